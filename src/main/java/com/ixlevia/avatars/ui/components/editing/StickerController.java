@@ -1,0 +1,1175 @@
+package com.ixlevia.avatars.ui.components.editing;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.support.v4.util.Pair;
+import android.util.SparseIntArray;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixlevia.avatars.data.Resource;
+import com.ixlevia.avatars.data.ResourceGroup;
+import com.ixlevia.avatars.data.RotatableBounds;
+import com.ixlevia.avatars.data.StickerLayerData;
+import com.ixlevia.avatars.data.StickerPreview;
+import com.ixlevia.avatars.data.TimestampData;
+import com.ixlevia.avatars.data.ViewCookieHistoryItem;
+import com.ixlevia.avatars.ui.activities.EditActivity;
+import com.ixlevia.avatars.ui.components.EditPhotoView;
+import com.ixlevia.avatars.utils.AvatarRenderer;
+import com.ixlevia.avatars.utils.Callback;
+import com.ixlevia.avatars.utils.HistoryManager;
+import com.ixlevia.photostudio.algorithm.BitmapBatchTask;
+import com.larvalabs.svgandroid.ViewCookies;
+import com.larvalabs.svgandroid.e;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class StickerController implements HistoryManager.HistoryListener<ViewCookieHistoryItem> {
+    private static final String TAG = "d";
+
+    private float normalizeAngle(float angle) {
+        return angle % 360.0f;
+    }
+
+    /**
+     * Returns the signed change in degrees wrapped into [-180, 180]. Example: old 350, new 10
+     * gives -340, then +360 = 20. Java's % keeps the sign, so inputs stay in (-360, 360). For the
+     * atan2 degrees passed by angleBetween, which lie in [-180, 180], one correction is enough.
+     */
+    private float angleDifference(float newAngle, float oldAngle) {
+        float prev = normalizeAngle(oldAngle);
+        float curr = normalizeAngle(newAngle);
+        float result = curr - prev;
+        if (result < -180.0f) {
+            result += 360.0f;
+        } else if (result > 180.0f) {
+            result -= 360.0f;
+        }
+        return result;
+    }
+
+    /**
+     * Measures how far the line through the second pair of points has turned relative to the line
+     * through the first pair. Both atan2 calls subtract in the same order, so the reversed
+     * direction cancels out in the difference.
+     */
+    private float angleBetween(float touchX1, float touchY1, float touchX2, float touchY2,
+                               float centerX1, float centerY1, float centerX2, float centerY2) {
+        float firstAngle = (float) Math.atan2(touchY1 - touchY2, touchX1 - touchX2);
+        float secondAngle = (float) Math.atan2(centerY1 - centerY2, centerX1 - centerX2);
+        float angle = (float) Math.toDegrees(secondAngle);
+        float lastAngle = (float) Math.toDegrees(firstAngle);
+        return angleDifference(angle, lastAngle);
+    }
+
+    private Rect bounds;
+    private Context context;
+
+    private int padding = 0;
+    private boolean locked;
+    private EditPhotoView photoView;
+
+    private float scale;
+    private float baseScale;
+    private HistoryManager history;
+    private boolean gestureActive;
+
+    private float touchX;
+    private float touchY;
+    private float offsetX;
+    private float offsetY;
+    private Point viewSize;
+    private float initialPinchDistance = 0;
+    private float initialDistanceX = 0;
+    private float initialDistanceY = 0;
+    private boolean firstMove;
+    private boolean scaleMode;
+    private boolean rotateMode;
+    private int primaryPointerId;
+    private int secondaryPointerId;
+    private boolean removeArmed;
+    private BitmapBatchTask currentTask;
+    private RectF closeHandle;
+    private RectF flipHandle;
+    private RectF scaleHandle;
+    private RectF rotateHandle;
+    private RectF leftEdgeHandle;
+    private RectF rightEdgeHandle;
+    private RectF topEdgeHandle;
+    private RectF bottomEdgeHandle;
+    private boolean scaleXActive;
+    private boolean scaleYActive;
+    private RotatableBounds tmpBounds;
+    private long pressTime;
+    private Matrix transform;
+    private float dragStartX;
+    private float dragStartY;
+    private float lastTouchY;
+    private float lastTouchX;
+    private int imageWidth;
+    private int imageHeight;
+    private ThreadPoolExecutor executor;
+    private final Vector<e> stickers = new Vector<>();
+    private final List<StickerLayerData> stickerLayers = new ArrayList<>();
+    private StickerRenderer renderer;
+    private StickerListener listener;
+    private boolean sizeMeasured = false;
+
+    /**
+     * Builds the sticker on the executor thread and delivers it to the callback on the UI thread
+     * through post. resources must be non-empty because its first rectangle is read. maxSide uses
+     * integer halves of the view, e.g. 1080x1920 gives 540.
+     */
+    private void addStickerAsync(final long timestamp, final int id, final String path, final List<Resource> resources,
+                                 final ViewCookies cookies, final Callback<e> callback) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int maxSide = Math.min(photoView.getWidth() / 2, photoView.getHeight() / 2);
+                RectF displayRect = photoView.getDisplayRect();
+                updateOffsets(displayRect);
+                RectF r = AvatarRenderer.parseRect(resources.get(0).getRect());
+                final e sticker = cookies == null ?
+                        e.a(timestamp, id, path, resources, maxSide, r, displayRect,
+                                photoView.getFaces(), stickers) : e.a(cookies, maxSide);
+                ensureViewSize(sticker);
+                // The sticker is selected before it is appended, so selectSticker does not
+                // reorder. The add right after makes it the last, active element.
+                selectSticker(sticker);
+                StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                stickers.add(sticker);
+                if (callback != null) {
+                    photoView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(sticker);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps the previous offsets when the image size is unknown. Otherwise the display rect is
+     * centred in the view: view width 1080 and rect width 900 give offsetX 90. It writes into the
+     * existing viewSize point, so that point must already exist.
+     */
+    private void updateOffsets(RectF displayRect) {
+        float w = displayRect.width();
+        float h = displayRect.height();
+        if (imageWidth == 0 || imageHeight == 0) {
+            return;
+        }
+
+        int width = photoView.getWidth();
+        int height = photoView.getHeight();
+
+        viewSize.x = (int) w;
+        viewSize.y = (int) h;
+        offsetX = (width - w) / 2;
+        offsetY = (height - h) / 2;
+    }
+
+    /**
+     * Adds ids of unavailable stickers found in history to the current ids, skipping ids already
+     * present.
+     */
+    public List<Integer> getStickerIdsFromHistory() {
+        final List<Integer> ids = StickerUtils.collectIds(stickers.iterator());
+        history.forEachItem(ViewCookieHistoryItem.class, new Callback<ViewCookieHistoryItem>() {
+            @Override
+            public void onResult(ViewCookieHistoryItem obj) {
+                int id = obj.getCookieCount();
+                if (StickerUtils.isUnavailable(id) && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        });
+        return ids;
+    }
+
+    public List<Integer> getUsedIds() {
+        return StickerUtils.collectIds(stickers.iterator());
+    }
+
+    public boolean hasStickers() {
+        return stickers.size() > 0;
+    }
+
+    /**
+     * Unlocks, drops a queued adjustment task, then resets every sticker on the executor,
+     * recording an edit entry for each one.
+     */
+    public void reset() {
+        setLocked(false);
+        if (currentTask != null) {
+            executor.remove(currentTask);
+        }
+
+        currentTask = null;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                StickerUtils.resetAll(stickers, new Callback<e>() {
+                    @Override
+                    public void onResult(e sticker) {
+                        recordHistory(sticker, "st.edit");
+                    }
+                });
+                photoView.postInvalidate();
+            }
+        });
+    }
+
+    public void applyAll() {
+        setLocked(false);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                StickerUtils.applyAll(stickers);
+                photoView.postInvalidate();
+            }
+        });
+    }
+
+    public void invalidateView() {
+        photoView.postInvalidate();
+    }
+
+    public interface StickerListener {
+        void onAdded(int layerIndex);
+        void onRemoved(int layerIndex);
+        void onStateChanged(int action, SparseIntArray params);
+        void onCleared();
+    }
+
+    public StickerController(EditPhotoView photoView) {
+        this.photoView = photoView;
+        Context context = photoView.getContext();
+        initialize(context);
+    }
+
+    private void updateMatrix(RectF r, e sticker) {
+        StickerGeometry.updateEdgeHandles(r, sticker, transform, renderer.getEdgeSize(), renderer.getIconSize(),
+                leftEdgeHandle, rightEdgeHandle, topEdgeHandle, bottomEdgeHandle);
+    }
+
+    /**
+     * The minimum on-screen size is 1.5 edge sizes plus touch padding, e.g. edge 20 and padding 10
+     * give 40 px. A shrink that would go below it keeps the current scale on that axis. Each axis
+     * is checked on its own, using bounds computed at the requested scales.
+     */
+    private void clampScale(e sticker, float scaleX, float scaleY) {
+        int minDimension = (int) (renderer.getEdgeSize() * 1.5f + renderer.getTouchPadding());
+        RectF r = new RectF();
+        StickerGeometry.calculateBounds(sticker, scaleX, scaleY, Math.min(viewSize.x, viewSize.y), Math.min(viewSize.x, viewSize.y), r);
+        if (minDimension > r.width() && scaleX < sticker.e().g()) {
+            scaleX = sticker.e().g();
+        }
+        sticker.e().c(scaleX);
+        if (minDimension > r.height() && scaleY < sticker.e().h()) {
+            scaleY = sticker.e().h();
+        }
+        sticker.e().d(scaleY);
+    }
+
+    private void recordHistory(e layer, String state) {
+        layer.y();
+        if (!locked) {
+            layer.z();
+        }
+        StickerHistory.addItem(history, layer, state);
+    }
+
+    /**
+     * Moving the sticker to the end makes it the active, last element.
+     */
+    private void bringToFront(int pos) {
+        e sticker = stickers.remove(pos);
+        stickers.add(sticker);
+        selectSticker(sticker);
+        photoView.invalidate();
+    }
+
+    /**
+     * Returns true when the point falls on any sticker's body or handles. Each handle is a square
+     * centred on a corner of the rotated bounds with half-side touchPadding + iconSize/3, e.g. 12
+     * + 48/3 = 28 px. It overwrites the shared handle rectangles that ACTION_DOWN also fills.
+     */
+    private boolean hitTest(MotionEvent ev) {
+        for (e sticker : stickers) {
+            if (sticker.e() == null) {
+                continue;
+            }
+            float x = ev.getX() - offsetX;
+            float y = ev.getY() - offsetY;
+
+            int maxSide = Math.min(viewSize.x, viewSize.y);
+            RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+            RotatableBounds bounds = new RotatableBounds();
+            bounds.setPoints(r);
+            bounds.setPivot(r.centerX(), r.centerY());
+            bounds.rotate(sticker.e().i());
+
+            int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+            closeHandle.set(bounds.getPoints()[0] - minDimension, bounds.getPoints()[1] - minDimension, bounds.getPoints()[0] + minDimension, bounds.getPoints()[1] + minDimension);
+            flipHandle.set(bounds.getPoints()[2] - minDimension, bounds.getPoints()[3] - minDimension, bounds.getPoints()[2] + minDimension, bounds.getPoints()[3] + minDimension);
+            scaleHandle.set(bounds.getPoints()[6] - minDimension, bounds.getPoints()[7] - minDimension, bounds.getPoints()[6] + minDimension, bounds.getPoints()[7] + minDimension);
+            rotateHandle.set(bounds.getPoints()[4] - minDimension, bounds.getPoints()[5] - minDimension, bounds.getPoints()[4] + minDimension, bounds.getPoints()[5] + minDimension);
+            updateMatrix(r, sticker);
+
+            if (closeHandle.contains(x, y) || flipHandle.contains(x, y) || scaleHandle.contains(x, y)
+                    || rotateHandle.contains(x, y) || r.contains(x, y)
+                    || leftEdgeHandle.contains(x, y) || rightEdgeHandle.contains(x, y)
+                    || topEdgeHandle.contains(x, y) || bottomEdgeHandle.contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void onStickerAdded(final e sticker) {
+        recordHistory(sticker, "st.new");
+        photoView.postInvalidate();
+    }
+
+    private void initialize(Context context) {
+        this.context = context;
+        renderer = new StickerRenderer(context);
+
+        // history stays null when the context is not an EditActivity. Only the five sticker states
+        // registered here reach this listener.
+        if (context instanceof EditActivity) {
+            history = ((EditActivity) context).getHistoryManager();
+            if (history != null) {
+                history.addListener("st.new", this);
+                history.addListener("st.rem", this);
+                history.addListener("st.rem.step", this);
+                history.addListener("st.edit", this);
+                history.addListener("st.mvd", this);
+            }
+        }
+
+        transform = new Matrix();
+        // A single worker thread runs tasks strictly in submission order. loadStickers relies on
+        // this so its final invalidate runs after every queued add. reset and updateAdjustments
+        // rely on it so that dropping the queued currentTask is meaningful.
+        int maxThreads = (Integer) 1;
+        executor = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        tmpBounds = new RotatableBounds();
+        padding = 0;
+        primaryPointerId = -1;
+        secondaryPointerId = -1;
+        dragStartX = -1;
+        dragStartY = -1;
+
+        closeHandle = new RectF();
+        flipHandle = new RectF();
+        scaleHandle = new RectF();
+        rotateHandle = new RectF();
+        leftEdgeHandle = new RectF();
+        rightEdgeHandle = new RectF();
+        topEdgeHandle = new RectF();
+        bottomEdgeHandle = new RectF();
+    }
+
+    /**
+     * Creates viewSize only once. While the view has no size yet, the sticker's own dimensions are
+     * used instead.
+     */
+    private void ensureViewSize(e sticker) {
+        int width = sticker.l() ? sticker.m().a().getWidth() : sticker.o();
+        int height = sticker.l() ? sticker.m().a().getHeight() : sticker.n();
+        if (viewSize == null) {
+            viewSize = new Point(photoView.getWidth(), photoView.getHeight());
+            if (viewSize.x == 0) {
+                viewSize.x = width;
+            }
+            if (viewSize.y == 0) {
+                viewSize.y = height;
+            }
+        }
+    }
+
+    private void notifyAdded(e sticker) {
+        if (listener != null && sticker != null) {
+            listener.onAdded(sticker.c());
+        }
+    }
+
+    private void notifyRemoved(e sticker) {
+        if (listener != null && sticker != null) {
+            listener.onRemoved(sticker.c());
+        }
+    }
+
+    public Collection<TimestampData> getTimestamps() {
+        Iterator<e> i = stickers.iterator();
+        int total = stickers.size();
+        Set<TimestampData> ret = new HashSet<>(total);
+        while (i.hasNext()) {
+            ViewCookies cookies = i.next().e();
+            ret.add(new TimestampData(cookies.o(), cookies.a()));
+        }
+        return ret;
+    }
+
+    public void applyToItems(int timestamp) {
+        StickerUtils.applyToItems(timestamp, stickers, history);
+        photoView.postInvalidate();
+    }
+
+    /**
+     * Only the first measure with a non-zero width sets viewSize. Later size changes are ignored.
+     */
+    public void onMeasure(int viewWidth, int viewHeight) {
+        int w = View.MeasureSpec.getSize(viewWidth);
+        int h = View.MeasureSpec.getSize(viewHeight);
+        if (w > 0 && !sizeMeasured) {
+            sizeMeasured = true;
+            viewSize = new Point(w, h);
+            if (stickers != null && stickers.size() > 0) {
+                photoView.postInvalidate();
+            }
+        }
+    }
+
+    public void setImageBounds(int left, int top, int width, int height) {
+        if (bounds == null) {
+            bounds = new Rect();
+        }
+
+        // Right and bottom are edges, e.g. left 10 and width 100 give right 110. The scale is
+        // recomputed on every call.
+        bounds.set(left, top, width + left, height + top);
+        if (imageWidth != width || imageHeight != height) {
+            imageWidth = width;
+            imageHeight = height;
+
+        }
+
+        refreshLayout();
+        onLayoutChanged();
+    }
+
+    public void removeByCookie(int timestamp, long stickerId) {
+        // Holds the Vector's own lock so no other Vector call interleaves. Matches are collected
+        // first and removed afterwards, because removing while iterating would throw
+        // ConcurrentModificationException. Both o() and a() must match.
+        synchronized (stickers) {
+            if (stickers.isEmpty()) {
+                return;
+            }
+
+            Iterator<e> i = stickers.iterator();
+            List<e> ss = new ArrayList<>();
+            e sticker;
+            ViewCookies c;
+            while (i.hasNext()) {
+                sticker = i.next();
+                c = sticker.e();
+                if (c.o() == timestamp && c.a() == stickerId) {
+                    ss.add(sticker);
+                }
+            }
+
+            // This time we create a REMOVE_STEP item, unlike when the user manually deletes a sticker from the canvas
+            for (e s : ss) {
+                removeSticker(s);
+                recordHistory(s, "st.rem.step");
+            }
+        }
+    }
+
+    public void draw(Canvas canvas) {
+        renderer.draw(canvas, photoView, stickers, stickerLayers, viewSize, offsetX, offsetY);
+    }
+
+    // HistoryListener callback
+    @Override
+    public void onHistoryAdded(final ViewCookieHistoryItem item) {
+        StickerHistory.handleAdded(this, history, item, stickers);
+    }
+
+    /**
+     * Uses the given sticker, then the item's view, and otherwise rebuilds the sticker from
+     * cookies on the executor. In the rebuild path, history stays suspended until the posted
+     * callback resumes it.
+     */
+    void restoreSticker(final ViewCookieHistoryItem item, e sticker, final Callback<e> callback) {
+        if (sticker == null) {
+            sticker = item.getView();
+        }
+
+        if (sticker != null) {
+            stickers.add(sticker);
+            updateSticker(sticker, item.getViewCookies());
+            if (callback != null) {
+                callback.onResult(sticker);
+            } else {
+                photoView.postInvalidate();
+            }
+            notifyAdded(sticker);
+        } else {
+            final ViewCookies cookies = item.getViewCookies();
+            history.commitPending();
+            history.suspend();
+            addStickerAsync(cookies.a(), cookies.o(), cookies.l(), cookies.m(), cookies, new Callback<e>() {
+                @Override
+                public void onResult(e sticker1) {
+                    history.resume();
+                    selectSticker(sticker1);
+                    if (callback != null) {
+                        callback.onResult(sticker1);
+                    } else {
+                        photoView.postInvalidate();
+                    }
+                    notifyAdded(sticker1);
+                }
+            });
+        }
+    }
+
+    public void addStickerGroup(final StickerPreview preview, final long timestamp) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int maxSide = Math.min(photoView.getWidth() / 2, photoView.getHeight() / 2);
+                RectF displayRect = photoView.getDisplayRect();
+                updateOffsets(displayRect);
+
+                List<ResourceGroup> groups = preview.getGroup().getResources();
+                // This local list shadows the stickers field. The field is reached only through
+                // StickerController.this.stickers, and new group members are not in it until the
+                // loop below.
+                List<Pair<RectF, e>> stickers = new ArrayList<>(groups.size());
+                for (int j = 0; j < groups.size(); j++) {
+                    List<Resource> resources = groups.get(j).getResources();
+                    RectF r = AvatarRenderer.parseRect(resources.get(0).getRect());
+                    e sticker = e.a(timestamp, preview.getId(),
+                                preview.getPath(), resources, maxSide, r, displayRect, photoView.getFaces(),
+                                StickerController.this.stickers);
+
+                    ensureViewSize(sticker);
+                    StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                    stickers.add(Pair.create(r, sticker));
+                }
+
+                // First paste those elements that take up most space
+                Collections.sort(stickers, new Comparator<Pair<RectF, e>>() {
+                    @Override
+                    public int compare(Pair<RectF, e> object1, Pair<RectF, e> object2) {
+                        double a1 = StickerGeometry.area(object1.first);
+                        double a2 = StickerGeometry.area(object2.first);
+                        return Double.compare(a2, a1);
+                    }
+                });
+
+                // Now add them in order
+                for (int j = 0; j < stickers.size(); j++) {
+                    Pair<RectF, e> pair = stickers.get(j);
+                    // Only the last, smallest part is selected. It is selected before it is added,
+                    // so selectSticker finds no index to move and the add puts it at the end
+                    // anyway.
+                    if (j == stickers.size() - 1) {
+                        selectSticker(pair.second);
+                    }
+                    StickerController.this.stickers.add(pair.second);
+                    onStickerAdded(pair.second);
+                }
+            }
+        });
+    }
+
+    public void setListener(StickerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * While locked, a null selection is ignored, so the current selection cannot be cleared. A
+     * selected sticker is moved to the end, making it the one that touches and adjustments act on.
+     */
+    public void selectSticker(e sticker) {
+        if (locked && sticker == null) {
+            return;
+        }
+
+        deselectAll(false);
+        if (sticker != null) {
+            sticker.a(true);
+            int index = stickers.indexOf(sticker);
+            if (index != -1 && index < stickers.size() - 1) {
+                stickers.remove(index);
+                stickers.add(sticker);
+            }
+
+            SparseIntArray ret = StickerUtils.getParams(sticker);
+            if (listener != null) {
+                listener.onStateChanged(32771, ret);
+            }
+        } else {
+            if (listener != null) {
+                listener.onStateChanged(32770, null);
+            }
+        }
+    }
+
+    /**
+     * Re-rendering is queued only when applying the cookies changes the state. A null sticker or
+     * null cookies only trigger a redraw.
+     */
+    protected void updateSticker(e sticker, ViewCookies cookies) {
+        if (sticker != null) {
+            selectSticker(sticker);
+            if (cookies != null) {
+                if (StickerUtils.isSame(sticker.a(cookies), sticker.e())) {
+                    photoView.postInvalidate();
+                    return;
+                }
+                refreshAsync(sticker);
+                return;
+            }
+        }
+
+        photoView.postInvalidate();
+    }
+
+    /**
+     * Adds pass a null callback, so loaded stickers create no history entries and no listener
+     * calls. The parameter shadows the stickers field.
+     */
+    public void loadStickers(final Vector<ViewCookies> stickers) {
+        for (ViewCookies c : stickers) {
+            addStickerAsync(c.a(), c.o(), c.l(), c.m(), c, null);
+        }
+
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                photoView.postInvalidate();
+            }
+        });
+    }
+
+    public void deselectAll(boolean invalidate) {
+        for (e sticker : stickers) {
+            sticker.a(false);
+        }
+        if (invalidate) {
+            photoView.postInvalidate();
+        }
+    }
+
+    public boolean onTouchEvent(MotionEvent x) {
+        if (stickers.isEmpty()) {
+            return false;
+        }
+
+        // UP and MOVE always act on the last element, which selectSticker and bringToFront keep as
+        // the active sticker. Returning false hands the event back to the photo view.
+        final e sticker = stickers.lastElement();
+        if (sticker.i() || sticker.e() == null || sticker.k() == null) {
+            return false;
+        }
+
+        final MotionEvent event = x;
+        // A press that misses every sticker and handle clears the selection and is not consumed,
+        // so the photo view gets the gesture.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !hitTest(event)) {
+            selectSticker(null);
+            photoView.invalidate();
+            return false;
+        }
+
+        gestureActive = true;
+
+        int maxSide = Math.min(viewSize.x, viewSize.y);
+        float dx, dy, d;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN: {
+                boolean processed = false;
+                pressTime = System.currentTimeMillis();
+                touchX = event.getX() - offsetX;
+                touchY = event.getY() - offsetY;
+                primaryPointerId = event.getPointerId(0);
+                firstMove = true;
+                // Walks from the top of the stack down so the topmost sticker under the finger
+                // wins. While locked, only stickers with x() are considered, and those with i()
+                // are always skipped.
+                for (int j = stickers.size() - 1; j >= 0; j--) {
+                    e sticker2 = stickers.get(j);
+                    if (sticker2.i() || !sticker2.x() && locked) {
+                        continue;
+                    }
+
+                    RectF r = StickerGeometry.getBounds(sticker2.e(), maxSide, maxSide, sticker2.f(), sticker2.g());
+                    tmpBounds.setPoints(r);
+                    tmpBounds.setPivot(r.centerX(), r.centerY());
+                    tmpBounds.rotate(sticker2.e().i());
+
+                    int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+                    closeHandle.set(tmpBounds.getPoints()[0] - minDimension, tmpBounds.getPoints()[1] - minDimension, tmpBounds.getPoints()[0] + minDimension, tmpBounds.getPoints()[1] + minDimension);
+                    flipHandle.set(tmpBounds.getPoints()[2] - minDimension, tmpBounds.getPoints()[3] - minDimension, tmpBounds.getPoints()[2] + minDimension, tmpBounds.getPoints()[3] + minDimension);
+                    scaleHandle.set(tmpBounds.getPoints()[6] - minDimension, tmpBounds.getPoints()[7] - minDimension, tmpBounds.getPoints()[6] + minDimension, tmpBounds.getPoints()[7] + minDimension);
+                    rotateHandle.set(tmpBounds.getPoints()[4] - minDimension, tmpBounds.getPoints()[5] - minDimension, tmpBounds.getPoints()[4] + minDimension, tmpBounds.getPoints()[5] + minDimension);
+                    updateMatrix(r, sticker2);
+
+                    // Handle priority is edge handles, close, rotate, flip or scale, then the
+                    // body. Overlapping handles near a corner resolve in this order.
+                    if (!locked) {
+                        if (leftEdgeHandle.contains(touchX, touchY) || rightEdgeHandle.contains(touchX, touchY)) {
+                            scaleXActive = true;
+                            scaleMode = true;
+                            selectSticker(sticker2);
+                            processed = true;
+                            break;
+                        } else if (topEdgeHandle.contains(touchX, touchY) || bottomEdgeHandle.contains(touchX, touchY)) {
+                            scaleYActive = true;
+                            scaleMode = true;
+                            selectSticker(sticker2);
+                            processed = true;
+                            break;
+                        } else if (closeHandle.contains(touchX, touchY)) {
+                            // Removal is only armed here. It happens on ACTION_UP and only when
+                            // the sticker had u() at press time.
+                            removeArmed = sticker2.u();
+                            break;
+                        } else if (rotateHandle.contains(touchX, touchY)) {
+                            rotateMode = true;
+                            processed = true;
+                            photoView.invalidate();
+                            break;
+                        } else if (flipHandle.contains(touchX, touchY) || (!sticker2.x() && scaleHandle.contains(touchX, touchY))) {
+                            scaleMode = true;
+                            scaleXActive = true;
+                            scaleYActive = true;
+                            processed = true;
+                            photoView.invalidate();
+                            break;
+                        } else if (scaleHandle.contains(touchX, touchY)) {
+                            boolean enabled = sticker2.u();
+                            sticker2.a(true);
+                            photoView.postInvalidate();
+                            if (enabled) {
+                                SparseIntArray ret = StickerUtils.getParams(sticker2);
+                                listener.onStateChanged(32769, ret);
+                            }
+                            processed = true;
+                        } else {
+                            scaleMode = false;
+                            if (r.contains(touchX, touchY)) {
+                                bringToFront(j);
+                                processed = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        scaleMode = false;
+                        if (r.contains(touchX, touchY)) {
+                            bringToFront(j);
+                            processed = true;
+                            break;
+                        }
+                    }
+
+                    if (processed && sticker.u()) {
+                        bringToFront(j);
+                        break;
+                    }
+                }
+
+                // The anchor is stored even when nothing was hit. ACTION_MOVE treats dragStartX/Y
+                // != -1 as "one finger is down".
+                dragStartX = touchX;
+                dragStartY = touchY;
+                // The active sticker changed during this press, so the listener gets the new
+                // sticker's parameters.
+                if (!stickers.isEmpty() && sticker != stickers.lastElement()) {
+                    SparseIntArray ret = StickerUtils.getParams(stickers.lastElement());
+                    listener.onStateChanged(32771, ret);
+                }
+                if (!processed) {
+                    selectSticker(null);
+                    photoView.postInvalidate();
+                }
+                break;
+            }
+            case MotionEvent.ACTION_UP:
+                primaryPointerId = -1;
+
+                // After removal, a new top sticker with i() is removed too. The history entry is
+                // recorded for the originally removed sticker.
+                if (removeArmed) {
+                    removeSticker(sticker);
+                    e selected = stickers.isEmpty() ? null : stickers.lastElement();
+                    if (selected != null && selected.i()) {
+                        removeSticker(selected);
+                    }
+                    recordHistory(sticker, "st.rem");
+                } else {
+                    ViewCookies viewCookies = sticker.k();
+                    ViewCookies layerCookies = sticker.e();
+                    // Copies the final position into k(), which is the baseline the next drag adds
+                    // its finger delta to.
+                    viewCookies.b(layerCookies.f());
+                    viewCookies.a(layerCookies.e());
+
+                    long currentTime = System.currentTimeMillis();
+                    // Presses of 200 ms or less do not create an edit history entry, so plain taps
+                    // leave history untouched.
+                    if (sticker.u() && currentTime - pressTime > 200) {
+                        recordHistory(sticker, "st.edit");
+                    }
+                }
+
+                // Every gesture flag is cleared here, so each new press starts with no mode set.
+                dragStartX = -1;
+                dragStartY = -1;
+                scaleMode = false;
+                rotateMode = false;
+                removeArmed = false;
+                scaleXActive = false;
+                scaleYActive = false;
+                break;
+            // ACTION_POINTER_1_DOWN has the same value as ACTION_POINTER_DOWN, so with
+            // getActionMasked this fires for every extra finger, and a third finger replaces
+            // secondaryPointerId. Setting dragStartX/Y to -1 turns off the one-finger branch of
+            // ACTION_MOVE until the next ACTION_DOWN, even after the second finger lifts.
+            case MotionEvent.ACTION_POINTER_1_DOWN:
+                lastTouchX = event.getX() - offsetX;
+                lastTouchY = event.getY() - offsetY;
+                secondaryPointerId = event.getPointerId(event.getActionIndex());
+                firstMove = true;
+                dragStartX = -1;
+                dragStartY = -1;
+                break;
+            // Same value as ACTION_POINTER_UP, so any non-primary finger lifting clears the pinch.
+            // Dragging stays off because dragStartX/Y are still -1.
+            case MotionEvent.ACTION_POINTER_1_UP:
+                secondaryPointerId = -1;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (primaryPointerId != -1 && secondaryPointerId != -1 && !scaleMode) { // zooming and rotating
+                    float fi1, fi2;
+                    float touchX2, touchY2, finX, finY;
+                    // findPointerIndex returns -1 for an id no longer in the event, and getX/getY
+                    // then throw IllegalArgumentException. In that case the event is dropped
+                    // without changing the sticker.
+                    try {
+                        touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
+                        touchY2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
+                        finX = event.getX(event.findPointerIndex(secondaryPointerId)) - offsetX;
+                        finY = event.getY(event.findPointerIndex(secondaryPointerId)) - offsetY;
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                    dx = touchX2 - finX;
+                    dy = touchY2 - finY;
+                    d = (float) Math.sqrt(dx * dx + dy * dy);
+                    // The first move after the second finger lands only records the start distance
+                    // and copies the current scales into k(). Later moves scale relative to that
+                    // copy, not to the live value.
+                    if (firstMove) {
+                        firstMove = false;
+                        initialPinchDistance = d;
+                        sticker.k().c(sticker.e().g());
+                        sticker.k().d(sticker.e().h());
+                    } else {
+                        // The first pair is the previous primary/secondary positions and the
+                        // second pair is the current ones. The per-event angle change in degrees
+                        // is passed to e().e().
+                        sticker.e().e(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, finX, finY));
+
+                        if (initialPinchDistance != 0) {
+                            // The pinch ratio is square-rooted before it is applied to the scale
+                            // saved on the first move, then each axis is clamped to [0.55, 1.75].
+                            // Example: fingers spreading from 200 px to 800 px give sqrt(4) = 2,
+                            // so a saved scale of 1.0 becomes 2.0 and is clamped to 1.75.
+                            fi1 = (float) Math.sqrt(d / initialPinchDistance) * sticker.k().g();
+                            fi2 = (float) Math.sqrt(d / initialPinchDistance) * sticker.k().h();
+                            if (fi1 <= 0.55f) {
+                                fi1 = 0.55f;
+                            }
+                            if (fi1 >= 1.75f) {
+                                fi1 = 1.75f;
+                            }
+                            if (fi2 <= 0.55f) {
+                                fi2 = 0.55f;
+                            }
+                            if (fi2 >= 1.75f) {
+                                fi2 = 1.75f;
+                            }
+                            clampScale(sticker, fi1, fi2);
+                        }
+                        photoView.invalidate();
+                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+                        StickerGeometry.adjustToBounds(sticker.e(), r);
+                    }
+                    // The current pair becomes the previous pair for the next event: lastTouch
+                    // holds the primary finger and touch holds the secondary.
+                    lastTouchX = touchX2;
+                    lastTouchY = touchY2;
+                    touchX = finX;
+                    touchY = finY;
+                } else if (dragStartX != -1 && dragStartY != -1) { // First finger is down, dragging or rotating/scaling
+                    // Rotation by handle turns the line from the finger to the sticker centre. The
+                    // first move only seeds the previous positions.
+                    if (rotateMode) {
+                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+                        float touchX2, touchY2, centerX, centerY;
+                        try {
+                            touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
+                            touchY2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
+                            centerX = r.centerX() - offsetX;
+                            centerY = r.centerY() - offsetY;
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+
+                        if (firstMove) {
+                            firstMove = false;
+                        } else {
+                            sticker.e().e(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, centerX, centerY));
+                        }
+                        lastTouchX = touchX2;
+                        lastTouchY = touchY2;
+                        touchX = centerX;
+                        touchY = centerY;
+                    } else if (scaleMode) {
+                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+                        float touchX2, touchY2, centerX, centerY;
+                        try {
+                            touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
+                            touchY2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
+                            centerX = r.centerX() - offsetX;
+                            centerY = r.centerY() - offsetY;
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                        dx = touchX2 - centerX;
+                        dy = touchY2 - centerY;
+                        d = (float) Math.sqrt(dx * dx + dy * dy);
+                        // The first move records the finger-to-centre distance as the baseline for
+                        // both axes and saves the current scales into k(). Only the axes flagged
+                        // active are recomputed afterwards. The other axis keeps its current
+                        // scale, so an edge handle stretches one direction only.
+                        if (firstMove) {
+                            firstMove = false;
+                            initialDistanceX = d;
+                            initialDistanceY = d;
+                            sticker.k().c(sticker.e().g());
+                            sticker.k().d(sticker.e().h());
+                        } else {
+                            float fi1 = sticker.e().g();
+                            float fi2 = sticker.e().h();
+                            if (initialDistanceX != 0 && scaleXActive) {
+                                fi1 = StickerGeometry.scaleByDistance(d, initialDistanceX, sticker.k().g());
+                            }
+                            if (initialDistanceY != 0 && scaleYActive) {
+                                fi2 = StickerGeometry.scaleByDistance(d, initialDistanceY, sticker.k().h());
+                            }
+
+                            clampScale(sticker, fi1, fi2);
+                        }
+                        lastTouchX = touchX2;
+                        lastTouchY = touchY2;
+                        touchX = centerX;
+                        touchY = centerY;
+                    } else { // Ok, just moving the item
+                        ViewCookies c = sticker.e();
+                        sticker.e().g(dragStartX);
+                        sticker.e().h(dragStartY);
+                        // A move entry is recorded when the current history item is not a
+                        // ViewCookieHistoryItem, or when both its o() and C() differ from this
+                        // sticker's. This check runs on every move event.
+                        HistoryManager.HistoryItem item = history.getCurrentItem();
+                        if (item instanceof ViewCookieHistoryItem) {
+                            ViewCookieHistoryItem vcit = (ViewCookieHistoryItem) item;
+                            if (sticker != null && vcit != null && vcit.getViewCookies().o() != c.o() && vcit.getViewCookies().C() != c.C()) {
+                                recordHistory(sticker, "st.mvd");
+                            }
+                        } else {
+                            recordHistory(sticker, "st.mvd");
+                        }
+                        int id = event.findPointerIndex(primaryPointerId);
+                        float x1 = event.getX(id) - offsetX;
+                        float x2 = dragStartX;
+                        float y1 = event.getY(id) - offsetY;
+                        float y2 = dragStartY;
+                        // Position is the start position plus the finger delta as a fraction of
+                        // maxSide. Example: a 108 px drag with maxSide 1080 adds 0.1.
+                        sticker.e().b(sticker.k().f() + (x1 - x2) / maxSide);
+                        sticker.e().a(sticker.k().e() + (y1 - y2) / maxSide);
+                    }
+                    photoView.invalidate();
+                }
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Iterator.remove avoids ConcurrentModificationException. Each removal records a history step,
+     * but the listener is not told and the view is not invalidated. Returned ids can repeat when
+     * several stickers share one.
+     */
+    public List<Integer> removeUnavailableStickers() {
+        Iterator<e> i = stickers.iterator();
+        e sticker;
+        List<Integer> removedIds = new ArrayList<>();
+        while (i.hasNext()) {
+            sticker = i.next();
+            if (StickerUtils.isUnavailable(sticker.c())) {
+                i.remove();
+                recordHistory(sticker, "st.rem.step");
+                removedIds.add(sticker.c());
+            }
+        }
+        return removedIds;
+    }
+
+    private void refreshAsync(final e sticker) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int maxSide = Math.min(photoView.getWidth()/2, photoView.getHeight()/2);
+                if (!StickerUtils.isRendered(sticker)) {
+                    StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                }
+                photoView.postInvalidate();
+            }
+        });
+    }
+
+    /**
+     * l is applied at once. t, r and b are applied, and a new bitmap task queued, only when they
+     * differ from the stored values. remove() drops the previous task only if it has not started
+     * yet.
+     */
+    public void updateAdjustments(int t, int r, int b, int l) {
+        if (stickers.isEmpty()) {
+            return;
+        }
+
+        final e sticker = stickers.lastElement();
+        sticker.a(l);
+        if (!StickerUtils.isSameAdjustment(sticker.q(), sticker.r(), sticker.s(), t, r, b)) {
+            if (currentTask != null) {
+                executor.remove(currentTask);
+            }
+
+            sticker.b(t);
+            sticker.c(r);
+            sticker.d(b);
+
+            currentTask = new BitmapBatchTask(sticker, new Callback<Bitmap[]>() {
+                @Override
+                public void onResult(Bitmap[] value) {
+                    sticker.b(value);
+                    photoView.postInvalidate();
+                }
+            });
+            executor.execute(currentTask);
+        } else {
+            photoView.postInvalidate();
+        }
+    }
+
+    @Override
+    public void onHistoryRemoved(ViewCookieHistoryItem item) {
+        StickerHistory.handleRemoved(this, history, item, stickers);
+    }
+
+    /**
+     * The sticker is deselected before removal so the listener sees the cleared state.
+     * notifyRemoved ignores null.
+     */
+    void removeSticker(e sticker) {
+        if (sticker != null) {
+            if (sticker.u()) {
+                selectSticker(null);
+            }
+            stickers.remove(sticker);
+        }
+        if (stickers.size() < 1) {
+            gestureActive = false;
+        }
+        notifyRemoved(sticker);
+        photoView.invalidate();
+    }
+
+    /**
+     * The listener receives a single onCleared rather than one removal per sticker.
+     */
+    public void clearStickers(boolean clearHistory) {
+        stickers.clear();
+        if (clearHistory) {
+            history.clear();
+        }
+        photoView.invalidate();
+        if (listener != null) {
+            listener.onCleared();
+        }
+    }
+
+    public Vector<ViewCookies> getCookies() {
+        Vector<ViewCookies> ret = new Vector<>(stickers.size());
+        for (e sticker : stickers) {
+            sticker.y();
+            ret.add(sticker.e());
+        }
+        return ret;
+    }
+
+    private void refreshLayout() {
+        updateScale();
+    }
+
+    private void onLayoutChanged() {
+
+    }
+
+    private void updateScale() {
+        int w = photoView.getWidth();
+        int h = photoView.getHeight();
+        if (w == 0 || h == 0) {
+            return;
+        }
+
+        // Scales by the axis with less spare room. Example: a 1080x1920 view and a 1000x1000 image
+        // leave 920 vertical versus 80 horizontal, so scale = 1080 / 1000 = 1.08.
+        if (h - imageHeight > w - imageWidth) {
+            scale = (float) (photoView.getWidth() - padding * 2) / imageWidth;
+        } else {
+            scale = (float) (photoView.getHeight() - padding * 2) / imageHeight;
+        }
+        baseScale = scale;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+        renderer.setLocked(locked);
+    }
+}

@@ -1,0 +1,198 @@
+package com.ixlevia.avatars.ui.components.editing;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.larvalabs.svgandroid.ViewCookies;
+import com.larvalabs.svgandroid.e;
+
+public class StickerGeometry {
+
+    public static double diagonalLength(RectF area) {
+        return Math.sqrt(Math.pow(area.right - area.left, 2) + Math.pow(area.bottom - area.top, 2));
+    }
+
+    /**
+     * The scale follows the square root of the diagonal ratio and is clamped to [0.55, 1.75]. E.g.
+     * diagonal 200, scaled 50, scale 1 gives sqrt(4) = 2, clamped to 1.75. A zero diagonalScaled
+     * gives infinity and clamps to 1.75. 0/0 gives NaN, which passes both checks unchanged.
+     */
+    protected static float computeScale(float diagonal, float diagonalScaled, float scale) {
+        float newScale = (float) Math.sqrt((float) diagonal / (float) diagonalScaled) * scale;
+
+        if (newScale <= 0.55f) {
+            newScale = 0.55f;
+        }
+
+        if (newScale >= 1.75f) {
+            newScale = 1.75f;
+        }
+
+        return newScale;
+    }
+
+    /**
+     * Positive angles turn clockwise on screen, where y points down, the same direction as
+     * Matrix.setRotate. E.g. (10, 0) turned 90 degrees about (0, 0) gives (0, 10).
+     */
+    protected static PointF rotatePoint(float pX, float pY, float rotationAngle, float centerX, float centerY) {
+        //Set up an object for the rotated coordinates
+        PointF ptf = new PointF();
+
+        //Negated rotation angle in radians
+        float r = (float) Math.toRadians(rotationAngle * -1.0f);
+
+        //Rotate the point around the center
+        ptf.x = (float) (((pX - centerX) * Math.cos(r) + (pY - centerY) * Math.sin(r)) + centerX);
+        ptf.y = (float) (((pY - centerY) * Math.cos(r) - (pX - centerX) * Math.sin(r)) + centerY);
+
+        //Return the rotated coordinates
+        return ptf;
+    }
+
+    protected static RectF computeBounds(ViewCookies cookies, int imageWidth, int imageHeight, float scaleX, float scaleY) {
+        RectF bounds = new RectF();
+
+        StickerGeometry.computeRect(cookies, scaleX, scaleY, cookies.g(), cookies.h(), imageWidth, imageHeight, bounds);
+
+        return bounds;
+    }
+
+    /**
+     * Handles sit at the four edge midpoints, rotated with the sticker about the bounds' center.
+     * Each is a square of side 2 * (knobSize + strokeWidth / 2), using integer division. E.g. knob
+     * 20 and stroke 5 give half 22 and side 44.
+     */
+    protected static void computeHandles(RectF bounds, e ss, Matrix matrix, int knobSize, int strokeWidth, RectF left, RectF right, RectF top, RectF bottom) {
+        float[] handlerCoords = new float[] {
+                bounds.left, bounds.centerY(),
+                bounds.right, bounds.centerY(),
+                bounds.centerX(), bounds.top,
+                bounds.centerX(), bounds.bottom
+        };
+
+        matrix.reset();
+
+        matrix.setRotate(ss.e().i(), bounds.centerX(), bounds.centerY());
+
+        matrix.mapPoints(handlerCoords);
+
+        final int halfSize = (knobSize + strokeWidth / 2);
+
+        left.set(
+                handlerCoords[0] - halfSize,
+                handlerCoords[1] - halfSize,
+                handlerCoords[0] + halfSize,
+                handlerCoords[1] + halfSize
+        );
+
+        right.set(
+                handlerCoords[2] - halfSize,
+                handlerCoords[3] - halfSize,
+                handlerCoords[2] + halfSize,
+                handlerCoords[3] + halfSize
+        );
+
+        top.set(
+                handlerCoords[4] - halfSize,
+                handlerCoords[5] - halfSize,
+                handlerCoords[4] + halfSize,
+                handlerCoords[5] + halfSize
+
+        );
+
+        bottom.set(
+                handlerCoords[6] - halfSize,
+                handlerCoords[7] - halfSize,
+                handlerCoords[6] + halfSize,
+                handlerCoords[7] + halfSize
+
+        );
+    }
+
+    protected static void computeRect(ViewCookies cookies, float scaleX, float scaleY, float relWidth, float relHeight, int imageWidth, int imageHeight, RectF rect) {
+        // When field a or b is set, the scale factors swap roles and the box is turned a quarter
+        // about its own center. Width and height then trade places: the width becomes spH - spY
+        // and the height becomes spW - spX.
+        if (cookies.a || cookies.b) {
+            float spW = relWidth * imageWidth * scaleY + (cookies.f() * imageWidth);
+            float spH = relHeight * imageHeight * scaleX + (cookies.e() * imageHeight);
+
+            float spX = (imageWidth * scaleY - spW) + (imageWidth * 2 * cookies.f());
+            float spY = (imageHeight * scaleX - spH) + (imageHeight * 2 * cookies.e());
+
+            float left = ((spX + spW) - (spH - spY)) / 2f;
+            float right = ((spX + spW) + (spH - spY)) / 2f;
+            float top = ((spY + spH) - (spW - spX)) / 2f;
+            float bottom = ((spY + spH) + (spW - spX)) / 2f;
+
+            if (cookies.b) {
+                // Flips the box vertically within the image while keeping its height.
+                top = imageHeight - bottom;
+                bottom = top + Math.abs(spW - spX);
+            }
+
+            rect.set(left, top, right, bottom);
+        }
+        else {
+            float spW = relWidth * imageWidth * scaleX + (cookies.f() * imageWidth);
+            float spH = relHeight * imageHeight * scaleY + (cookies.e() * imageHeight);
+
+            float spX = imageWidth * scaleX - spW + (imageWidth * 2 * cookies.f());
+            float spY = imageHeight * scaleY - spH + (imageHeight * 2 * cookies.e());
+
+            rect.set(spX, spY, spW, spH);
+        }
+    }
+
+    protected static void computeRect(e ss, float scaleX, float scaleY, int imageWidth, int imageHeight, RectF rect) {
+        StickerGeometry.computeRect(
+                ss.e(),
+                ss.f(),
+                ss.g(),
+                scaleX,
+                scaleY,
+                imageWidth,
+                imageHeight,
+                rect
+        );
+    }
+
+    /**
+     * Returns the corners in order top-left, top-right, bottom-right, bottom-left of the unrotated
+     * rect. Each corner is rotated by i() around the rect's center.
+     */
+    protected static PointF[] computeCorners(ViewCookies cookies, RectF rect) {
+        PointF[] points = new PointF[4];
+
+        float centerX = rect.centerX();
+        float centerY = rect.centerY();
+
+        points[0] = rotatePoint(
+                rect.left, rect.top,
+                cookies.i(),
+                centerX, centerY
+        );
+
+        points[1] = rotatePoint(
+                rect.right, rect.top,
+                cookies.i(),
+                centerX, centerY
+        );
+
+        points[2] = rotatePoint(
+                rect.right, rect.bottom,
+                cookies.i(),
+                centerX, centerY
+        );
+
+        points[3] = rotatePoint(
+                rect.left, rect.bottom,
+                cookies.i(),
+                centerX, centerY
+        );
+
+        return points;
+    }
+}

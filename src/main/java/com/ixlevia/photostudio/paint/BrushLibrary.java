@@ -1,0 +1,77 @@
+package com.ixlevia.photostudio.paint;
+
+import com.ixlevia.avatars.core.AvatarsApplication;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Lazily created singleton holding brushes keyed by id.
+ */
+public class BrushLibrary {
+	private static BrushLibrary instance;
+	private Map<Integer, Brush> brushes = new HashMap<Integer, Brush>();
+
+	private BrushLibrary() {
+		populate();
+	}
+
+	public static BrushLibrary getInstance() {
+		if (instance == null) {
+			instance = new BrushLibrary();
+		}
+		return instance;
+	}
+
+	/**
+	 * The first brush added for an id wins; later ones are dropped.
+	 */
+	private void addBrush(Brush brush) {
+		if (!brushes.containsKey(brush.getId())) {
+			brushes.put(brush.getId(), brush);
+		}
+	}
+
+	private void populate() {
+		Brush br;
+
+		int startId = 0;
+
+		int defaultBrushColor = AvatarsApplication.getInstance().getResources()
+				.getColor(2131034146);
+		// Seven blurred circles with ids 0..6 and diameters rising by 0.1*baseSize. With baseSize
+		// 100 the diameters are 10, 20, ..., 70.
+		float btnSize = Brush.baseSize * 0.7f / 7;
+
+		for (int i = 1; i <= 7; i++) {
+			br = new Brush(startId++, i * btnSize, null, 255,
+					defaultBrushColor, false, true);
+			addBrush(br);
+		}
+	}
+
+	public Brush getBrush(int id) {
+		return brushes.get(id);
+	}
+
+	public Vector<Brush> getSortedBrushes() {
+		Comparator<Brush> comp = new Comparator<Brush>() {
+
+			@Override
+			public int compare(Brush object1, Brush object2) {
+				return compareIds(object1, object2);
+			}
+
+			private int compareIds(Brush one, Brush two) {
+				// Ascending id. The ids here are 0..6, so the subtraction cannot overflow.
+				return (one).getId() - (two).getId();
+			}
+		};
+		Vector<Brush> values = new Vector<Brush>(brushes.values());
+		Collections.sort(values, comp);
+		return values;
+	}
+}

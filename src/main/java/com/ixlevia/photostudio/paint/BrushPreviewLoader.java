@@ -1,0 +1,137 @@
+package com.ixlevia.photostudio.paint;
+
+import android.graphics.Bitmap;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.MaskFilter;
+import android.graphics.Paint;
+import android.widget.ImageView;
+
+import com.ixlevia.photostudio.util.BitmapRecycler;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Singleton with one background thread that renders previews. Each queued view's id is used as the
+ * brush id.
+ */
+public class BrushPreviewLoader implements Runnable {
+	private static BrushPreviewLoader instance;
+	private Hashtable<Integer, Bitmap> bitmapCache = new Hashtable<Integer, Bitmap>();
+	private Vector<ImageView> pendingViews = new Vector<ImageView>();
+	private boolean stopped;
+
+	private BrushPreviewLoader() {
+		new Thread(this).start();
+	}
+
+	/**
+	 * A brush bitmap, if present, is scaled to size x size. Otherwise a circle of diameter sz is
+	 * drawn, centred in a baseSize square.
+	 */
+	public static Bitmap renderBrush(Brush brush, boolean transparent) {
+		Bitmap bmp;
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		float sz = brush.getSize();
+		
+		if (brush.getBitmap() != null) {
+			Bitmap bmp2 = brush.getBitmap();
+			bmp = Bitmap.createScaledBitmap(bmp2, (int) brush.getSize(),
+					(int) sz, false);
+		} else {
+			if (brush.isBlurred()) {
+				MaskFilter filt = new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL);
+				paint.setMaskFilter(filt);
+				// The blur of radius 8 spreads past the circle edge, so a large circle shrinks by
+				// 16 to keep the halo inside. With baseSize 100 and sz 100, the diameter becomes
+				// 84.
+				if ((sz + 8) > Brush.baseSize) {
+					sz -= 16;
+				}
+			}
+			bmp = Bitmap.createBitmap((int) Brush.baseSize, (int) Brush.baseSize,
+					Bitmap.Config.ARGB_8888);
+			if (!transparent) {
+				bmp.eraseColor(0xFFFFFFFF);
+			}
+			Canvas cnv = new Canvas(bmp);
+			paint.setColor(brush.getColor());
+			cnv.drawCircle(Brush.baseSize / 2, Brush.baseSize / 2, sz / 2, paint);
+		}
+		return bmp;
+	}
+
+	public static BrushPreviewLoader getInstance() {
+		if (instance == null)
+			instance = new BrushPreviewLoader();
+
+		return instance;
+	}
+
+	/**
+	 * Lookup order is the in-memory map, then the disk cache, then queueing for background
+	 * rendering.
+	 */
+	public void loadPreview(ImageView view) {
+		ImageView iv = view;
+		if (bitmapCache.containsKey(iv.getId())) {
+			iv.setImageBitmap(bitmapCache.get(iv.getId()));
+		} else if (BrushLibrary.getInstance().getBrush(iv.getId()).isCached()) {
+			Bitmap cachedBmp = BrushLibrary.getInstance().getBrush(iv.getId())
+					.getCachedBitmap();
+			if (cachedBmp != null) {
+				iv.setImageBitmap(cachedBmp);
+				bitmapCache.put(iv.getId(), cachedBmp);
+				BitmapRecycler.register(cachedBmp);
+			}
+		} else {
+			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			pendingViews.addElement(iv);
+			// notify needs this monitor; it wakes the wait in run.
+			synchronized (this) {
+				notify();
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		while (!stopped) {
+			// Loops so a wake-up with an empty queue goes back to waiting.
+			while (pendingViews.size() == 0) {
+				try {
+					synchronized (this) {
+						wait();
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+			if (stopped)
+				return;
+
+			// The head stays queued while rendering and is removed only afterwards.
+			ImageView iv = pendingViews.elementAt(0);
+			int brId = iv.getId();
+			final Brush br = BrushLibrary.getInstance().getBrush(brId);
+			final Bitmap bmp = renderBrush(br, false);
+			br.cacheBitmap(bmp);
+			BitmapRecycler.register(bmp);
+			bitmapCache.put(iv.getId(), bmp);
+			if (!pendingViews.isEmpty()) {
+				pendingViews.remove(0);
+				final ImageView iv2 = iv;
+				// setImageBitmap must run on the UI thread, so it is posted to the view.
+				iv.post(new Runnable() {
+					@Override
+					public void run() {
+						iv2.setImageBitmap(bmp);
+						iv2.invalidate();
+					}
+				});
+			}
+		}
+
+	}
+}
