@@ -224,7 +224,7 @@ public class ThemesStore {
         PackageInfo packageInfo = PackageRepository.getInstance().getPackage(101);
         String fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {        
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getFileName(0), null);
+            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
             AvatarTemplate template = new AvatarTemplate.Builder().setShader(90, 0).
                     addPhoto(ph, 2, 0, 50).
                     setThemeId(2400).setPackId(101).build();
@@ -236,7 +236,7 @@ public class ThemesStore {
         packageInfo = PackageRepository.getInstance().getPackage(102);
         fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getFileName(0), null);
+            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
             // Every 2400 template records pack 101, even when its file comes from 102 or 103.
             AvatarTemplate template = new AvatarTemplate.Builder().setShader(90, 0).
                     addPhoto(ph, 7, 1, 50, true).
@@ -249,7 +249,7 @@ public class ThemesStore {
         packageInfo = PackageRepository.getInstance().getPackage(103);
         fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getFileName(0), null);
+            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
             AvatarTemplate template = new AvatarTemplate.Builder().setSecondaryShader(1805, 0).
                     addPhoto(ph, 7, 1, 50, true).
                     setThemeId(2400).setPackId(101).build();

@@ -6,6 +6,11 @@ public class CdnUrls {
 
     public static String[] getBaseUrls() {
 
+        String base = AvatarsApplication.getInstance().getSettings().getValue("CDN_BASE_URL");
+        if (!base.isEmpty()) {
+            return new String[]{base, base, base};
+        }
+
         int enumdId = AvatarsApplication.getInstance().getSettings().getInt("ALTERNATIVE_CDN_URLS_2");
 
         if (enumdId == 4 ){

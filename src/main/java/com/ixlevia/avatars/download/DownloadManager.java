@@ -144,7 +144,7 @@ public class DownloadManager implements PackDownloader.DownloadListener {
     @Override
     public void onSuccess(int packId) {
         final PackageInfo packageInfo = PackageRepository.getInstance().getPackage(packId);
-        PackageRepository.savePackage(packageInfo);
+        PackageRepository.storeFullPackage(packageInfo);
         if (packageInfo.isInstalled()) {
             applyInstalledPack(packId);
 

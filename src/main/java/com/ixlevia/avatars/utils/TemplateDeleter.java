@@ -36,7 +36,7 @@ public class TemplateDeleter implements Runnable {
     /**
      * Runs on a new thread, so callbacks must not touch views directly.
      */
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 
