@@ -12,7 +12,7 @@ import android.os.Environment;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.AvatarPhoto;
 import com.ixlevia.avatars.data.PhotoPath;
-import com.ixlevia.photostudio.memory.BitmapRecycler;
+import com.ixlevia.photostudio.graphics.BitmapRecycler;
 
 import java.io.File;
 import java.io.IOException;

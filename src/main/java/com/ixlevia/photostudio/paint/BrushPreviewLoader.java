@@ -7,7 +7,7 @@ import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
-import com.ixlevia.photostudio.util.BitmapRecycler;
+import com.ixlevia.photostudio.graphics.BitmapRecycler;
 
 import java.util.Hashtable;
 import java.util.Vector;

@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.paint.brush.Brush;
 import com.ixlevia.photostudio.paint.components.DrawView;
 import com.ixlevia.photostudio.paint.data.PaintCookies;
 import com.ixlevia.photostudio.paint.data.PaintPath;
-import com.ixlevia.photostudio.util.BitmapRecycler;
+import com.ixlevia.photostudio.graphics.BitmapRecycler;
 
 import java.util.ArrayList;
 import java.util.Random;
