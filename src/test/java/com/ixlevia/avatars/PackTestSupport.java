@@ -78,6 +78,19 @@ public final class PackTestSupport {
         return info;
     }
 
+    /** Runs the main looper until the condition holds (work on other threads posts to it). */
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
     /** The packs as a freshly opened PackStore reads them from the database. */
     public static PackageInfo stored(int packId) throws Exception {
         Constructor<PackStore> open = PackStore.class.getDeclaredConstructor();

@@ -128,6 +128,13 @@ public class PackageRepository {
         return packId >= 100 && packId <= 103;
     }
 
+    /**
+     * The pack's background image, relative to the assets.
+     */
+    public static String getBackgroundPath(int packId) {
+        return "backgrounds/" + getInstance().getPackage(packId).getSku() + ".png";
+    }
+
     public static void storeFullPackage(PackageInfo info) {
         PackStore.getInstance().savePack(info.getId(), info.getUrl(), info.getSku(), info.getPackagePath(),
                 info.getSize(), info.isInstalled(), info.isWasInstalled(), info.isLocked(), info.getReceivedBytes());

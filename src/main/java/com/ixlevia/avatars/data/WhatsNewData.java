@@ -53,6 +53,10 @@ public class WhatsNewData implements Serializable {
         return titleId;
     }
     
+    public int getIconId() {
+        return iconId;
+    }
+
     public String[] getMessages() {
         return messages;
     }

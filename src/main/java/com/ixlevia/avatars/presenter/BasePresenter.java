@@ -136,7 +136,7 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
   public void openTheme(Activity context, ThemeWrapper theme) {
     PackageRepository repository = PackageRepository.getInstance();
     // The purchase uses the SKU of the package with this pack's id.
-    String sku = repository.getPackage(theme.getPack().getId()).getSku();
+    String sku = repository.getPackage(theme.getPack().getSortOrder()).getSku();
     billingClient.purchase(context, sku);
   }
 
@@ -155,13 +155,13 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
     theme.setState(1);
     theme.setProgress(0);
     postThemeChanged(theme);
-    DownloadManager.getInstance().startDownload(theme.getPack().getId());
+    DownloadManager.getInstance().startDownload(theme.getPack().getSortOrder());
   }
 
   @Override
   public void downloadTheme(final ThemeWrapper theme) {
     PackageRepository repository = PackageRepository.getInstance();
-    PackageInfo pack = repository.getPackage(theme.getPack().getId());
+    PackageInfo pack = repository.getPackage(theme.getPack().getSortOrder());
     // Removal applies only to installed packages. Anything else is a no-op.
     if (pack == null || !pack.isInstalled()) {
       return;

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.ixlevia.avatars.mvp.home.HomeContract;
 import com.ixlevia.avatars.mvp.home.HomeView;
-import com.ixlevia.avatars.mvp.paint.PaintContract;
-import com.ixlevia.avatars.mvp.paint.PaintView;
 import com.ixlevia.avatars.mvp.theme.ThemeContract;
 import com.ixlevia.avatars.mvp.theme.ThemeView;
 
@@ -22,7 +20,4 @@ public final class PresenterFactory {
     return new HomePresenter(context, view);
   }
 
-  public static final PaintContract createPaintPresenter(Context context, PaintView view) {
-    return new PaintPresenter(context, view);
-  }
 }

@@ -1,0 +1,183 @@
+package com.ixlevia.avatars.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixlevia.avatars.R;
+import com.ixlevia.avatars.data.AvatarPhoto;
+import com.ixlevia.avatars.data.AvatarTemplate;
+import com.ixlevia.avatars.data.PhotoPath;
+import com.ixlevia.avatars.data.wrappers.ThemeWrapper;
+import com.ixlevia.avatars.media.SessionCookies;
+import com.ixlevia.avatars.mvp.theme.ThemeContract;
+import com.ixlevia.avatars.mvp.theme.ThemeView;
+import com.ixlevia.avatars.presenter.PresenterFactory;
+import com.ixlevia.avatars.utils.AvatarRenderer;
+
+import java.util.List;
+
+/**
+ * The themes the presenter loads (or the one theme EXTRA_THEME_ID names), with their state and
+ * actions and, for an installed pack, previews of its templates; and the photo the editor and
+ * paint screens work on.
+ */
+public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Actions {
+
+    public static final String EXTRA_THEME_ID = "theme_id";
+    private static final int PICK_PHOTO = 1;
+
+    private ThemeContract presenter;
+    private LinearLayout list;
+    private final SparseArray<View> rows = new SparseArray<>();
+    private final SparseArray<ThemeWrapper> themes = new SparseArray<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_themes);
+        list = findViewById(R.id.themes_list);
+        findViewById(R.id.pick_photo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO);
+            }
+        });
+        presenter = PresenterFactory.createThemePresenter(this, this);
+        presenter.onCreate(getIntent(), savedInstanceState);
+        showPhoto();
+        presenter.onStartup();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        presenter.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        presenter.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        presenter.saveState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        Uri uri = data.getData();
+        if (AvatarPhoto.isDecodable(uri, getContentResolver())) {
+            presenter.setSessionCookies(new SessionCookies(new PhotoPath(null, uri.toString())));
+            showPhoto();
+        } else {
+            Toast.makeText(this, R.string.photo_not_image, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void showPhoto() {
+        SessionCookies cookies = presenter.getSessionCookies();
+        TextView state = findViewById(R.id.photo_state);
+        if (cookies == null) {
+            state.setText(R.string.photo_none);
+        } else {
+            state.setText(getString(R.string.photo_picked, cookies.getPhoto().getUri()));
+        }
+    }
+
+    @Override
+    public void showThemes(List<ThemeWrapper> all) {
+        int only = getIntent().getIntExtra(EXTRA_THEME_ID, -1);
+        list.removeAllViews();
+        rows.clear();
+        for (ThemeWrapper theme : all) {
+            int id = theme.getPack().getId();
+            if (only == -1 || only == id) {
+                View row = ThemeRow.create(this, list, theme, this);
+                rows.put(id, row);
+                themes.put(id, theme);
+                list.addView(row);
+                showPreviews(row, theme);
+            }
+        }
+    }
+
+    /**
+     * One preview per template of an installed pack; each view's id is its template's id, which
+     * the renderer keys its cache by.
+     */
+    private void showPreviews(View row, ThemeWrapper theme) {
+        ViewGroup previews = row.findViewById(R.id.theme_previews);
+        previews.removeAllViews();
+        if (!ThemeRow.pack(theme).isInstalled()) {
+            return;
+        }
+        int size = getResources().getDimensionPixelSize(R.dimen.preview_thumb_size);
+        for (AvatarTemplate template : theme.getPack().getTemplateList()) {
+            ImageView preview = new ImageView(this);
+            preview.setId(template.getId());
+            previews.addView(preview, new LinearLayout.LayoutParams(size, size));
+            AvatarRenderer.getInstance().showAvatar(preview, template);
+        }
+    }
+
+    @Override
+    public void onThemeChanged(ThemeWrapper theme) {
+        int id = theme.getPack().getId();
+        View row = rows.get(id);
+        if (row != null) {
+            themes.put(id, theme);
+            ThemeRow.bind(row, theme, this);
+            if (theme.getState() == 0) {
+                showPreviews(row, theme);
+            }
+        }
+    }
+
+    @Override
+    public void onCarouselStateChanged(boolean canShowCarousel) {
+        // this screen has no carousel
+    }
+
+    @Override
+    public void refreshThemes() {
+        for (int i = 0; i < rows.size(); i++) {
+            onThemeChanged(themes.get(rows.keyAt(i)));
+        }
+    }
+
+    @Override
+    public void download(ThemeWrapper theme) {
+        presenter.markThemeNew(theme);
+    }
+
+    @Override
+    public void remove(ThemeWrapper theme) {
+        presenter.downloadTheme(theme);
+    }
+
+    @Override
+    public void buy(ThemeWrapper theme) {
+        presenter.openTheme(this, theme);
+    }
+}
