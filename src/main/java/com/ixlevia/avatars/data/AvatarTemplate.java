@@ -80,7 +80,7 @@ public class AvatarTemplate {
             template.slotId = slotId;
             template.variant = variant;
             template.opacity = opacity;
-            return addOperation(new Operation(Operation.PHOTO, photo));
+            return addOperation(new Operation(Operation.PHOTO, photo, opacity));
         }
 
         public Builder addPhoto(PhotoPath photo, int slotId, int variant, int opacity, boolean overlay) {

@@ -2,7 +2,8 @@ package com.ixlevia.avatars.data;
 
 /**
  * One step of a template: 25 puts the sticker whose id is the value, 28 replays the PaintCookies
- * that are the value, PHOTO lays the PhotoPath that is the value over the picture.
+ * that are the value, PHOTO lays the PhotoPath that is the value over the picture at the
+ * operation's opacity.
  */
 public class Operation {
 
@@ -10,10 +11,16 @@ public class Operation {
 
     private int type;
     private Object value;
+    private int opacity;
 
     public Operation(int type, Object value) {
         this.type = type;
         this.value = value;
+    }
+
+    public Operation(int type, Object value, int opacity) {
+        this(type, value);
+        this.opacity = opacity;
     }
 
     public int getType() {
@@ -22,5 +29,12 @@ public class Operation {
 
     public Object getValue() {
         return value;
+    }
+
+    /**
+     * Opacity in percent of a PHOTO operation's photo.
+     */
+    public int getOpacity() {
+        return opacity;
     }
 }

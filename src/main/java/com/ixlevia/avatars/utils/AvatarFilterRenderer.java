@@ -49,9 +49,9 @@ public class AvatarFilterRenderer {
     }
 
     public void showAvatar(final ImageView imageView, final AvatarTemplate template) {
-        int viewId = imageView.getId();
-        if (filteredCache.containsKey(viewId)) {
-            imageView.setImageBitmap(filteredCache.get(viewId));
+        int templateId = template.getId();
+        if (filteredCache.containsKey(templateId)) {
+            imageView.setImageBitmap(filteredCache.get(templateId));
         }
         else {
             // The unfiltered source is shown as a placeholder until the filtered result is posted.

@@ -1,0 +1,164 @@
+package com.ixlevia.avatars.ui.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.ixlevia.avatars.R;
+import com.ixlevia.avatars.data.AvatarPhoto;
+import com.ixlevia.avatars.data.PhotoPath;
+import com.ixlevia.avatars.media.MediaSessionManager;
+import com.ixlevia.avatars.mvp.paint.PaintContract;
+import com.ixlevia.avatars.mvp.paint.PaintView;
+import com.ixlevia.avatars.ui.components.CustomScrollBar;
+import com.ixlevia.avatars.ui.listeners.CustomScrollBarListener;
+import com.ixlevia.photostudio.paint.Brush;
+import com.ixlevia.photostudio.paint.BrushPreviewLoader;
+import com.ixlevia.photostudio.paint.components.DrawView;
+
+import java.lang.reflect.Constructor;
+import java.util.Vector;
+
+/**
+ * The paint screen: the photo of the launch extras (MediaSessionManager.EXTRA_PHOTO_PATH and
+ * EXTRA_PHOTO_URI) under a DrawView, the brushes, a brush size bar and Apply, which hands the
+ * strokes to the presenter to paint into the photo and save it.
+ */
+public class PaintActivity extends Activity implements PaintView {
+    /**
+     * Operation of the size bar: its values map onto AvatarConstants.BRUSH_SIZES.
+     */
+    private static final int BRUSH_SIZE_OPERATION = 103;
+
+    private PaintContract presenter;
+    private ImageView photoView;
+    private DrawView drawView;
+    private LinearLayout brushList;
+    private View progress;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_paint);
+        photoView = (ImageView) findViewById(R.id.photo_view);
+        drawView = (DrawView) findViewById(R.id.draw_view);
+        brushList = (LinearLayout) findViewById(R.id.brush_list);
+        progress = findViewById(R.id.paint_progress);
+
+        showPhoto(new PhotoPath(getIntent().getStringExtra(MediaSessionManager.EXTRA_PHOTO_PATH),
+                getIntent().getStringExtra(MediaSessionManager.EXTRA_PHOTO_URI)));
+
+        CustomScrollBar sizeBar = (CustomScrollBar) findViewById(R.id.brush_size);
+        sizeBar.setOperation(BRUSH_SIZE_OPERATION);
+        sizeBar.setCustomScrollBarListener(new CustomScrollBarListener() {
+            @Override
+            public void onScrollBarChanged(CustomScrollBar scrollBar) {
+                drawView.setBrushSize(CustomScrollBar.scaleValue(scrollBar.getProgress(), BRUSH_SIZE_OPERATION));
+            }
+        });
+        findViewById(R.id.apply_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.onPaintApplied(drawView.getPaintCookies());
+            }
+        });
+
+        presenter = createPresenter();
+        presenter.onCreate(getIntent(), savedInstanceState);
+    }
+
+    /**
+     * PresenterFactory.createPaintPresenter(this, this) once PresenterFactory compiles (it joins
+     * with the themes screen); until then its one line is done here.
+     */
+    private PaintContract createPresenter() {
+        try {
+            Constructor<?> constructor = Class.forName("com.ixlevia.avatars.presenter.PaintPresenter")
+                    .getDeclaredConstructor(Context.class, PaintView.class);
+            constructor.setAccessible(true);
+            return (PaintContract) constructor.newInstance(this, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        presenter.onStartup();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        presenter.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        presenter.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        presenter.saveState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.onRelease();
+        presenter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void setBrushes(Vector<Brush> brushes) {
+        for (final Brush brush : brushes) {
+            ImageView preview = new ImageView(this);
+            // BrushPreviewLoader takes the view id for the brush id.
+            preview.setId(brush.getId());
+            preview.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    drawView.setBrush(brush);
+                }
+            });
+            brushList.addView(preview, new LinearLayout.LayoutParams(0, (int) Brush.baseSize, 1));
+            BrushPreviewLoader.getInstance().loadPreview(preview);
+        }
+        drawView.setBrush(brushes.get(0));
+    }
+
+    @Override
+    public void showPaintProgress() {
+        progress.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hidePaintProgress() {
+        progress.setVisibility(View.GONE);
+    }
+
+    @Override
+    public boolean isPaintActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    /**
+     * The strokes are in the photo now.
+     */
+    @Override
+    public void onPaintFinished() {
+        drawView.clear();
+    }
+
+    @Override
+    public void showPhoto(PhotoPath path) {
+        photoView.setImageBitmap(AvatarPhoto.decodeBitmap(path.getPath(), path.getUri(), getContentResolver(), null));
+    }
+}
