@@ -24,6 +24,11 @@ public class IntentHelper {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, absolutePath);
         values.put(MediaStore.MediaColumns.MIME_TYPE, absolutePath.endsWith(".png") ? "image/png" : "image/jpeg");
-        return context.getContentResolver().insert(table, values);
+        try {
+            return context.getContentResolver().insert(table, values);
+        } catch (IllegalArgumentException e) {
+            // Newer media stores refuse a given file path (DATA).
+            return null;
+        }
     }
 }
