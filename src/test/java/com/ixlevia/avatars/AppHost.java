@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevia.avatars.core.AvatarsApplication;
+import com.ixlevia.avatars.media.MediaSessionManager;
 import com.ixlevia.avatars.ui.activities.HomeActivity;
+import com.ixlevia.avatars.ui.activities.PaintActivity;
 import com.ixlevia.avatars.ui.activities.ThemesActivity;
 
 import org.junit.Test;
@@ -32,7 +34,8 @@ import cdn.CdnServer;
  * The start, not a test: it does the host's part for the app under Robolectric and asserts
  * nothing (`mvn -B test` leaves it out; README gives the command). It serves the packs with the
  * pack server stand-in, lets the Application start, opens the screen -Dscreen names (home,
- * themes), prints the texts it shows and writes a PNG of its window to target/.
+ * themes, or paint on the image file -Dphoto names), prints the texts it shows and writes a PNG
+ * of its window to target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +45,11 @@ public class AppHost {
     public void start() throws Exception {
         CdnServer server = PackTestSupport.serve(PackTestSupport.archives());
         String screen = System.getProperty("screen", "home");
-        Class<? extends Activity> type = screen.equals("themes") ? ThemesActivity.class : HomeActivity.class;
-        Activity activity = Robolectric.buildActivity(type, new Intent(AvatarsApplication.getInstance(), type)).setup().get();
+        Class<? extends Activity> type = screen.equals("themes") ? ThemesActivity.class
+                : screen.equals("paint") ? PaintActivity.class : HomeActivity.class;
+        Intent intent = new Intent(AvatarsApplication.getInstance(), type)
+                .putExtra(MediaSessionManager.EXTRA_PHOTO_PATH, System.getProperty("photo"));
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
 

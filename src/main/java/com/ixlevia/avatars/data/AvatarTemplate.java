@@ -12,7 +12,6 @@ public class AvatarTemplate {
     private int themeId;
     private int slotId;
     private int variant;
-    private int opacity;
     private boolean custom;
     private Vector<Operation> operations = new Vector<>();
 
@@ -44,13 +43,6 @@ public class AvatarTemplate {
         return variant;
     }
 
-    /**
-     * Opacity in percent of the template's photo.
-     */
-    public int getOpacity() {
-        return opacity;
-    }
-
     public boolean isCustom() {
         return custom;
     }
@@ -79,8 +71,7 @@ public class AvatarTemplate {
         public Builder addPhoto(PhotoPath photo, int slotId, int variant, int opacity) {
             template.slotId = slotId;
             template.variant = variant;
-            template.opacity = opacity;
-            return addOperation(new Operation(Operation.PHOTO, photo));
+            return addOperation(new Operation(Operation.PHOTO, photo, opacity));
         }
 
         public Builder addPhoto(PhotoPath photo, int slotId, int variant, int opacity, boolean overlay) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.ixlevia.avatars.mvp.home.HomeContract;
 import com.ixlevia.avatars.mvp.home.HomeView;
+import com.ixlevia.avatars.mvp.paint.PaintContract;
+import com.ixlevia.avatars.mvp.paint.PaintView;
 import com.ixlevia.avatars.mvp.theme.ThemeContract;
 import com.ixlevia.avatars.mvp.theme.ThemeView;
 
@@ -20,4 +22,7 @@ public final class PresenterFactory {
     return new HomePresenter(context, view);
   }
 
+  public static final PaintContract createPaintPresenter(Context context, PaintView view) {
+    return new PaintPresenter(context, view);
+  }
 }

@@ -15,12 +15,15 @@ import android.widget.Toast;
 import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.data.AvatarPhoto;
 import com.ixlevia.avatars.data.AvatarTemplate;
+import com.ixlevia.avatars.data.Operation;
 import com.ixlevia.avatars.data.PhotoPath;
 import com.ixlevia.avatars.data.wrappers.ThemeWrapper;
+import com.ixlevia.avatars.media.MediaSessionManager;
 import com.ixlevia.avatars.media.SessionCookies;
 import com.ixlevia.avatars.mvp.theme.ThemeContract;
 import com.ixlevia.avatars.mvp.theme.ThemeView;
 import com.ixlevia.avatars.presenter.PresenterFactory;
+import com.ixlevia.avatars.utils.AvatarFilterRenderer;
 import com.ixlevia.avatars.utils.AvatarRenderer;
 
 import java.util.List;
@@ -49,6 +52,12 @@ public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Acti
             @Override
             public void onClick(View view) {
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO);
+            }
+        });
+        findViewById(R.id.paint).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(withPhoto(new Intent(ThemesActivity.this, PaintActivity.class)));
             }
         });
         presenter = PresenterFactory.createThemePresenter(this, this);
@@ -90,19 +99,43 @@ public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Acti
         if (AvatarPhoto.isDecodable(uri, getContentResolver())) {
             presenter.setSessionCookies(new SessionCookies(new PhotoPath(null, uri.toString())));
             showPhoto();
+            refreshThemes();
         } else {
             Toast.makeText(this, R.string.photo_not_image, Toast.LENGTH_LONG).show();
         }
     }
 
+    /**
+     * The picked photo is what the photo templates are shown on, and what the paint screen opens.
+     */
     private void showPhoto() {
         SessionCookies cookies = presenter.getSessionCookies();
         TextView state = findViewById(R.id.photo_state);
+        findViewById(R.id.paint).setEnabled(cookies != null);
         if (cookies == null) {
             state.setText(R.string.photo_none);
         } else {
-            state.setText(getString(R.string.photo_picked, cookies.getPhoto().getUri()));
+            PhotoPath photo = cookies.getPhoto();
+            state.setText(getString(R.string.photo_picked, photo.getUri()));
+            AvatarFilterRenderer.getInstance().clearCache();
+            AvatarFilterRenderer.getInstance().setSourceBitmap(
+                    AvatarPhoto.decodeBitmap(photo.getPath(), photo.getUri(), getContentResolver(), null));
         }
+    }
+
+    private Intent withPhoto(Intent intent) {
+        PhotoPath photo = presenter.getSessionCookies().getPhoto();
+        return intent.putExtra(MediaSessionManager.EXTRA_PHOTO_PATH, photo.getPath())
+                .putExtra(MediaSessionManager.EXTRA_PHOTO_URI, photo.getUri());
+    }
+
+    private static boolean isPhotoTemplate(AvatarTemplate template) {
+        for (Operation operation : template.getOperations()) {
+            if (operation.getType() == Operation.PHOTO) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -123,8 +156,8 @@ public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Acti
     }
 
     /**
-     * One preview per template of an installed pack; each view's id is its template's id, which
-     * the renderer keys its cache by.
+     * One preview per template of an installed pack, a photo template's only once a photo is
+     * picked; each view's id is its template's id, which the renderers key their caches by.
      */
     private void showPreviews(View row, ThemeWrapper theme) {
         ViewGroup previews = row.findViewById(R.id.theme_previews);
@@ -134,10 +167,18 @@ public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Acti
         }
         int size = getResources().getDimensionPixelSize(R.dimen.preview_thumb_size);
         for (AvatarTemplate template : theme.getPack().getTemplateList()) {
+            boolean photo = isPhotoTemplate(template);
+            if (photo && presenter.getSessionCookies() == null) {
+                continue;
+            }
             ImageView preview = new ImageView(this);
             preview.setId(template.getId());
             previews.addView(preview, new LinearLayout.LayoutParams(size, size));
-            AvatarRenderer.getInstance().showAvatar(preview, template);
+            if (photo) {
+                AvatarFilterRenderer.getInstance().showAvatar(preview, template);
+            } else {
+                AvatarRenderer.getInstance().showAvatar(preview, template);
+            }
         }
     }
 
