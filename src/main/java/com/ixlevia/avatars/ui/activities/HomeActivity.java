@@ -1,6 +1,5 @@
 package com.ixlevia.avatars.ui.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -24,9 +23,8 @@ import java.util.List;
 /**
  * The launcher: the home feed the presenter builds.
  */
-public class HomeActivity extends Activity implements HomeView, ThemeRow.Actions {
+public class HomeActivity extends PresenterActivity<HomeContract> implements HomeView, ThemeRow.Actions {
 
-    private HomeContract presenter;
     private LinearLayout items;
     private final SparseArray<View> themeRows = new SparseArray<>();
 
@@ -38,30 +36,6 @@ public class HomeActivity extends Activity implements HomeView, ThemeRow.Actions
         presenter = PresenterFactory.createHomePresenter(this, this);
         presenter.onCreate(getIntent(), savedInstanceState);
         presenter.onStartup();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        presenter.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        presenter.onPause();
-        super.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        presenter.onDestroy();
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.ixlevia.avatars.ui.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,13 +25,12 @@ import java.util.Vector;
  * EXTRA_PHOTO_URI) under a DrawView, the brushes, a brush size bar and Apply, which hands the
  * strokes to the presenter to paint into the photo and save it.
  */
-public class PaintActivity extends Activity implements PaintView {
+public class PaintActivity extends PresenterActivity<PaintContract> implements PaintView {
     /**
      * Operation of the size bar: its values map onto AvatarConstants.BRUSH_SIZES.
      */
     private static final int BRUSH_SIZE_OPERATION = 103;
 
-    private PaintContract presenter;
     private ImageView photoView;
     private DrawView drawView;
     private LinearLayout brushList;
@@ -73,31 +71,6 @@ public class PaintActivity extends Activity implements PaintView {
     protected void onStart() {
         super.onStart();
         presenter.onStartup();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        presenter.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        presenter.onPause();
-        super.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        presenter.onRelease();
-        presenter.onDestroy();
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.ixlevia.avatars.ui.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,12 +32,11 @@ import java.util.List;
  * actions and, for an installed pack, previews of its templates; and the photo the editor and
  * paint screens work on.
  */
-public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Actions {
+public class ThemesActivity extends PresenterActivity<ThemeContract> implements ThemeView, ThemeRow.Actions {
 
     public static final String EXTRA_THEME_ID = "theme_id";
     private static final int PICK_PHOTO = 1;
 
-    private ThemeContract presenter;
     private LinearLayout list;
     private final SparseArray<View> rows = new SparseArray<>();
     private final SparseArray<ThemeWrapper> themes = new SparseArray<>();
@@ -64,30 +62,6 @@ public class ThemesActivity extends Activity implements ThemeView, ThemeRow.Acti
         presenter.onCreate(getIntent(), savedInstanceState);
         showPhoto();
         presenter.onStartup();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        presenter.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        presenter.onPause();
-        super.onPause();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        presenter.onDestroy();
-        super.onDestroy();
     }
 
     @Override
