@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +49,8 @@ public class HomeActivityTest {
         return lines;
     }
 
-    private static HomeLifecycle.HomeAdsListener presenter(HomeActivity home) throws Exception {
-        Field field = HomeActivity.class.getDeclaredField("presenter");
-        field.setAccessible(true);
-        return (HomeLifecycle.HomeAdsListener) field.get(home);
+    private static HomeLifecycle.HomeAdsListener presenter(HomeActivity home) {
+        return (HomeLifecycle.HomeAdsListener) home.presenter;
     }
 
     @Test

@@ -56,6 +56,9 @@ public class ThemesPhotoTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The native graphics runtime sets itself up on first use; done here on the main thread,
+        // so the renderer's threads do not race to do it.
+        BitmapFactory.decodeFile(image.getPath());
 
         int shown = 0;
         for (int themeId : new int[] {2400, 2600}) {
