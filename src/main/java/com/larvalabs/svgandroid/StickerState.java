@@ -184,7 +184,7 @@ public class StickerState {
         StickerState state = new StickerState();
         state.layerIndex = layerIndex;
         state.cookies = cookies;
-        state.uid = cookies == null ? ++idCounter : cookies.getUid();
+        state.uid = cookies == null ? ++idCounter : cookies.getIdWeight();
         return state;
     }
 
@@ -203,7 +203,7 @@ public class StickerState {
     }
 
     public static StickerState fromCookies(ViewCookies cookies, int maxImageSize) {
-        StickerState state = StickerState.create(cookies.getLayerIndex(), cookies);
+        StickerState state = StickerState.create(cookies.getId(), cookies);
         state.path = cookies.getPath();
         state.resources = cookies.getResources();
         loadBitmapSize(state, maxImageSize);
@@ -216,7 +216,7 @@ public class StickerState {
      * imageWidth and imageHeight stay 0 and mode is copied from the cookies.
      */
     public static StickerState fromSource(ViewCookies cookies, BitmapSource source) {
-        StickerState state = StickerState.create(cookies.getLayerIndex(), cookies);
+        StickerState state = StickerState.create(cookies.getId(), cookies);
         state.source = source;
         state.fromSource = true;
         state.mode = cookies.getMode();
@@ -462,7 +462,7 @@ public class StickerState {
     }
 
     public boolean isChanged() {
-        return !StickerUtils.isSameCrop(cropTop, cropRight, cropBottom, cookies.getCropTop(), cookies.getCropRight(), cookies.getCropBottom());
+        return !StickerUtils.sameCrop(cropTop, cropRight, cropBottom, cookies.getCropTop(), cookies.getCropRight(), cookies.getCropBottom());
     }
 
     public int getLayerIndex() {
@@ -586,11 +586,11 @@ public class StickerState {
         cookies.setPath(path);
         cookies.setResources(resources);
         cookies.setMode(mode);
-        cookies.setLayerIndex(layerIndex);
+        cookies.setId(layerIndex);
         cookies.setRelWidth(relWidth);
         cookies.setRelHeight(relHeight);
         cookies.setFromSource(fromSource);
-        cookies.setLayerData(layerData);
+        cookies.setStickerData(layerData);
     }
 
     public void pushCropToCookies() {

@@ -84,6 +84,31 @@ public class ViewCookies implements Parcelable {
 
     private StickerLayerData stickerData;
 
+    // Sticker placement: position and size as fractions of the sticker area's side
+    private String path;
+    private int mode;
+    private float relX;
+    private float relY;
+    private float relWidth;
+    private float relHeight;
+    private float zoom = 1f;
+    private float depth;
+    /**
+     * The sticker's adjustments: left is its opacity (255 opaque), top, right and bottom shift its
+     * red, green and blue.
+     */
+    private int cropLeft = 255;
+    private int cropTop;
+    private int cropRight;
+    private int cropBottom;
+    private boolean fromSource;
+    /**
+     * The box is turned a quarter about its centre; the second flag also mirrors it vertically in
+     * the image.
+     */
+    public boolean quarterTurn;
+    public boolean quarterTurnMirrored;
+
     /**
      * Sets identity, timestamp and an identity transform. Text, resources, image URI and sticker
      * data stay null.
@@ -142,6 +167,21 @@ public class ViewCookies implements Parcelable {
         resources = new ArrayList<>();
         in.readList(resources, AvatarsApplication.getInstance().getClassLoader());
         stickerData = in.readParcelable(AvatarsApplication.getInstance().getClassLoader());
+        path = in.readString();
+        mode = in.readInt();
+        relX = in.readFloat();
+        relY = in.readFloat();
+        relWidth = in.readFloat();
+        relHeight = in.readFloat();
+        zoom = in.readFloat();
+        depth = in.readFloat();
+        cropLeft = in.readInt();
+        cropTop = in.readInt();
+        cropRight = in.readInt();
+        cropBottom = in.readInt();
+        fromSource = in.readByte() == 1;
+        quarterTurn = in.readByte() == 1;
+        quarterTurnMirrored = in.readByte() == 1;
     }
 
     public ViewCookies(ViewCookies copy) {
@@ -191,6 +231,22 @@ public class ViewCookies implements Parcelable {
 
         // The sticker data gets its own copy, so edits to it do not reach the source.
         stickerData = copy.stickerData != null ? copy.getStickerData().copy() : null;
+
+        path = copy.path;
+        mode = copy.mode;
+        relX = copy.relX;
+        relY = copy.relY;
+        relWidth = copy.relWidth;
+        relHeight = copy.relHeight;
+        zoom = copy.zoom;
+        depth = copy.depth;
+        cropLeft = copy.cropLeft;
+        cropTop = copy.cropTop;
+        cropRight = copy.cropRight;
+        cropBottom = copy.cropBottom;
+        fromSource = copy.fromSource;
+        quarterTurn = copy.quarterTurn;
+        quarterTurnMirrored = copy.quarterTurnMirrored;
     }
 
     public int getFilterId() {
@@ -247,7 +303,7 @@ public class ViewCookies implements Parcelable {
 
     /**
      * Requires equal identity and then compares state. Text, font, shadow offsets, alpha,
-     * resources and image URI are not compared.
+     * resources, path and image URI are not compared.
      */
     public boolean isSameState(Object o) {
         if (this == o) return true;
@@ -279,6 +335,17 @@ public class ViewCookies implements Parcelable {
         if (filterId != that.filterId) return false;
         if (mirrored != that.mirrored) return false;
         if (timestamp != that.timestamp) return false;
+        if (mode != that.mode) return false;
+        if (Float.compare(that.relX, relX) != 0) return false;
+        if (Float.compare(that.relY, relY) != 0) return false;
+        if (Float.compare(that.relWidth, relWidth) != 0) return false;
+        if (Float.compare(that.relHeight, relHeight) != 0) return false;
+        if (Float.compare(that.zoom, zoom) != 0) return false;
+        if (Float.compare(that.depth, depth) != 0) return false;
+        if (cropLeft != that.cropLeft || cropTop != that.cropTop) return false;
+        if (cropRight != that.cropRight || cropBottom != that.cropBottom) return false;
+        if (fromSource != that.fromSource) return false;
+        if (quarterTurn != that.quarterTurn || quarterTurnMirrored != that.quarterTurnMirrored) return false;
         // Xfermodes are compared only by length, and only when both arrays are set. One null and
         // one set counts as a match.
         if (xfermodes != null && that.xfermodes != null) {
@@ -501,6 +568,21 @@ public class ViewCookies implements Parcelable {
         dest.writeList(resources);
         // Sticker data is written with flags 0 instead of the flags passed in.
         dest.writeParcelable(stickerData, 0);
+        dest.writeString(path);
+        dest.writeInt(mode);
+        dest.writeFloat(relX);
+        dest.writeFloat(relY);
+        dest.writeFloat(relWidth);
+        dest.writeFloat(relHeight);
+        dest.writeFloat(zoom);
+        dest.writeFloat(depth);
+        dest.writeInt(cropLeft);
+        dest.writeInt(cropTop);
+        dest.writeInt(cropRight);
+        dest.writeInt(cropBottom);
+        dest.writeByte((byte) (fromSource ? 1 : 0));
+        dest.writeByte((byte) (quarterTurn ? 1 : 0));
+        dest.writeByte((byte) (quarterTurnMirrored ? 1 : 0));
     }
 
     public float getAlpha() {
@@ -513,5 +595,110 @@ public class ViewCookies implements Parcelable {
 
     public float getMaskAlpha() {
         return maskAlpha;
+    }
+
+    public void setPivot(int x, int y) {
+        pivotX = x;
+        pivotY = y;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String value) {
+        path = value;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int value) {
+        mode = value;
+    }
+
+    public float getRelX() {
+        return relX;
+    }
+
+    public void setRelX(float value) {
+        relX = value;
+    }
+
+    public float getRelY() {
+        return relY;
+    }
+
+    public void setRelY(float value) {
+        relY = value;
+    }
+
+    public float getRelWidth() {
+        return relWidth;
+    }
+
+    public void setRelWidth(float value) {
+        relWidth = value;
+    }
+
+    public float getRelHeight() {
+        return relHeight;
+    }
+
+    public void setRelHeight(float value) {
+        relHeight = value;
+    }
+
+    public float getZoom() {
+        return zoom;
+    }
+
+    public void setZoom(float value) {
+        zoom = value;
+    }
+
+    public float getDepth() {
+        return depth;
+    }
+
+    public void setDepth(float value) {
+        depth = value;
+    }
+
+    public int getCropLeft() {
+        return cropLeft;
+    }
+
+    public void setCropLeft(int value) {
+        cropLeft = value;
+    }
+
+    public int getCropTop() {
+        return cropTop;
+    }
+
+    public void setCropTop(int value) {
+        cropTop = value;
+    }
+
+    public int getCropRight() {
+        return cropRight;
+    }
+
+    public void setCropRight(int value) {
+        cropRight = value;
+    }
+
+    public int getCropBottom() {
+        return cropBottom;
+    }
+
+    public void setCropBottom(int value) {
+        cropBottom = value;
+    }
+
+    public void setFromSource(boolean value) {
+        fromSource = value;
     }
 }

@@ -21,4 +21,29 @@ public class Resource implements Serializable {
     public String getName() {
         return name;
     }
+
+    public String getFileName() {
+        return name;
+    }
+
+    /**
+     * The name the placement is read from (AvatarRenderer.parseRect).
+     */
+    public String getRect() {
+        return name;
+    }
+
+    /**
+     * No file of the pack list repeats over the whole picture.
+     */
+    public boolean isRepeating() {
+        return false;
+    }
+
+    /**
+     * The files of an installed pack are all on the storage, so each is ready to be adjusted.
+     */
+    public boolean isReady() {
+        return true;
+    }
 }

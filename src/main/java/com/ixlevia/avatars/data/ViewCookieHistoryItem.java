@@ -15,7 +15,7 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
      * Held weakly so the history does not keep the view alive. It is not parceled, so it is null
      * after a restore.
      */
-    private WeakReference<com.larvalabs.svgandroid.e> viewRef;
+    private WeakReference<com.larvalabs.svgandroid.StickerState> viewRef;
 
     public ViewCookieHistoryItem() {
     }
@@ -36,10 +36,10 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
     }
 
     public ViewCookies getViewCookies() {
-        return viewCookies.E();
+        return viewCookies.copy();
     }
 
-    public void setView(com.larvalabs.svgandroid.e view) {
+    public void setView(com.larvalabs.svgandroid.StickerState view) {
         if (view == null) {
             viewRef = null;
         } else {
@@ -52,14 +52,14 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
     }
 
     public boolean matchesCookies(ViewCookies cookies) {
-        return viewCookies.a(cookies);
+        return viewCookies.isSameState(cookies);
     }
 
     public int getCookieCount() {
-        return viewCookies.o();
+        return viewCookies.getId();
     }
 
-    public com.larvalabs.svgandroid.e getView() {
+    public com.larvalabs.svgandroid.StickerState getView() {
         // Null when no view was set, or when the view has been collected.
         return viewRef != null ? viewRef.get() : null;
     }
@@ -86,7 +86,7 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
         ViewCookieHistoryItem that = (ViewCookieHistoryItem) o;
 
         // Items are equal only when both the command and the cookies match.
-        return getCommand().equals(that.getCommand()) && viewCookies.a(that.viewCookies);
+        return getCommand().equals(that.getCommand()) && viewCookies.isSameState(that.viewCookies);
     }
 
     public boolean isModified() {
@@ -103,7 +103,7 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
     public String toString() {
         final StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
-        sb.append(", viewCookies=").append(viewCookies.o());
+        sb.append(", viewCookies=").append(viewCookies.getId());
         return sb.toString();
     }
 

@@ -4,11 +4,11 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AvatarConstants {
-    public static float smallBlend = 0.23824312f;
-    public static float mediumBlend = 0.09115541f;
+    public static float faceLeft = 0.23824312f;
+    public static float faceTop = 0.09115541f;
 
-    public static float largeBlend = 0.5529614f;
-    public static float maxBlend = 0.6912018f;
+    public static float faceWidth = 0.5529614f;
+    public static float faceHeight = 0.6912018f;
 
     /**
      * These are quality values on the 0–100 scale that Bitmap.compress takes.

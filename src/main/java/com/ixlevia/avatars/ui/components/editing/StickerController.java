@@ -26,7 +26,7 @@ import com.ixlevia.avatars.utils.Callback;
 import com.ixlevia.avatars.utils.HistoryManager;
 import com.ixlevia.photostudio.algorithm.BitmapBatchTask;
 import com.larvalabs.svgandroid.ViewCookies;
-import com.larvalabs.svgandroid.e;
+import com.larvalabs.svgandroid.StickerState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -126,7 +126,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
     private int imageWidth;
     private int imageHeight;
     private ThreadPoolExecutor executor;
-    private final Vector<e> stickers = new Vector<>();
+    private final Vector<StickerState> stickers = new Vector<>();
     private final List<StickerLayerData> stickerLayers = new ArrayList<>();
     private StickerRenderer renderer;
     private StickerListener listener;
@@ -138,7 +138,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * integer halves of the view, e.g. 1080x1920 gives 540.
      */
     private void addStickerAsync(final long timestamp, final int id, final String path, final List<Resource> resources,
-                                 final ViewCookies cookies, final Callback<e> callback) {
+                                 final ViewCookies cookies, final Callback<StickerState> callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -146,14 +146,14 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 RectF displayRect = photoView.getDisplayRect();
                 updateOffsets(displayRect);
                 RectF r = AvatarRenderer.parseRect(resources.get(0).getRect());
-                final e sticker = cookies == null ?
-                        e.a(timestamp, id, path, resources, maxSide, r, displayRect,
-                                photoView.getFaces(), stickers) : e.a(cookies, maxSide);
+                final StickerState sticker = cookies == null ?
+                        StickerState.fromFaces(timestamp, id, path, resources, maxSide, r, displayRect,
+                                photoView.getFaces(), stickers) : StickerState.fromCookies(cookies, maxSide);
                 ensureViewSize(sticker);
                 // The sticker is selected before it is appended, so selectSticker does not
                 // reorder. The add right after makes it the last, active element.
                 selectSticker(sticker);
-                StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                StickerUtils.loadBitmaps(context, sticker, maxSide, maxSide);
                 stickers.add(sticker);
                 if (callback != null) {
                     photoView.post(new Runnable() {
@@ -228,9 +228,9 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                StickerUtils.resetAll(stickers, new Callback<e>() {
+                StickerUtils.applyCropChanges(stickers, new Callback<StickerState>() {
                     @Override
-                    public void onResult(e sticker) {
+                    public void onResult(StickerState sticker) {
                         recordHistory(sticker, "st.edit");
                     }
                 });
@@ -244,7 +244,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                StickerUtils.applyAll(stickers);
+                StickerUtils.updateAll(stickers);
                 photoView.postInvalidate();
             }
         });
@@ -267,8 +267,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         initialize(context);
     }
 
-    private void updateMatrix(RectF r, e sticker) {
-        StickerGeometry.updateEdgeHandles(r, sticker, transform, renderer.getEdgeSize(), renderer.getIconSize(),
+    private void updateMatrix(RectF r, StickerState sticker) {
+        StickerGeometry.computeHandles(r, sticker, transform, renderer.getEdgeSize(), renderer.getIconSize(),
                 leftEdgeHandle, rightEdgeHandle, topEdgeHandle, bottomEdgeHandle);
     }
 
@@ -277,33 +277,33 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * give 40 px. A shrink that would go below it keeps the current scale on that axis. Each axis
      * is checked on its own, using bounds computed at the requested scales.
      */
-    private void clampScale(e sticker, float scaleX, float scaleY) {
+    private void clampScale(StickerState sticker, float scaleX, float scaleY) {
         int minDimension = (int) (renderer.getEdgeSize() * 1.5f + renderer.getTouchPadding());
         RectF r = new RectF();
-        StickerGeometry.calculateBounds(sticker, scaleX, scaleY, Math.min(viewSize.x, viewSize.y), Math.min(viewSize.x, viewSize.y), r);
-        if (minDimension > r.width() && scaleX < sticker.e().g()) {
-            scaleX = sticker.e().g();
+        StickerGeometry.computeRect(sticker, scaleX, scaleY, Math.min(viewSize.x, viewSize.y), Math.min(viewSize.x, viewSize.y), r);
+        if (minDimension > r.width() && scaleX < sticker.getCookies().getScaleX()) {
+            scaleX = sticker.getCookies().getScaleX();
         }
-        sticker.e().c(scaleX);
-        if (minDimension > r.height() && scaleY < sticker.e().h()) {
-            scaleY = sticker.e().h();
+        sticker.getCookies().setScaleX(scaleX);
+        if (minDimension > r.height() && scaleY < sticker.getCookies().getScaleY()) {
+            scaleY = sticker.getCookies().getScaleY();
         }
-        sticker.e().d(scaleY);
+        sticker.getCookies().setScaleY(scaleY);
     }
 
-    private void recordHistory(e layer, String state) {
-        layer.y();
+    private void recordHistory(StickerState layer, String state) {
+        layer.pushToCookies();
         if (!locked) {
-            layer.z();
+            layer.pushCropToCookies();
         }
-        StickerHistory.addItem(history, layer, state);
+        StickerHistory.record(history, layer, state);
     }
 
     /**
      * Moving the sticker to the end makes it the active, last element.
      */
     private void bringToFront(int pos) {
-        e sticker = stickers.remove(pos);
+        StickerState sticker = stickers.remove(pos);
         stickers.add(sticker);
         selectSticker(sticker);
         photoView.invalidate();
@@ -315,19 +315,19 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * + 48/3 = 28 px. It overwrites the shared handle rectangles that ACTION_DOWN also fills.
      */
     private boolean hitTest(MotionEvent ev) {
-        for (e sticker : stickers) {
-            if (sticker.e() == null) {
+        for (StickerState sticker : stickers) {
+            if (sticker.getCookies() == null) {
                 continue;
             }
             float x = ev.getX() - offsetX;
             float y = ev.getY() - offsetY;
 
             int maxSide = Math.min(viewSize.x, viewSize.y);
-            RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+            RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
             RotatableBounds bounds = new RotatableBounds();
             bounds.setPoints(r);
             bounds.setPivot(r.centerX(), r.centerY());
-            bounds.rotate(sticker.e().i());
+            bounds.rotate(sticker.getCookies().getRotation());
 
             int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
             closeHandle.set(bounds.getPoints()[0] - minDimension, bounds.getPoints()[1] - minDimension, bounds.getPoints()[0] + minDimension, bounds.getPoints()[1] + minDimension);
@@ -346,7 +346,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         return false;
     }
 
-    private void onStickerAdded(final e sticker) {
+    private void onStickerAdded(final StickerState sticker) {
         recordHistory(sticker, "st.new");
         photoView.postInvalidate();
     }
@@ -396,9 +396,9 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * Creates viewSize only once. While the view has no size yet, the sticker's own dimensions are
      * used instead.
      */
-    private void ensureViewSize(e sticker) {
-        int width = sticker.l() ? sticker.m().a().getWidth() : sticker.o();
-        int height = sticker.l() ? sticker.m().a().getHeight() : sticker.n();
+    private void ensureViewSize(StickerState sticker) {
+        int width = sticker.isFromSource() ? sticker.getSource().getBitmap().getWidth() : sticker.getImageWidth();
+        int height = sticker.isFromSource() ? sticker.getSource().getBitmap().getHeight() : sticker.getImageHeight();
         if (viewSize == null) {
             viewSize = new Point(photoView.getWidth(), photoView.getHeight());
             if (viewSize.x == 0) {
@@ -410,31 +410,31 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         }
     }
 
-    private void notifyAdded(e sticker) {
+    private void notifyAdded(StickerState sticker) {
         if (listener != null && sticker != null) {
-            listener.onAdded(sticker.c());
+            listener.onAdded(sticker.getLayerIndex());
         }
     }
 
-    private void notifyRemoved(e sticker) {
+    private void notifyRemoved(StickerState sticker) {
         if (listener != null && sticker != null) {
-            listener.onRemoved(sticker.c());
+            listener.onRemoved(sticker.getLayerIndex());
         }
     }
 
     public Collection<TimestampData> getTimestamps() {
-        Iterator<e> i = stickers.iterator();
+        Iterator<StickerState> i = stickers.iterator();
         int total = stickers.size();
         Set<TimestampData> ret = new HashSet<>(total);
         while (i.hasNext()) {
-            ViewCookies cookies = i.next().e();
-            ret.add(new TimestampData(cookies.o(), cookies.a()));
+            ViewCookies cookies = i.next().getCookies();
+            ret.add(new TimestampData(cookies.getId(), cookies.getTimestamp()));
         }
         return ret;
     }
 
     public void applyToItems(int timestamp) {
-        StickerUtils.applyToItems(timestamp, stickers, history);
+        StickerUtils.removeStickersOfPack(timestamp, stickers, history);
         photoView.postInvalidate();
     }
 
@@ -474,26 +474,26 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
     public void removeByCookie(int timestamp, long stickerId) {
         // Holds the Vector's own lock so no other Vector call interleaves. Matches are collected
         // first and removed afterwards, because removing while iterating would throw
-        // ConcurrentModificationException. Both o() and a() must match.
+        // ConcurrentModificationException. Both getId() and getTimestamp() must match.
         synchronized (stickers) {
             if (stickers.isEmpty()) {
                 return;
             }
 
-            Iterator<e> i = stickers.iterator();
-            List<e> ss = new ArrayList<>();
-            e sticker;
+            Iterator<StickerState> i = stickers.iterator();
+            List<StickerState> ss = new ArrayList<>();
+            StickerState sticker;
             ViewCookies c;
             while (i.hasNext()) {
                 sticker = i.next();
-                c = sticker.e();
-                if (c.o() == timestamp && c.a() == stickerId) {
+                c = sticker.getCookies();
+                if (c.getId() == timestamp && c.getTimestamp() == stickerId) {
                     ss.add(sticker);
                 }
             }
 
             // This time we create a REMOVE_STEP item, unlike when the user manually deletes a sticker from the canvas
-            for (e s : ss) {
+            for (StickerState s : ss) {
                 removeSticker(s);
                 recordHistory(s, "st.rem.step");
             }
@@ -507,7 +507,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
     // HistoryListener callback
     @Override
     public void onHistoryAdded(final ViewCookieHistoryItem item) {
-        StickerHistory.handleAdded(this, history, item, stickers);
+        StickerHistory.redo(this, history, item, stickers);
     }
 
     /**
@@ -515,7 +515,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * cookies on the executor. In the rebuild path, history stays suspended until the posted
      * callback resumes it.
      */
-    void restoreSticker(final ViewCookieHistoryItem item, e sticker, final Callback<e> callback) {
+    void restoreSticker(final ViewCookieHistoryItem item, StickerState sticker, final Callback<StickerState> callback) {
         if (sticker == null) {
             sticker = item.getView();
         }
@@ -533,9 +533,9 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             final ViewCookies cookies = item.getViewCookies();
             history.commitPending();
             history.suspend();
-            addStickerAsync(cookies.a(), cookies.o(), cookies.l(), cookies.m(), cookies, new Callback<e>() {
+            addStickerAsync(cookies.getTimestamp(), cookies.getId(), cookies.getPath(), cookies.getResources(), cookies, new Callback<StickerState>() {
                 @Override
-                public void onResult(e sticker1) {
+                public void onResult(StickerState sticker1) {
                     history.resume();
                     selectSticker(sticker1);
                     if (callback != null) {
@@ -557,36 +557,36 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 RectF displayRect = photoView.getDisplayRect();
                 updateOffsets(displayRect);
 
-                List<ResourceGroup> groups = preview.getGroup().getResources();
+                List<ResourceGroup> groups = preview.getGroup().getGroups();
                 // This local list shadows the stickers field. The field is reached only through
                 // StickerController.this.stickers, and new group members are not in it until the
                 // loop below.
-                List<Pair<RectF, e>> stickers = new ArrayList<>(groups.size());
+                List<Pair<RectF, StickerState>> stickers = new ArrayList<>(groups.size());
                 for (int j = 0; j < groups.size(); j++) {
                     List<Resource> resources = groups.get(j).getResources();
                     RectF r = AvatarRenderer.parseRect(resources.get(0).getRect());
-                    e sticker = e.a(timestamp, preview.getId(),
+                    StickerState sticker = StickerState.fromFaces(timestamp, preview.getId(),
                                 preview.getPath(), resources, maxSide, r, displayRect, photoView.getFaces(),
                                 StickerController.this.stickers);
 
                     ensureViewSize(sticker);
-                    StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                    StickerUtils.loadBitmaps(context, sticker, maxSide, maxSide);
                     stickers.add(Pair.create(r, sticker));
                 }
 
                 // First paste those elements that take up most space
-                Collections.sort(stickers, new Comparator<Pair<RectF, e>>() {
+                Collections.sort(stickers, new Comparator<Pair<RectF, StickerState>>() {
                     @Override
-                    public int compare(Pair<RectF, e> object1, Pair<RectF, e> object2) {
-                        double a1 = StickerGeometry.area(object1.first);
-                        double a2 = StickerGeometry.area(object2.first);
+                    public int compare(Pair<RectF, StickerState> object1, Pair<RectF, StickerState> object2) {
+                        double a1 = StickerGeometry.diagonalLength(object1.first);
+                        double a2 = StickerGeometry.diagonalLength(object2.first);
                         return Double.compare(a2, a1);
                     }
                 });
 
                 // Now add them in order
                 for (int j = 0; j < stickers.size(); j++) {
-                    Pair<RectF, e> pair = stickers.get(j);
+                    Pair<RectF, StickerState> pair = stickers.get(j);
                     // Only the last, smallest part is selected. It is selected before it is added,
                     // so selectSticker finds no index to move and the add puts it at the end
                     // anyway.
@@ -608,21 +608,21 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * While locked, a null selection is ignored, so the current selection cannot be cleared. A
      * selected sticker is moved to the end, making it the one that touches and adjustments act on.
      */
-    public void selectSticker(e sticker) {
+    public void selectSticker(StickerState sticker) {
         if (locked && sticker == null) {
             return;
         }
 
         deselectAll(false);
         if (sticker != null) {
-            sticker.a(true);
+            sticker.setEnabled(true);
             int index = stickers.indexOf(sticker);
             if (index != -1 && index < stickers.size() - 1) {
                 stickers.remove(index);
                 stickers.add(sticker);
             }
 
-            SparseIntArray ret = StickerUtils.getParams(sticker);
+            SparseIntArray ret = StickerUtils.buildCropMap(sticker);
             if (listener != null) {
                 listener.onStateChanged(32771, ret);
             }
@@ -637,11 +637,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * Re-rendering is queued only when applying the cookies changes the state. A null sticker or
      * null cookies only trigger a redraw.
      */
-    protected void updateSticker(e sticker, ViewCookies cookies) {
+    protected void updateSticker(StickerState sticker, ViewCookies cookies) {
         if (sticker != null) {
             selectSticker(sticker);
             if (cookies != null) {
-                if (StickerUtils.isSame(sticker.a(cookies), sticker.e())) {
+                if (StickerUtils.sameCrop(sticker.swapCookies(cookies), sticker.getCookies())) {
                     photoView.postInvalidate();
                     return;
                 }
@@ -659,7 +659,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      */
     public void loadStickers(final Vector<ViewCookies> stickers) {
         for (ViewCookies c : stickers) {
-            addStickerAsync(c.a(), c.o(), c.l(), c.m(), c, null);
+            addStickerAsync(c.getTimestamp(), c.getId(), c.getPath(), c.getResources(), c, null);
         }
 
         executor.execute(new Runnable() {
@@ -671,8 +671,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
     }
 
     public void deselectAll(boolean invalidate) {
-        for (e sticker : stickers) {
-            sticker.a(false);
+        for (StickerState sticker : stickers) {
+            sticker.setEnabled(false);
         }
         if (invalidate) {
             photoView.postInvalidate();
@@ -686,8 +686,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
         // UP and MOVE always act on the last element, which selectSticker and bringToFront keep as
         // the active sticker. Returning false hands the event back to the photo view.
-        final e sticker = stickers.lastElement();
-        if (sticker.i() || sticker.e() == null || sticker.k() == null) {
+        final StickerState sticker = stickers.lastElement();
+        if (sticker.isRepeating() || sticker.getCookies() == null || sticker.getPreviewCookies() == null) {
             return false;
         }
 
@@ -713,18 +713,18 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 primaryPointerId = event.getPointerId(0);
                 firstMove = true;
                 // Walks from the top of the stack down so the topmost sticker under the finger
-                // wins. While locked, only stickers with x() are considered, and those with i()
+                // wins. While locked, only stickers with isAllResourcesReady() are considered, and those with isRepeating()
                 // are always skipped.
                 for (int j = stickers.size() - 1; j >= 0; j--) {
-                    e sticker2 = stickers.get(j);
-                    if (sticker2.i() || !sticker2.x() && locked) {
+                    StickerState sticker2 = stickers.get(j);
+                    if (sticker2.isRepeating() || !sticker2.isAllResourcesReady() && locked) {
                         continue;
                     }
 
-                    RectF r = StickerGeometry.getBounds(sticker2.e(), maxSide, maxSide, sticker2.f(), sticker2.g());
+                    RectF r = StickerGeometry.computeBounds(sticker2.getCookies(), maxSide, maxSide, sticker2.getRelWidth(), sticker2.getRelHeight());
                     tmpBounds.setPoints(r);
                     tmpBounds.setPivot(r.centerX(), r.centerY());
-                    tmpBounds.rotate(sticker2.e().i());
+                    tmpBounds.rotate(sticker2.getCookies().getRotation());
 
                     int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
                     closeHandle.set(tmpBounds.getPoints()[0] - minDimension, tmpBounds.getPoints()[1] - minDimension, tmpBounds.getPoints()[0] + minDimension, tmpBounds.getPoints()[1] + minDimension);
@@ -750,15 +750,15 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             break;
                         } else if (closeHandle.contains(touchX, touchY)) {
                             // Removal is only armed here. It happens on ACTION_UP and only when
-                            // the sticker had u() at press time.
-                            removeArmed = sticker2.u();
+                            // the sticker had isEnabled() at press time.
+                            removeArmed = sticker2.isEnabled();
                             break;
                         } else if (rotateHandle.contains(touchX, touchY)) {
                             rotateMode = true;
                             processed = true;
                             photoView.invalidate();
                             break;
-                        } else if (flipHandle.contains(touchX, touchY) || (!sticker2.x() && scaleHandle.contains(touchX, touchY))) {
+                        } else if (flipHandle.contains(touchX, touchY) || (!sticker2.isAllResourcesReady() && scaleHandle.contains(touchX, touchY))) {
                             scaleMode = true;
                             scaleXActive = true;
                             scaleYActive = true;
@@ -766,11 +766,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             photoView.invalidate();
                             break;
                         } else if (scaleHandle.contains(touchX, touchY)) {
-                            boolean enabled = sticker2.u();
-                            sticker2.a(true);
+                            boolean enabled = sticker2.isEnabled();
+                            sticker2.setEnabled(true);
                             photoView.postInvalidate();
                             if (enabled) {
-                                SparseIntArray ret = StickerUtils.getParams(sticker2);
+                                SparseIntArray ret = StickerUtils.buildCropMap(sticker2);
                                 listener.onStateChanged(32769, ret);
                             }
                             processed = true;
@@ -791,7 +791,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         }
                     }
 
-                    if (processed && sticker.u()) {
+                    if (processed && sticker.isEnabled()) {
                         bringToFront(j);
                         break;
                     }
@@ -804,7 +804,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 // The active sticker changed during this press, so the listener gets the new
                 // sticker's parameters.
                 if (!stickers.isEmpty() && sticker != stickers.lastElement()) {
-                    SparseIntArray ret = StickerUtils.getParams(stickers.lastElement());
+                    SparseIntArray ret = StickerUtils.buildCropMap(stickers.lastElement());
                     listener.onStateChanged(32771, ret);
                 }
                 if (!processed) {
@@ -816,27 +816,27 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             case MotionEvent.ACTION_UP:
                 primaryPointerId = -1;
 
-                // After removal, a new top sticker with i() is removed too. The history entry is
+                // After removal, a new top sticker with isRepeating() is removed too. The history entry is
                 // recorded for the originally removed sticker.
                 if (removeArmed) {
                     removeSticker(sticker);
-                    e selected = stickers.isEmpty() ? null : stickers.lastElement();
-                    if (selected != null && selected.i()) {
+                    StickerState selected = stickers.isEmpty() ? null : stickers.lastElement();
+                    if (selected != null && selected.isRepeating()) {
                         removeSticker(selected);
                     }
                     recordHistory(sticker, "st.rem");
                 } else {
-                    ViewCookies viewCookies = sticker.k();
-                    ViewCookies layerCookies = sticker.e();
-                    // Copies the final position into k(), which is the baseline the next drag adds
+                    ViewCookies viewCookies = sticker.getPreviewCookies();
+                    ViewCookies layerCookies = sticker.getCookies();
+                    // Copies the final position into getPreviewCookies(), which is the baseline the next drag adds
                     // its finger delta to.
-                    viewCookies.b(layerCookies.f());
-                    viewCookies.a(layerCookies.e());
+                    viewCookies.setRelX(layerCookies.getRelX());
+                    viewCookies.setRelY(layerCookies.getRelY());
 
                     long currentTime = System.currentTimeMillis();
                     // Presses of 200 ms or less do not create an edit history entry, so plain taps
                     // leave history untouched.
-                    if (sticker.u() && currentTime - pressTime > 200) {
+                    if (sticker.isEnabled() && currentTime - pressTime > 200) {
                         recordHistory(sticker, "st.edit");
                     }
                 }
@@ -887,26 +887,26 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     dy = touchY2 - finY;
                     d = (float) Math.sqrt(dx * dx + dy * dy);
                     // The first move after the second finger lands only records the start distance
-                    // and copies the current scales into k(). Later moves scale relative to that
+                    // and copies the current scales into getPreviewCookies(). Later moves scale relative to that
                     // copy, not to the live value.
                     if (firstMove) {
                         firstMove = false;
                         initialPinchDistance = d;
-                        sticker.k().c(sticker.e().g());
-                        sticker.k().d(sticker.e().h());
+                        sticker.getPreviewCookies().setScaleX(sticker.getCookies().getScaleX());
+                        sticker.getPreviewCookies().setScaleY(sticker.getCookies().getScaleY());
                     } else {
                         // The first pair is the previous primary/secondary positions and the
                         // second pair is the current ones. The per-event angle change in degrees
-                        // is passed to e().e().
-                        sticker.e().e(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, finX, finY));
+                        // is passed to getCookies().addRotation().
+                        sticker.getCookies().addRotation(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, finX, finY));
 
                         if (initialPinchDistance != 0) {
                             // The pinch ratio is square-rooted before it is applied to the scale
                             // saved on the first move, then each axis is clamped to [0.55, 1.75].
                             // Example: fingers spreading from 200 px to 800 px give sqrt(4) = 2,
                             // so a saved scale of 1.0 becomes 2.0 and is clamped to 1.75.
-                            fi1 = (float) Math.sqrt(d / initialPinchDistance) * sticker.k().g();
-                            fi2 = (float) Math.sqrt(d / initialPinchDistance) * sticker.k().h();
+                            fi1 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleX();
+                            fi2 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleY();
                             if (fi1 <= 0.55f) {
                                 fi1 = 0.55f;
                             }
@@ -922,8 +922,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             clampScale(sticker, fi1, fi2);
                         }
                         photoView.invalidate();
-                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
-                        StickerGeometry.adjustToBounds(sticker.e(), r);
+                        RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
+                        StickerGeometry.adjustToBounds(sticker.getCookies(), r);
                     }
                     // The current pair becomes the previous pair for the next event: lastTouch
                     // holds the primary finger and touch holds the secondary.
@@ -935,7 +935,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     // Rotation by handle turns the line from the finger to the sticker centre. The
                     // first move only seeds the previous positions.
                     if (rotateMode) {
-                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+                        RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
                         float touchX2, touchY2, centerX, centerY;
                         try {
                             touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
@@ -950,14 +950,14 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         if (firstMove) {
                             firstMove = false;
                         } else {
-                            sticker.e().e(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, centerX, centerY));
+                            sticker.getCookies().addRotation(angleBetween(lastTouchX, lastTouchY, touchX, touchY, touchX2, touchY2, centerX, centerY));
                         }
                         lastTouchX = touchX2;
                         lastTouchY = touchY2;
                         touchX = centerX;
                         touchY = centerY;
                     } else if (scaleMode) {
-                        RectF r = StickerGeometry.getBounds(sticker.e(), maxSide, maxSide, sticker.f(), sticker.g());
+                        RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
                         float touchX2, touchY2, centerX, centerY;
                         try {
                             touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
@@ -972,23 +972,23 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         dy = touchY2 - centerY;
                         d = (float) Math.sqrt(dx * dx + dy * dy);
                         // The first move records the finger-to-centre distance as the baseline for
-                        // both axes and saves the current scales into k(). Only the axes flagged
+                        // both axes and saves the current scales into getPreviewCookies(). Only the axes flagged
                         // active are recomputed afterwards. The other axis keeps its current
                         // scale, so an edge handle stretches one direction only.
                         if (firstMove) {
                             firstMove = false;
                             initialDistanceX = d;
                             initialDistanceY = d;
-                            sticker.k().c(sticker.e().g());
-                            sticker.k().d(sticker.e().h());
+                            sticker.getPreviewCookies().setScaleX(sticker.getCookies().getScaleX());
+                            sticker.getPreviewCookies().setScaleY(sticker.getCookies().getScaleY());
                         } else {
-                            float fi1 = sticker.e().g();
-                            float fi2 = sticker.e().h();
+                            float fi1 = sticker.getCookies().getScaleX();
+                            float fi2 = sticker.getCookies().getScaleY();
                             if (initialDistanceX != 0 && scaleXActive) {
-                                fi1 = StickerGeometry.scaleByDistance(d, initialDistanceX, sticker.k().g());
+                                fi1 = StickerGeometry.computeScale(d, initialDistanceX, sticker.getPreviewCookies().getScaleX());
                             }
                             if (initialDistanceY != 0 && scaleYActive) {
-                                fi2 = StickerGeometry.scaleByDistance(d, initialDistanceY, sticker.k().h());
+                                fi2 = StickerGeometry.computeScale(d, initialDistanceY, sticker.getPreviewCookies().getScaleY());
                             }
 
                             clampScale(sticker, fi1, fi2);
@@ -998,16 +998,16 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         touchX = centerX;
                         touchY = centerY;
                     } else { // Ok, just moving the item
-                        ViewCookies c = sticker.e();
-                        sticker.e().g(dragStartX);
-                        sticker.e().h(dragStartY);
+                        ViewCookies c = sticker.getCookies();
+                        sticker.getCookies().setTranslateX(dragStartX);
+                        sticker.getCookies().setTranslateY(dragStartY);
                         // A move entry is recorded when the current history item is not a
-                        // ViewCookieHistoryItem, or when both its o() and C() differ from this
+                        // ViewCookieHistoryItem, or when both its getId() and getIdWeight() differ from this
                         // sticker's. This check runs on every move event.
                         HistoryManager.HistoryItem item = history.getCurrentItem();
                         if (item instanceof ViewCookieHistoryItem) {
                             ViewCookieHistoryItem vcit = (ViewCookieHistoryItem) item;
-                            if (sticker != null && vcit != null && vcit.getViewCookies().o() != c.o() && vcit.getViewCookies().C() != c.C()) {
+                            if (sticker != null && vcit != null && vcit.getViewCookies().getId() != c.getId() && vcit.getViewCookies().getIdWeight() != c.getIdWeight()) {
                                 recordHistory(sticker, "st.mvd");
                             }
                         } else {
@@ -1020,8 +1020,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         float y2 = dragStartY;
                         // Position is the start position plus the finger delta as a fraction of
                         // maxSide. Example: a 108 px drag with maxSide 1080 adds 0.1.
-                        sticker.e().b(sticker.k().f() + (x1 - x2) / maxSide);
-                        sticker.e().a(sticker.k().e() + (y1 - y2) / maxSide);
+                        sticker.getCookies().setRelX(sticker.getPreviewCookies().getRelX() + (x1 - x2) / maxSide);
+                        sticker.getCookies().setRelY(sticker.getPreviewCookies().getRelY() + (y1 - y2) / maxSide);
                     }
                     photoView.invalidate();
                 }
@@ -1036,27 +1036,27 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
      * several stickers share one.
      */
     public List<Integer> removeUnavailableStickers() {
-        Iterator<e> i = stickers.iterator();
-        e sticker;
+        Iterator<StickerState> i = stickers.iterator();
+        StickerState sticker;
         List<Integer> removedIds = new ArrayList<>();
         while (i.hasNext()) {
             sticker = i.next();
-            if (StickerUtils.isUnavailable(sticker.c())) {
+            if (StickerUtils.isUnavailable(sticker.getLayerIndex())) {
                 i.remove();
                 recordHistory(sticker, "st.rem.step");
-                removedIds.add(sticker.c());
+                removedIds.add(sticker.getLayerIndex());
             }
         }
         return removedIds;
     }
 
-    private void refreshAsync(final e sticker) {
+    private void refreshAsync(final StickerState sticker) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 int maxSide = Math.min(photoView.getWidth()/2, photoView.getHeight()/2);
-                if (!StickerUtils.isRendered(sticker)) {
-                    StickerUtils.renderSticker(context, sticker, maxSide, maxSide);
+                if (!StickerUtils.releaseOverlays(sticker)) {
+                    StickerUtils.loadBitmaps(context, sticker, maxSide, maxSide);
                 }
                 photoView.postInvalidate();
             }
@@ -1073,21 +1073,21 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             return;
         }
 
-        final e sticker = stickers.lastElement();
-        sticker.a(l);
-        if (!StickerUtils.isSameAdjustment(sticker.q(), sticker.r(), sticker.s(), t, r, b)) {
+        final StickerState sticker = stickers.lastElement();
+        sticker.setCropLeft(l);
+        if (!StickerUtils.sameCrop(sticker.getCropTop(), sticker.getCropRight(), sticker.getCropBottom(), t, r, b)) {
             if (currentTask != null) {
                 executor.remove(currentTask);
             }
 
-            sticker.b(t);
-            sticker.c(r);
-            sticker.d(b);
+            sticker.setCropTop(t);
+            sticker.setCropRight(r);
+            sticker.setCropBottom(b);
 
             currentTask = new BitmapBatchTask(sticker, new Callback<Bitmap[]>() {
                 @Override
                 public void onResult(Bitmap[] value) {
-                    sticker.b(value);
+                    sticker.setOverlays(value);
                     photoView.postInvalidate();
                 }
             });
@@ -1099,16 +1099,16 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
     @Override
     public void onHistoryRemoved(ViewCookieHistoryItem item) {
-        StickerHistory.handleRemoved(this, history, item, stickers);
+        StickerHistory.undo(this, history, item, stickers);
     }
 
     /**
      * The sticker is deselected before removal so the listener sees the cleared state.
      * notifyRemoved ignores null.
      */
-    void removeSticker(e sticker) {
+    void removeSticker(StickerState sticker) {
         if (sticker != null) {
-            if (sticker.u()) {
+            if (sticker.isEnabled()) {
                 selectSticker(null);
             }
             stickers.remove(sticker);
@@ -1136,9 +1136,9 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
     public Vector<ViewCookies> getCookies() {
         Vector<ViewCookies> ret = new Vector<>(stickers.size());
-        for (e sticker : stickers) {
-            sticker.y();
-            ret.add(sticker.e());
+        for (StickerState sticker : stickers) {
+            sticker.pushToCookies();
+            ret.add(sticker.getCookies());
         }
         return ret;
     }

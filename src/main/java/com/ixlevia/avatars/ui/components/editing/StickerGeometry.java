@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.larvalabs.svgandroid.ViewCookies;
-import com.larvalabs.svgandroid.e;
+import com.larvalabs.svgandroid.StickerState;
 
 public class StickerGeometry {
 
@@ -54,7 +54,7 @@ public class StickerGeometry {
     protected static RectF computeBounds(ViewCookies cookies, int imageWidth, int imageHeight, float scaleX, float scaleY) {
         RectF bounds = new RectF();
 
-        StickerGeometry.computeRect(cookies, scaleX, scaleY, cookies.g(), cookies.h(), imageWidth, imageHeight, bounds);
+        StickerGeometry.computeRect(cookies, scaleX, scaleY, cookies.getScaleX(), cookies.getScaleY(), imageWidth, imageHeight, bounds);
 
         return bounds;
     }
@@ -64,7 +64,7 @@ public class StickerGeometry {
      * Each is a square of side 2 * (knobSize + strokeWidth / 2), using integer division. E.g. knob
      * 20 and stroke 5 give half 22 and side 44.
      */
-    protected static void computeHandles(RectF bounds, e ss, Matrix matrix, int knobSize, int strokeWidth, RectF left, RectF right, RectF top, RectF bottom) {
+    protected static void computeHandles(RectF bounds, StickerState ss, Matrix matrix, int knobSize, int strokeWidth, RectF left, RectF right, RectF top, RectF bottom) {
         float[] handlerCoords = new float[] {
                 bounds.left, bounds.centerY(),
                 bounds.right, bounds.centerY(),
@@ -74,7 +74,7 @@ public class StickerGeometry {
 
         matrix.reset();
 
-        matrix.setRotate(ss.e().i(), bounds.centerX(), bounds.centerY());
+        matrix.setRotate(ss.getCookies().getRotation(), bounds.centerX(), bounds.centerY());
 
         matrix.mapPoints(handlerCoords);
 
@@ -112,22 +112,22 @@ public class StickerGeometry {
     }
 
     protected static void computeRect(ViewCookies cookies, float scaleX, float scaleY, float relWidth, float relHeight, int imageWidth, int imageHeight, RectF rect) {
-        // When field a or b is set, the scale factors swap roles and the box is turned a quarter
+        // When quarterTurn or quarterTurnMirrored is set, the scale factors swap roles and the box is turned a quarter
         // about its own center. Width and height then trade places: the width becomes spH - spY
         // and the height becomes spW - spX.
-        if (cookies.a || cookies.b) {
-            float spW = relWidth * imageWidth * scaleY + (cookies.f() * imageWidth);
-            float spH = relHeight * imageHeight * scaleX + (cookies.e() * imageHeight);
+        if (cookies.quarterTurn || cookies.quarterTurnMirrored) {
+            float spW = relWidth * imageWidth * scaleY + (cookies.getRelX() * imageWidth);
+            float spH = relHeight * imageHeight * scaleX + (cookies.getRelY() * imageHeight);
 
-            float spX = (imageWidth * scaleY - spW) + (imageWidth * 2 * cookies.f());
-            float spY = (imageHeight * scaleX - spH) + (imageHeight * 2 * cookies.e());
+            float spX = (imageWidth * scaleY - spW) + (imageWidth * 2 * cookies.getRelX());
+            float spY = (imageHeight * scaleX - spH) + (imageHeight * 2 * cookies.getRelY());
 
             float left = ((spX + spW) - (spH - spY)) / 2f;
             float right = ((spX + spW) + (spH - spY)) / 2f;
             float top = ((spY + spH) - (spW - spX)) / 2f;
             float bottom = ((spY + spH) + (spW - spX)) / 2f;
 
-            if (cookies.b) {
+            if (cookies.quarterTurnMirrored) {
                 // Flips the box vertically within the image while keeping its height.
                 top = imageHeight - bottom;
                 bottom = top + Math.abs(spW - spX);
@@ -136,21 +136,21 @@ public class StickerGeometry {
             rect.set(left, top, right, bottom);
         }
         else {
-            float spW = relWidth * imageWidth * scaleX + (cookies.f() * imageWidth);
-            float spH = relHeight * imageHeight * scaleY + (cookies.e() * imageHeight);
+            float spW = relWidth * imageWidth * scaleX + (cookies.getRelX() * imageWidth);
+            float spH = relHeight * imageHeight * scaleY + (cookies.getRelY() * imageHeight);
 
-            float spX = imageWidth * scaleX - spW + (imageWidth * 2 * cookies.f());
-            float spY = imageHeight * scaleY - spH + (imageHeight * 2 * cookies.e());
+            float spX = imageWidth * scaleX - spW + (imageWidth * 2 * cookies.getRelX());
+            float spY = imageHeight * scaleY - spH + (imageHeight * 2 * cookies.getRelY());
 
             rect.set(spX, spY, spW, spH);
         }
     }
 
-    protected static void computeRect(e ss, float scaleX, float scaleY, int imageWidth, int imageHeight, RectF rect) {
+    protected static void computeRect(StickerState ss, float scaleX, float scaleY, int imageWidth, int imageHeight, RectF rect) {
         StickerGeometry.computeRect(
-                ss.e(),
-                ss.f(),
-                ss.g(),
+                ss.getCookies(),
+                ss.getRelWidth(),
+                ss.getRelHeight(),
                 scaleX,
                 scaleY,
                 imageWidth,
@@ -160,8 +160,15 @@ public class StickerGeometry {
     }
 
     /**
+     * The pivot of the cookies follows the centre of the sticker's bounds, e.g. after a pinch.
+     */
+    protected static void adjustToBounds(ViewCookies cookies, RectF bounds) {
+        cookies.setPivot((int) bounds.centerX(), (int) bounds.centerY());
+    }
+
+    /**
      * Returns the corners in order top-left, top-right, bottom-right, bottom-left of the unrotated
-     * rect. Each corner is rotated by i() around the rect's center.
+     * rect. Each corner is rotated by getRotation() around the rect's center.
      */
     protected static PointF[] computeCorners(ViewCookies cookies, RectF rect) {
         PointF[] points = new PointF[4];
@@ -171,25 +178,25 @@ public class StickerGeometry {
 
         points[0] = rotatePoint(
                 rect.left, rect.top,
-                cookies.i(),
+                cookies.getRotation(),
                 centerX, centerY
         );
 
         points[1] = rotatePoint(
                 rect.right, rect.top,
-                cookies.i(),
+                cookies.getRotation(),
                 centerX, centerY
         );
 
         points[2] = rotatePoint(
                 rect.right, rect.bottom,
-                cookies.i(),
+                cookies.getRotation(),
                 centerX, centerY
         );
 
         points[3] = rotatePoint(
                 rect.left, rect.bottom,
-                cookies.i(),
+                cookies.getRotation(),
                 centerX, centerY
         );
 

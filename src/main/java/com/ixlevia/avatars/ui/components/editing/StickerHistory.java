@@ -4,7 +4,7 @@ import com.ixlevia.avatars.data.ViewCookieHistoryItem;
 import com.ixlevia.avatars.utils.Callback;
 import com.ixlevia.avatars.utils.HistoryManager;
 import com.larvalabs.svgandroid.ViewCookies;
-import com.larvalabs.svgandroid.e;
+import com.larvalabs.svgandroid.StickerState;
 
 import java.util.Vector;
 
@@ -14,12 +14,12 @@ import java.util.Vector;
  */
 public class StickerHistory {
     public static void undo(final StickerController controller, final HistoryManager manager,
-            final ViewCookieHistoryItem item, Vector<e> stickers) {
+            final ViewCookieHistoryItem item, Vector<StickerState> stickers) {
         if (item == null) return;
 
         final ViewCookies cookies = item.getViewCookies();
 
-        final e sticker = StickerUtils.findMatching(stickers, cookies);
+        final StickerState sticker = StickerUtils.findMatching(stickers, cookies);
 
         // A modified entry whose sticker no longer exists is passed over by undoing one more step.
         if (sticker == null && item.isModified()) {
@@ -32,7 +32,7 @@ public class StickerHistory {
 
             controller.removeSticker(sticker);
 
-            HistoryManager.HistoryItem nextItem = manager.getCurrent();
+            HistoryManager.HistoryItem nextItem = manager.getCurrentItem();
 
             // An st.rem.step entry now current is undone as well, so both steps revert together.
             if (nextItem != null && nextItem.hasAction("st.rem.step")) {
@@ -42,12 +42,12 @@ public class StickerHistory {
         else if (item.isRemoved()) {
             // The follow-up st.rem.step check runs inside the callback, after the restore reports
             // its result.
-            controller.restoreSticker(item, sticker, new Callback<e>() {
+            controller.restoreSticker(item, sticker, new Callback<StickerState>() {
                 @Override
-                public void onResult(e ss) {
+                public void onResult(StickerState ss) {
                     controller.invalidateView();
 
-                    HistoryManager.HistoryItem nextItem = manager.getCurrent();
+                    HistoryManager.HistoryItem nextItem = manager.getCurrentItem();
 
                     if (nextItem != null && nextItem.hasAction("st.rem.step")) {
                         manager.undo();
@@ -62,7 +62,7 @@ public class StickerHistory {
 
             // When the cookies already equal the sticker's state, this entry changes nothing, so
             // one more step is undone.
-            if (cookies.a(sticker.e())) {
+            if (cookies.isSameState(sticker.getCookies())) {
                 manager.undo();
             }
             else {
@@ -76,26 +76,26 @@ public class StickerHistory {
      * followed by an st.edit copy of its cookies. st.new adds both st.new and st.edit. Unknown
      * operations add nothing.
      */
-    public static void record(HistoryManager manager, e ss, String operation) {
-        ViewCookies cookies = ss.e().E();
-        HistoryManager.HistoryItem last = manager.getCurrent();
+    public static void record(HistoryManager manager, StickerState ss, String operation) {
+        ViewCookies cookies = ss.getCookies().copy();
+        HistoryManager.HistoryItem last = manager.getCurrentItem();
 
         if (last != null && last.hasAction("st.new")) {
-            manager.add(ViewCookieHistoryItem.create("st.edit", ((ViewCookieHistoryItem) last).getViewCookies()));
+            manager.add(ViewCookieHistoryItem.createItem("st.edit", ((ViewCookieHistoryItem) last).getViewCookies()));
         }
 
         switch (operation) {
             case "st.new":
-                manager.add(ViewCookieHistoryItem.create("st.new", cookies));
-                manager.add(ViewCookieHistoryItem.create("st.edit", cookies));
+                manager.add(ViewCookieHistoryItem.createItem("st.new", cookies));
+                manager.add(ViewCookieHistoryItem.createItem("st.edit", cookies));
                 break;
             case "st.edit":
             case "st.mvd":
-                manager.add(ViewCookieHistoryItem.create(operation, cookies));
+                manager.add(ViewCookieHistoryItem.createItem(operation, cookies));
                 break;
             case "st.rem":
             case "st.rem.step":
-                manager.add(ViewCookieHistoryItem.create(operation, cookies));
+                manager.add(ViewCookieHistoryItem.createItem(operation, cookies));
                 break;
         }
     }
@@ -122,7 +122,7 @@ public class StickerHistory {
         if (lastItem instanceof ViewCookieHistoryItem) {
             ViewCookieHistoryItem vch = (ViewCookieHistoryItem) lastItem;
 
-            if (newItem.matchesCookies(cookies) && newItem.getAction().equals(vch.getAction()) && newItem.equalsCookies(vch)) {
+            if (newItem.matchesCookies(cookies) && newItem.getCommand().equals(vch.getCommand()) && newItem.equalsCookies(vch)) {
                 return true;
             }
 
@@ -136,11 +136,11 @@ public class StickerHistory {
         if (item2 != null && item2 instanceof ViewCookieHistoryItem) {
             ViewCookieHistoryItem old = (ViewCookieHistoryItem) item2;
 
-            if (old.getAction().equals("st.edit") && newItem.getAction().equals("st.mvd")) {
+            if (old.getCommand().equals("st.edit") && newItem.getCommand().equals("st.mvd")) {
                 return true;
             }
 
-            if (old.getAction().equals("st.edit") && newItem.getAction().equals("st.edit")) {
+            if (old.getCommand().equals("st.edit") && newItem.getCommand().equals("st.edit")) {
                 return newItem.equals(old);
             }
         }
@@ -152,16 +152,16 @@ public class StickerHistory {
      * Redo counterpart of undo: a removal marked st.rem.step redoes one more step, and redundant
      * modifications are passed over by redoing again.
      */
-    public static void redo(final StickerController controller, final HistoryManager manager, ViewCookieHistoryItem next, Vector<e> stickers) {
+    public static void redo(final StickerController controller, final HistoryManager manager, ViewCookieHistoryItem next, Vector<StickerState> stickers) {
         if (next == null) return;
 
         final ViewCookies cookies = next.getViewCookies();
-        final e ss = StickerUtils.findMatching(stickers, cookies);
+        final StickerState ss = StickerUtils.findMatching(stickers, cookies);
 
         if (next.isNew()) {
-            controller.restoreSticker(next, ss, new Callback<e>() {
+            controller.restoreSticker(next, ss, new Callback<StickerState>() {
                 @Override
-                public void onResult(e ss) {
+                public void onResult(StickerState ss) {
                     controller.invalidateView();
                     manager.advance(true);
                 }
@@ -181,7 +181,7 @@ public class StickerHistory {
                 return;
             }
 
-            ViewCookies match = ss.e();
+            ViewCookies match = ss.getCookies();
 
             if (isRedundant(next, manager, match)) {
                 manager.redo();

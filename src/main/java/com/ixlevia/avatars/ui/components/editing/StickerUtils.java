@@ -20,7 +20,7 @@ import com.ixlevia.avatars.utils.Callback;
 import com.ixlevia.avatars.utils.HistoryManager;
 import com.ixlevia.photostudio.algorithm.BitmapBatchTask;
 import com.larvalabs.svgandroid.ViewCookies;
-import com.larvalabs.svgandroid.e;
+import com.larvalabs.svgandroid.StickerState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,30 +32,31 @@ import java.util.Vector;
  * and crop values.
  */
 public class StickerUtils {
-    public static SparseIntArray buildCropMap(e ss) {
+    public static SparseIntArray buildCropMap(StickerState ss) {
         SparseIntArray map = new SparseIntArray();
         // 0x80000000 is Integer.MIN_VALUE, so this key never collides with keys 1 to 4.
-        map.put(0x80000000, ss.c());
+        map.put(0x80000000, ss.getLayerIndex());
 
-        map.put(1, ss.p());
-        map.put(2, ss.q());
-        map.put(3, ss.r());
-        map.put(4, ss.s());
+        map.put(1, ss.getCropLeft());
+        map.put(2, ss.getCropTop());
+        map.put(3, ss.getCropRight());
+        map.put(4, ss.getCropBottom());
 
         return map;
     }
 
     /**
-     * Returns the first sticker whose c() and d() equal the cookies' o() and C(). Returns null for
+     * Returns the first sticker whose getLayerIndex() and getUid() equal the cookies' getId() and
+     * getIdWeight(). Returns null for
      * a null vector or when nothing matches.
      */
-    public static e findMatching(Vector<e> stickers, ViewCookies target) {
+    public static StickerState findMatching(Vector<StickerState> stickers, ViewCookies target) {
         if (stickers == null) {
             return null;
         }
 
-        for (e ss : stickers) {
-            if (ss.c() == target.o() && ss.d() == target.C()) {
+        for (StickerState ss : stickers) {
+            if (ss.getLayerIndex() == target.getId() && ss.getUid() == target.getIdWeight()) {
                 return ss;
             }
         }
@@ -63,7 +64,7 @@ public class StickerUtils {
         return null;
     }
 
-    public static List<Integer> collectIds(Iterator<e> it) {
+    public static List<Integer> collectIds(Iterator<StickerState> it) {
         List<Integer> missingIds = new ArrayList<Integer>();
         collectIds(it, missingIds);
         return missingIds;
@@ -73,27 +74,27 @@ public class StickerUtils {
      * Adds each value at most once, and only for non-premium items whose package is installed.
      * getItem must return non-null for every sticker passed in.
      */
-    public static void collectIds(Iterator<e> it, List<Integer> ids) {
+    public static void collectIds(Iterator<StickerState> it, List<Integer> ids) {
         while (it.hasNext()) {
-            e ss = it.next();
-            StickerPreview sp = AvatarPackRegistry.getInstance().getItem(ss.c());
+            StickerState ss = it.next();
+            StickerPreview sp = AvatarPackRegistry.getInstance().getItem(ss.getLayerIndex());
 
             if (!sp.isPremium()) {
-                if (PackageRepository.getInstance().getPackage(sp.getPosition()).isInstalled() && !ids.contains(ss.c())) {
-                    ids.add(ss.c());
+                if (PackageRepository.getInstance().getPackage(sp.getPackId()).isInstalled() && !ids.contains(ss.getLayerIndex())) {
+                    ids.add(ss.getLayerIndex());
                 }
             }
         }
     }
 
-    public static void updateAll(Vector<e> stickers) {
-        for (e ss : stickers) {
-            if (ss.b()) {
-                ss.A();
+    public static void updateAll(Vector<StickerState> stickers) {
+        for (StickerState ss : stickers) {
+            if (ss.isChanged()) {
+                ss.syncCropFromCookies();
                 releaseOverlays(ss);
                 continue;
             }
-            ss.A();
+            ss.syncCropFromCookies();
         }
     }
 
@@ -102,13 +103,13 @@ public class StickerUtils {
      * ConcurrentModificationException. The history entries with the same cookie values are removed
      * as well.
      */
-    public static void removeStickersOfPack(int packId, Vector<e> stickers, final HistoryManager manager) {
+    public static void removeStickersOfPack(int packId, Vector<StickerState> stickers, final HistoryManager manager) {
         int[] stickersOfPack = AvatarPackRegistry.getInstance().getRange(packId);
 
-        Iterator<e> it = stickers.iterator();
+        Iterator<StickerState> it = stickers.iterator();
         while (it.hasNext()) {
-            final e ss = it.next();
-            int id = ss.c();
+            final StickerState ss = it.next();
+            int id = ss.getLayerIndex();
 
             if (id >= stickersOfPack[0] && id <= stickersOfPack[1]) {
                 it.remove();
@@ -122,7 +123,7 @@ public class StickerUtils {
 
                         ViewCookies vc = ((ViewCookieHistoryItem) item).getViewCookies();
 
-                        return vc.o() == ss.c() && vc.C() == ss.d();
+                        return vc.getId() == ss.getLayerIndex() && vc.getIdWeight() == ss.getUid();
                     }
                 });
             }
@@ -133,8 +134,8 @@ public class StickerUtils {
      * Decodes one ARGB_8888 bitmap per resource at width x height without the disk cache. Index i
      * stays aligned across the resources, bitmaps and modes.
      */
-    public static void loadBitmaps(Context context, e ss, int width, int height) {
-        List<Resource> resources = ss.w();
+    public static void loadBitmaps(Context context, StickerState ss, int width, int height) {
+        List<Resource> resources = ss.getResources();
         int count = resources.size();
         PorterDuffXfermode[] modes = new PorterDuffXfermode[count];
         Bitmap[] bitmaps = new Bitmap[count];
@@ -144,7 +145,7 @@ public class StickerUtils {
         for (Resource res : resources) {
             String path = res.getFileName();
             a_2<Bitmap> target = g_2.b(context)
-                    .a(ss.h() + path)
+                    .a(ss.getPath() + path)
                     .l()
                     .a(DiskCacheStrategy.NONE)
                     .a(DecodeFormat.PREFER_ARGB_8888)
@@ -168,36 +169,37 @@ public class StickerUtils {
             ++i;
         }
 
-        ss.a(bitmaps);
+        ss.setBitmaps(bitmaps);
 
-        if (ss.a()) {
-            ss.b(new BitmapBatchTask(ss).processBitmaps());
+        if (ss.hasCrop()) {
+            ss.setOverlays(new BitmapBatchTask(ss).processBitmaps());
         }
 
-        ss.a(modes);
+        ss.setXfermodes(modes);
     }
 
     /**
-     * The crop edges are read before z() runs, and those earlier values are passed to a(...). The
+     * The crop edges are read before pushCropToCookies() runs, and those earlier values are passed to
+     * differsFromCrop(...). The
      * callback fires only when that call returns true.
      */
-    public static void applyCropChanges(Vector<e> stickers, Callback<e> callback) {
+    public static void applyCropChanges(Vector<StickerState> stickers, Callback<StickerState> callback) {
         for (int i = 0; i < stickers.size(); ++i) {
-            e ss = stickers.get(i);
+            StickerState ss = stickers.get(i);
 
-            int left = ss.e().p();
-            int top = ss.e().q();
-            int right = ss.e().r();
-            int bottom = ss.e().s();
+            int left = ss.getCookies().getCropLeft();
+            int top = ss.getCookies().getCropTop();
+            int right = ss.getCookies().getCropRight();
+            int bottom = ss.getCookies().getCropBottom();
 
-            ss.z();
+            ss.pushCropToCookies();
 
-            if (!ss.a()) {
-                AvatarBitmapUtils.recycleAll(ss.v());
-                ss.b(null);
+            if (!ss.hasCrop()) {
+                AvatarBitmapUtils.recycleAll(ss.getOverlays());
+                ss.setOverlays(null);
             }
 
-            if (ss.a(left, top, right, bottom)) {
+            if (ss.differsFromCrop(left, top, right, bottom)) {
                 callback.onResult(ss);
             }
         }
@@ -215,10 +217,14 @@ public class StickerUtils {
         }
 
         if (!sp.isPremium()) {
-            return PackageRepository.getInstance().getPackage(sp.getPosition()).isInstalled();
+            return PackageRepository.getInstance().getPackage(sp.getPackId()).isInstalled();
         }
 
         return false;
+    }
+
+    public static boolean isUnavailable(int id) {
+        return !isAvailable(id);
     }
 
     public static boolean sameCrop(int left, int top, int bottom, int left_, int top_, int bottom_) {
@@ -227,40 +233,40 @@ public class StickerUtils {
 
     public static boolean sameCrop(ViewCookies origin, ViewCookies copy) {
         return sameCrop(
-                origin.q(),
-                origin.r(),
-                origin.s(),
-                copy.q(),
-                copy.r(),
-                copy.s()
+                origin.getCropTop(),
+                origin.getCropRight(),
+                origin.getCropBottom(),
+                copy.getCropTop(),
+                copy.getCropRight(),
+                copy.getCropBottom()
         );
     }
 
     /**
-     * Returns false and changes nothing when t() is null or empty. Otherwise the old v() bitmaps
-     * are recycled. They are replaced by a fresh batch when a() is true, and cleared to null when
-     * it is not.
+     * Returns false and changes nothing when getBitmaps() is null or empty. Otherwise the old
+     * getOverlays() bitmaps are recycled. They are replaced by a fresh batch when hasCrop() is true,
+     * and cleared to null when it is not.
      */
-    public static boolean releaseOverlays(e ss) {
-        Bitmap[] bitmaps = ss.t();
+    public static boolean releaseOverlays(StickerState ss) {
+        Bitmap[] bitmaps = ss.getBitmaps();
 
         if (bitmaps == null || bitmaps.length == 0) {
             return false;
         }
 
-        if (ss.a()) {
+        if (ss.hasCrop()) {
             BitmapBatchTask task = new BitmapBatchTask(ss);
             Bitmap[] newOverlays = task.processBitmaps();
 
-            if (ss.v() != null) {
-                AvatarBitmapUtils.recycleAll(ss.v());
+            if (ss.getOverlays() != null) {
+                AvatarBitmapUtils.recycleAll(ss.getOverlays());
             }
 
-            ss.b(newOverlays);
+            ss.setOverlays(newOverlays);
         }
-        else if (ss.v() != null) {
-            AvatarBitmapUtils.recycleAll(ss.v());
-            ss.b(null);
+        else if (ss.getOverlays() != null) {
+            AvatarBitmapUtils.recycleAll(ss.getOverlays());
+            ss.setOverlays(null);
         }
 
         return true;
