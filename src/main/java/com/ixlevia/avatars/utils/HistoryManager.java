@@ -53,18 +53,18 @@ public class HistoryManager {
         if (suspended || position + 1 >= items.size()) {
             return;
         }
-        advance(true);
+        advance(false);
     }
 
     /**
-     * Steps over the next item; only with notify do its listeners re-apply it.
+     * Steps forward over the next item; its listeners re-apply it unless silent.
      */
-    public void advance(boolean notify) {
+    public void advance(boolean silent) {
         if (position + 1 >= items.size()) {
             return;
         }
         HistoryItem item = items.get(++position);
-        if (notify) {
+        if (!silent) {
             for (HistoryListener<HistoryItem> listener : listenersOf(item)) {
                 listener.onHistoryAdded(item);
             }
@@ -79,17 +79,17 @@ public class HistoryManager {
     }
 
     /**
-     * The item done before the current one.
+     * The last item undone: the one the next redo re-applies.
      */
     public HistoryItem getLast() {
-        return item(position - 1);
+        return item(position + 1);
     }
 
     /**
-     * The item done before the last one.
+     * The item done before the current one.
      */
     public HistoryItem getPrevious() {
-        return item(position - 2);
+        return item(position - 1);
     }
 
     private HistoryItem item(int index) {

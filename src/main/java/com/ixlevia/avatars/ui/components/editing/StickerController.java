@@ -940,8 +940,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         try {
                             touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
                             touchY2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
-                            centerX = r.centerX() - offsetX;
-                            centerY = r.centerY() - offsetY;
+                            centerX = r.centerX();
+                            centerY = r.centerY();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                             break;
@@ -962,8 +962,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         try {
                             touchX2 = event.getX(event.findPointerIndex(primaryPointerId)) - offsetX;
                             touchY2 = event.getY(event.findPointerIndex(primaryPointerId)) - offsetY;
-                            centerX = r.centerX() - offsetX;
-                            centerY = r.centerY() - offsetY;
+                            centerX = r.centerX();
+                            centerY = r.centerY();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                             break;

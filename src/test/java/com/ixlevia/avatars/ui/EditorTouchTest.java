@@ -1,0 +1,53 @@
+package com.ixlevia.avatars.ui;
+
+import static com.ixlevia.avatars.ui.EditorTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import com.ixlevia.avatars.ui.activities.EditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTouchTest {
+
+    @Test
+    public void touchesSelectMoveScaleTurnAndRemoveTheSticker() throws Exception {
+        EditActivity activity = open(intent(100), null);
+        RectF box = bounds(activity);
+
+        // A press beside the sticker clears the selection; one on it selects it: the close handle shows.
+        touch(activity, MotionEvent.ACTION_DOWN, 10, box.bottom + 20);
+        assertEquals(PHOTO, pixel(activity, box.left + 4, box.top + 4));
+        touch(activity, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY());
+        touch(activity, MotionEvent.ACTION_UP, box.centerX(), box.centerY());
+        assertEquals(0xFFFF0000, pixel(activity, box.left + 4, box.top + 4));
+
+        float relX = last(activity).getRelX();
+        drag(activity, box.centerX(), box.centerY(), 30, 24);
+        assertEquals(relX + 30 / 240f, last(activity).getRelX(), 0.01f);
+
+        float[] corner = corners(activity);
+        drag(activity, corner[2], corner[3], 40, -40);
+        System.out.println("SCALE " + last(activity).getScaleX() + " " + last(activity).getScaleY());
+        assertTrue(last(activity).getScaleX() > 1.05f);
+
+        corner = corners(activity);
+        drag(activity, corner[4], corner[5], 40, -40);
+        System.out.println("ROT " + last(activity).getRotation());
+        assertNotEquals(0f, last(activity).getRotation(), 1f);
+
+        corner = corners(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, corner[0], corner[1]);
+        touch(activity, MotionEvent.ACTION_UP, corner[0], corner[1]);
+        assertEquals(0, count(activity));
+    }
+}
