@@ -84,7 +84,7 @@ public class ViewCookies implements Parcelable {
 
     private StickerLayerData stickerData;
 
-    // Sticker placement: position and size as fractions of the sticker area's side
+    // Sticker members: its pack path, mode, and place and size as fractions of the sticker area
     private String path;
     private int mode;
     private float relX;

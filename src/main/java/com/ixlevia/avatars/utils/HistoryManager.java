@@ -50,10 +50,9 @@ public class HistoryManager {
     }
 
     public void redo() {
-        if (suspended || position + 1 >= items.size()) {
-            return;
+        if (!suspended) {
+            advance(false);
         }
-        advance(false);
     }
 
     /**

@@ -22,7 +22,7 @@ public class EditorHistoryTest {
         RectF box = bounds(activity);
         float start = last(activity).getRelX();
         drag(activity, box.centerX(), box.centerY(), 48, 0);
-        float moved = start + 48 / 240f;
+        float moved = start + 48 / side(activity);
         assertEquals(moved, last(activity).getRelX(), 0.01f);
 
         click(activity, R.id.undo);

@@ -45,7 +45,7 @@ public class EditorRecreateTest {
         assertEquals(2, count(again));
         assertEquals(x, last(again).getRelX(), 0.0001f);
         click(again, R.id.undo);
-        assertEquals(x - 24 / 240f, last(again).getRelX(), 0.01f);
+        assertEquals(x - 24 / side(activity), last(again).getRelX(), 0.01f);
         click(again, R.id.undo);
         assertEquals(1, count(again));
         click(again, R.id.redo);

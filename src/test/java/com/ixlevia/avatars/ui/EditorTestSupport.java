@@ -83,10 +83,16 @@ public final class EditorTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Side of the square the sticker places are fractions of: the shown photo's smaller side. */
+    public static float side(EditActivity activity) {
+        RectF shown = view(activity).getDisplayRect();
+        return Math.min(shown.width(), shown.height());
+    }
+
     /** The top sticker's box in view pixels (unturned), as the stickers are laid on the photo. */
     public static RectF bounds(EditActivity activity) {
         RectF shown = view(activity).getDisplayRect();
-        float side = Math.min(shown.width(), shown.height());
+        float side = side(activity);
         ViewCookies c = last(activity);
         float w = c.getRelWidth() * side * (2 * c.getScaleX() - 1);
         float h = c.getRelHeight() * side * (2 * c.getScaleY() - 1);

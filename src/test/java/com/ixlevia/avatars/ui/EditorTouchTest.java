@@ -33,16 +33,14 @@ public class EditorTouchTest {
 
         float relX = last(activity).getRelX();
         drag(activity, box.centerX(), box.centerY(), 30, 24);
-        assertEquals(relX + 30 / 240f, last(activity).getRelX(), 0.01f);
+        assertEquals(relX + 30 / side(activity), last(activity).getRelX(), 0.01f);
 
         float[] corner = corners(activity);
         drag(activity, corner[2], corner[3], 40, -40);
-        System.out.println("SCALE " + last(activity).getScaleX() + " " + last(activity).getScaleY());
         assertTrue(last(activity).getScaleX() > 1.05f);
 
         corner = corners(activity);
         drag(activity, corner[4], corner[5], 40, -40);
-        System.out.println("ROT " + last(activity).getRotation());
         assertNotEquals(0f, last(activity).getRotation(), 1f);
 
         corner = corners(activity);
