@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.media.MediaSessionManager;
+import com.ixlevia.avatars.ui.activities.EditActivity;
 import com.ixlevia.avatars.ui.activities.HomeActivity;
 import com.ixlevia.avatars.ui.activities.PaintActivity;
 import com.ixlevia.avatars.ui.activities.ThemesActivity;
@@ -34,7 +35,7 @@ import cdn.CdnServer;
  * The start, not a test: it does the host's part for the app under Robolectric and asserts
  * nothing (`mvn -B test` leaves it out; README gives the command). It serves the packs with the
  * pack server stand-in, lets the Application start, opens the screen -Dscreen names (home,
- * themes, or paint on the image file -Dphoto names), prints the texts it shows and writes a PNG
+ * themes, or edit and paint on the image file -Dphoto names), prints the texts it shows and writes a PNG
  * of its window to target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class AppHost {
         CdnServer server = PackTestSupport.serve(PackTestSupport.archives());
         String screen = System.getProperty("screen", "home");
         Class<? extends Activity> type = screen.equals("themes") ? ThemesActivity.class
-                : screen.equals("paint") ? PaintActivity.class : HomeActivity.class;
+                : screen.equals("paint") ? PaintActivity.class
+                : screen.equals("edit") ? EditActivity.class : HomeActivity.class;
         Intent intent = new Intent(AvatarsApplication.getInstance(), type)
                 .putExtra(MediaSessionManager.EXTRA_PHOTO_PATH, System.getProperty("photo"));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();

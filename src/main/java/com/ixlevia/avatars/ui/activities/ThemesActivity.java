@@ -103,6 +103,24 @@ public class ThemesActivity extends PresenterActivity<ThemeContract> implements 
                 .putExtra(MediaSessionManager.EXTRA_PHOTO_URI, photo.getUri());
     }
 
+    /**
+     * Opens the editor on the picked photo with the template's sticker.
+     */
+    private View.OnClickListener editor(final ThemeWrapper theme, final AvatarTemplate template) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (presenter.getSessionCookies() == null) {
+                    Toast.makeText(ThemesActivity.this, R.string.photo_none, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                startActivity(withPhoto(new Intent(ThemesActivity.this, EditActivity.class))
+                        .putExtra(EditActivity.EXTRA_THEME_ID, theme.getPack().getId())
+                        .putExtra(EditActivity.EXTRA_TEMPLATE_ID, template.getId()));
+            }
+        };
+    }
+
     private static boolean isPhotoTemplate(AvatarTemplate template) {
         for (Operation operation : template.getOperations()) {
             if (operation.getType() == Operation.PHOTO) {
@@ -147,6 +165,7 @@ public class ThemesActivity extends PresenterActivity<ThemeContract> implements 
             }
             ImageView preview = new ImageView(this);
             preview.setId(template.getId());
+            preview.setOnClickListener(editor(theme, template));
             previews.addView(preview, new LinearLayout.LayoutParams(size, size));
             if (photo) {
                 AvatarFilterRenderer.getInstance().showAvatar(preview, template);

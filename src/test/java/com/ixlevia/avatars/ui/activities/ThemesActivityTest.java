@@ -77,7 +77,8 @@ public class ThemesActivityTest {
     public void anInstalledPackShowsItsTemplatesRenderedFromItsFiles() throws Exception {
         PackTestSupport.install(104);
         AvatarPackRegistry.getInstance().loadPack(104);
-        final ViewGroup previews = row(open(200).get()).findViewById(R.id.theme_previews);
+        ThemesActivity themes = open(200).get();
+        final ViewGroup previews = row(themes).findViewById(R.id.theme_previews);
         assertEquals(3, previews.getChildCount());
         PackTestSupport.await(() -> ((ImageView) previews.getChildAt(1)).getDrawable() instanceof BitmapDrawable
                 && ((ImageView) previews.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
@@ -93,6 +94,18 @@ public class ThemesActivityTest {
                 Color.blue(part) * Color.blue(mask) / 255), multiplied.getPixel(256, 384));
 
         assertEquals(0, ((ViewGroup) row(open(800).get()).findViewById(R.id.theme_previews)).getChildCount());
+
+        // with a photo picked, a tapped template opens the editor on it
+        Uri photo = Uri.fromFile(new File(files + "s0_500_400_1500_1400.png"));
+        themes.findViewById(R.id.pick_photo).performClick();
+        shadowOf(themes).receiveResult(shadowOf(themes).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(photo));
+        ((ViewGroup) row(themes).findViewById(R.id.theme_previews)).getChildAt(1).performClick();
+        Intent edit = shadowOf(themes).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(photo.toString(), edit.getStringExtra(EditActivity.EXTRA_PHOTO_URI));
+        assertEquals(200, edit.getIntExtra(EditActivity.EXTRA_THEME_ID, 0));
+        assertEquals(101, edit.getIntExtra(EditActivity.EXTRA_TEMPLATE_ID, 0));
     }
 
     @Test
