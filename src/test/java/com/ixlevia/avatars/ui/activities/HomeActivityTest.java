@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,12 @@ public class HomeActivityTest {
                 "Sticker packs", "[Animals][Love][Eyes]",
                 "Popular", "animal Download", "love Download", "eyes Download", "beard Download", "half_face Download",
                 "Ad"), feed(home));
+
+        ViewGroup previews = (ViewGroup) ((ViewGroup) home.findViewById(R.id.items)).getChildAt(5);
+        previews.getChildAt(0).performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(ThemesActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(200, details.getIntExtra(ThemesActivity.EXTRA_THEME_ID, 0));
     }
 
     @Test
