@@ -29,6 +29,7 @@ import com.ixlevia.avatars.utils.AvatarBitmapUtils;
 import com.ixlevia.avatars.utils.AvatarRenderer;
 import com.ixlevia.avatars.utils.FileUtils;
 import com.ixlevia.avatars.utils.HistoryManager;
+import com.ixlevia.photostudio.graphics.BitmapUtils;
 import com.larvalabs.svgandroid.ViewCookies;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
         StickerController controller = photoView.getStickerController();
         controller.deselectAll(false);
         RectF shown = photoView.getDisplayRect();
-        Bitmap output = photo.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap output = BitmapUtils.copy(photo);
         Canvas canvas = new Canvas(output);
         canvas.scale(output.getWidth() / shown.width(), output.getHeight() / shown.height());
         canvas.translate(-shown.left, -shown.top);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ixlevia.avatars.PackTestSupport;
 import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.ui.components.CustomScrollBar;
@@ -34,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,16 +46,13 @@ public class PaintActivityTest {
     public void listsTheSevenBrushesInIdOrderWithRenderedPreviews() throws Exception {
         final LinearLayout list = open().findViewById(R.id.brush_list);
         assertEquals(7, list.getChildCount());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (((ImageView) list.getChildAt(i)).getDrawable() == null) {
-                        return false;
-                    }
+        PackTestSupport.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((ImageView) list.getChildAt(i)).getDrawable() == null) {
+                    return false;
                 }
-                return true;
             }
+            return true;
         });
         for (int id = 0; id < 7; id++) {
             assertEquals(id, list.getChildAt(id).getId());
@@ -98,12 +95,7 @@ public class PaintActivityTest {
         stroke(draw);
         activity.findViewById(R.id.apply_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.paint_progress).getVisibility());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown(photoView) != before;
-            }
-        });
+        PackTestSupport.await(() -> shown(photoView) != before);
 
         assertEquals(View.GONE, activity.findViewById(R.id.paint_progress).getVisibility());
         assertTrue(draw.getPaintCookies().getPaths().isEmpty());
@@ -151,14 +143,5 @@ public class PaintActivityTest {
     private static Bitmap shown(ImageView view) {
         assertNotNull(view.getDrawable());
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

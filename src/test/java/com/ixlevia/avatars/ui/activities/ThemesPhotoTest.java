@@ -1,7 +1,6 @@
 package com.ixlevia.avatars.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -103,17 +101,13 @@ public class ThemesPhotoTest {
         return Math.max(0, Math.min(255, under + (over - under) * opacity / 100f));
     }
 
+    /** The view's picture once the filtered one is posted in place of the scaled picked photo. */
     private static Bitmap waitForFiltered(ImageView view) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-            // the scaled picked photo stands in until the filtered one is posted
-            if (bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) != PICKED) {
-                return bitmap;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        PackTestSupport.await(() -> shown(view).getPixel(shown(view).getWidth() / 2, shown(view).getHeight() / 2) != PICKED);
+        return shown(view);
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }
