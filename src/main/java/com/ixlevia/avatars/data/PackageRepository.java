@@ -1,12 +1,17 @@
 package com.ixlevia.avatars.data;
 
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.db.PackStore;
+import com.ixlevia.avatars.utils.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -38,11 +43,14 @@ public class PackageRepository {
     private PackageRepository() {
         try (InputStream in = AvatarsApplication.getContext().getAssets().open("packs.json")) {
             JSONArray list = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("packs");
+            // The storage root the packs are unpacked to, unless PackStore holds another.
+            String root = FileUtils.getStorageRoot(AvatarsApplication.getContext()) + File.separator;
             for (int i = 0; i < list.length(); i++) {
                 PackageInfo info = readPackage(list.getJSONObject(i));
+                info.setPackagePath(root);
                 packages.put(info.getId(), info);
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("pack list unreadable", e);
         }
         for (PackageInfo stored : PackStore.getInstance().getAllPacks()) {
@@ -50,8 +58,11 @@ public class PackageRepository {
             if (info != null) {
                 info.setInstalled(stored.isInstalled());
                 info.setWasInstalled(stored.isWasInstalled());
-                info.setLocked(stored.isLocked());
-                info.setPackagePath(stored.getPackagePath());
+                // Nothing unlocks a pack the list marks locked.
+                info.setLocked(info.isLocked() || stored.isLocked());
+                if (!TextUtils.isEmpty(stored.getPackagePath())) {
+                    info.setPackagePath(stored.getPackagePath());
+                }
             }
         }
     }

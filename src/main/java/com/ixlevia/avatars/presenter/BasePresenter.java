@@ -156,6 +156,11 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
     theme.setProgress(0);
     postThemeChanged(theme);
     DownloadManager.getInstance().startDownload(theme.getPack().getSortOrder());
+    // Theme 2400 shows the photos of packs 102 and 103 too.
+    if (theme.getPack().getSortOrder() == 101) {
+      DownloadManager.getInstance().startDownload(102);
+      DownloadManager.getInstance().startDownload(103);
+    }
   }
 
   @Override

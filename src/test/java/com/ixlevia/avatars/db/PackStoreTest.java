@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.ixlevia.avatars.PackTestSupport;
+import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.PackageInfo;
 import com.ixlevia.avatars.data.PackageRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackStoreTest {
@@ -33,5 +36,12 @@ public class PackStoreTest {
             assertNotEquals("locked", cipher);
             assertTrue(cipher.matches("[0-9A-F]{16,}"));
         }
+
+        // another user's key can't read the lock; the pack the list marks locked stays locked
+        AvatarsApplication.getInstance().getSettings().setString("UID", "another user");
+        assertFalse(PackTestSupport.stored(139).isLocked());
+        Constructor<PackageRepository> fresh = PackageRepository.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        assertTrue(fresh.newInstance().getPackage(139).isLocked());
     }
 }

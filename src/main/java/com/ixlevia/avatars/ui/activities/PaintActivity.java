@@ -35,6 +35,7 @@ public class PaintActivity extends PresenterActivity<PaintContract> implements P
     private DrawView drawView;
     private LinearLayout brushList;
     private View progress;
+    private PhotoPath shown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +46,9 @@ public class PaintActivity extends PresenterActivity<PaintContract> implements P
         brushList = (LinearLayout) findViewById(R.id.brush_list);
         progress = findViewById(R.id.paint_progress);
 
-        showPhoto(new PhotoPath(getIntent().getStringExtra(MediaSessionManager.EXTRA_PHOTO_PATH),
-                getIntent().getStringExtra(MediaSessionManager.EXTRA_PHOTO_URI)));
+        Bundle photo = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
+        showPhoto(new PhotoPath(photo.getString(MediaSessionManager.EXTRA_PHOTO_PATH),
+                photo.getString(MediaSessionManager.EXTRA_PHOTO_URI)));
 
         CustomScrollBar sizeBar = (CustomScrollBar) findViewById(R.id.brush_size);
         sizeBar.setOperation(BRUSH_SIZE_OPERATION);
@@ -114,8 +116,19 @@ public class PaintActivity extends PresenterActivity<PaintContract> implements P
         drawView.clear();
     }
 
+    /**
+     * The photo last shown is what a recreated screen's session opens.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(MediaSessionManager.EXTRA_PHOTO_PATH, shown.getPath());
+        outState.putString(MediaSessionManager.EXTRA_PHOTO_URI, shown.getUri());
+    }
+
     @Override
     public void showPhoto(PhotoPath path) {
+        shown = path;
         photoView.setImageBitmap(AvatarPhoto.decodeBitmap(path.getPath(), path.getUri(), getContentResolver(), null));
     }
 }

@@ -123,7 +123,7 @@ public class ThemesActivity extends PresenterActivity<ThemeContract> implements 
 
     private static boolean isPhotoTemplate(AvatarTemplate template) {
         for (Operation operation : template.getOperations()) {
-            if (operation.getType() == Operation.PHOTO) {
+            if (operation.getType() == Operation.PHOTO || operation.getValue() instanceof PhotoPath) {
                 return true;
             }
         }

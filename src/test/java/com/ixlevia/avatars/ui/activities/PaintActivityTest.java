@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class PaintActivityTest {
 
     @Test
     public void listsTheSevenBrushesInIdOrderWithRenderedPreviews() throws Exception {
-        final LinearLayout list = open().findViewById(R.id.brush_list);
+        final LinearLayout list = open().get().findViewById(R.id.brush_list);
         assertEquals(7, list.getChildCount());
         PackTestSupport.await(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -61,7 +62,7 @@ public class PaintActivityTest {
             assertNotEquals(preview.getPixel(0, 0), preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
         }
         // the next screen takes the previews from memory at once
-        LinearLayout again = open().findViewById(R.id.brush_list);
+        LinearLayout again = open().get().findViewById(R.id.brush_list);
         for (int id = 0; id < 7; id++) {
             assertSame(shown((ImageView) list.getChildAt(id)), shown((ImageView) again.getChildAt(id)));
         }
@@ -69,7 +70,7 @@ public class PaintActivityTest {
 
     @Test
     public void draggingTheSizeBarSetsTheSizeOfTheNextStroke() throws Exception {
-        PaintActivity activity = open();
+        PaintActivity activity = open().get();
         DrawView draw = activity.findViewById(R.id.draw_view);
         CustomScrollBar bar = activity.findViewById(R.id.brush_size);
         stroke(draw);
@@ -88,7 +89,9 @@ public class PaintActivityTest {
     public void appliedStrokesArePaintedIntoTheSavedPhotoThatTheScreenShows() throws Exception {
         // PNG keeps the pixels exact
         AvatarsApplication.getInstance().getSettings().putInt("EDITOR_OUTPUT_FORMAT", 1);
-        PaintActivity activity = open();
+        // a recreated screen paints on the photo it showed
+        PaintActivity activity = open().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         final ImageView photoView = activity.findViewById(R.id.photo_view);
         final Bitmap before = shown(photoView);
         DrawView draw = activity.findViewById(R.id.draw_view);
@@ -111,7 +114,7 @@ public class PaintActivityTest {
     }
 
     /** The screen opened on a grey 200 x 200 photo file. */
-    private static PaintActivity open() throws Exception {
+    private static ActivityController<PaintActivity> open() throws Exception {
         File file = new File(AvatarsApplication.getInstance().getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(GREY);
@@ -120,9 +123,9 @@ public class PaintActivityTest {
         }
         Intent intent = new Intent(AvatarsApplication.getInstance(), PaintActivity.class)
                 .putExtra("photo_path", file.getPath());
-        PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+        ActivityController<PaintActivity> controller = Robolectric.buildActivity(PaintActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** A stroke across the middle, from a fifth to four fifths of the width. */

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.AvatarTemplate;
 import com.ixlevia.avatars.data.Operation;
+import com.ixlevia.avatars.data.PackageRepository;
 import com.ixlevia.avatars.data.PhotoPath;
 import com.ixlevia.avatars.data.ThemesStore;
 import com.ixlevia.avatars.media.MediaSessionManager;
@@ -33,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import cdn.CdnServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemesPhotoTest {
@@ -44,10 +48,14 @@ public class ThemesPhotoTest {
 
     @Test
     public void photoThemesShowThePickedPhotoWithTheirPhotoLaidOverAndPaintOpensIt() throws Exception {
-        for (int packId : new int[] {100, 101, 102, 103}) {
-            PackTestSupport.install(packId);
-        }
-        ThemesStore.getInstance().addCustomTheme(null);
+        CdnServer server = PackTestSupport.serve(PackTestSupport.archives());
+        ThemesActivity photos = open(2400);
+        // the photos row's Download takes packs 101 to 103, after the app has built its themes
+        row(photos).findViewById(R.id.theme_action).performClick();
+        PackageRepository packs = PackageRepository.getInstance();
+        PackTestSupport.await(() -> packs.isInstalled(101) && packs.isInstalled(102) && packs.isInstalled(103));
+        PackTestSupport.download(100);
+        server.stop();
         File image = folder.newFile("photo.png");
         Bitmap picked = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         picked.eraseColor(PICKED);
@@ -60,19 +68,21 @@ public class ThemesPhotoTest {
 
         int shown = 0;
         for (int themeId : new int[] {2400, 2600}) {
-            ThemesActivity themes = Robolectric.buildActivity(ThemesActivity.class,
-                    new Intent(AvatarsApplication.getInstance(), ThemesActivity.class).putExtra(ThemesActivity.EXTRA_THEME_ID, themeId))
-                    .setup().get();
+            ThemesActivity themes = themeId == 2400 ? photos : open(themeId);
             themes.findViewById(R.id.pick_photo).performClick();
             shadowOf(themes).receiveResult(shadowOf(themes).getNextStartedActivityForResult().intent,
                     Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-            ViewGroup previews = ((ViewGroup) themes.findViewById(R.id.themes_list)).getChildAt(0).findViewById(R.id.theme_previews);
+            ViewGroup previews = row(themes).findViewById(R.id.theme_previews);
             for (int i = 0; i < previews.getChildCount(); i++) {
                 ImageView view = (ImageView) previews.getChildAt(i);
                 AvatarTemplate template = ThemesStore.getInstance().getTheme(themeId).getTemplates().get(view.getId());
                 for (Operation photo : template.getOperations()) {
                     if (photo.getType() == Operation.PHOTO) {
                         assertLaidOver(photo, waitForFiltered(view));
+                        shown++;
+                    } else if (photo.getValue() instanceof PhotoPath) {
+                        // the resource shader's template shows the picked photo as it is
+                        assertEquals(PICKED, shown(view).getPixel(shown(view).getWidth() / 2, shown(view).getHeight() / 2));
                         shown++;
                     }
                 }
@@ -82,7 +92,17 @@ public class ThemesPhotoTest {
             assertEquals(PaintActivity.class.getName(), paint.getComponent().getClassName());
             assertEquals(Uri.fromFile(image).toString(), paint.getStringExtra(MediaSessionManager.EXTRA_PHOTO_URI));
         }
-        assertEquals(9, shown);
+        assertEquals(10, shown);
+    }
+
+    private static ThemesActivity open(int themeId) {
+        return Robolectric.buildActivity(ThemesActivity.class,
+                new Intent(AvatarsApplication.getInstance(), ThemesActivity.class).putExtra(ThemesActivity.EXTRA_THEME_ID, themeId))
+                .setup().get();
+    }
+
+    private static View row(ThemesActivity themes) {
+        return ((ViewGroup) themes.findViewById(R.id.themes_list)).getChildAt(0);
     }
 
     private static void assertLaidOver(Operation photo, Bitmap avatar) {
