@@ -412,9 +412,9 @@ public class StickerState {
     }
 
     /**
-     * Refreshes only size and crop from the new cookies; position, xfermodes and the preview
-     * cookies are left as they were. The old cookies are returned so the caller can swap them
-     * back.
+     * Refreshes size and crop from the new cookies, and the preview cookies' position, so the next
+     * drag starts where the sticker now is; xfermodes are left as they were. The old cookies are
+     * returned so the caller can swap them back.
      */
     public ViewCookies swapCookies(ViewCookies newCookies) {
         ViewCookies oldCookies = cookies;
@@ -422,6 +422,8 @@ public class StickerState {
         relWidth = cookies.getRelWidth();
         relHeight = cookies.getRelHeight();
         syncCropFromCookies();
+        previewCookies.setRelX(cookies.getRelX());
+        previewCookies.setRelY(cookies.getRelY());
         return oldCookies;
     }
 

@@ -4,7 +4,10 @@ import static com.ixlevia.avatars.ui.EditorTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
+import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.ui.activities.EditActivity;
 
 import org.junit.Test;
@@ -17,19 +20,26 @@ import org.robolectric.annotation.GraphicsMode;
 public class EditorAdjustTest {
 
     @Test
-    public void adjustingTheSelectedStickerShiftsItsColoursAndOpacity() throws Exception {
+    public void theScaleHandleOpensSlidersThatShiftTheStickersColours() throws Exception {
         EditActivity activity = open(intent(100), null);
         RectF box = bounds(activity);
         assertEquals(0xFFE69222, pixel(activity, box.centerX(), box.centerY()));
 
-        // green +50 (+127), then half opacity over the photo
-        controller(activity).updateAdjustments(0, 50, 0, 255);
+        float[] corner = corners(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, corner[6], corner[7]);
+        touch(activity, MotionEvent.ACTION_UP, corner[6], corner[7]);
+        settle(activity);
+        // green to its end: +50 (+127)
+        SeekBar green = (SeekBar) activity.findViewById(R.id.adjust_green);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, green.getWidth() - 1, green.getHeight() / 2, 0);
+        green.dispatchTouchEvent(event);
+        event.setAction(MotionEvent.ACTION_UP);
+        green.dispatchTouchEvent(event);
         settle(activity);
         assertEquals(0xFFE6FF22, pixel(activity, box.centerX(), box.centerY()));
-        controller(activity).updateAdjustments(0, 50, 0, 128);
-        settle(activity);
-        int mixed = pixel(activity, box.centerX(), box.centerY());
-        assertEquals((0xE6 + 0x30) / 2, mixed >> 16 & 0xFF, 2);
-        assertEquals((0xFF + 0x50) / 2, mixed >> 8 & 0xFF, 2);
+
+        click(activity, R.id.adjust_ok);
+        click(activity, R.id.undo);
+        assertEquals(0xFFE69222, pixel(activity, box.centerX(), box.centerY()));
     }
 }

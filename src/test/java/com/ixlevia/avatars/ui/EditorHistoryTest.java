@@ -48,5 +48,12 @@ public class EditorHistoryTest {
         click(activity, R.id.redo);
         assertEquals(1, count(activity));
         assertEquals(start, last(activity).getRelX(), 0.001f);
+
+        // After undoing a move, a drag starts where the sticker is.
+        click(activity, R.id.redo);
+        click(activity, R.id.undo);
+        box = bounds(activity);
+        drag(activity, box.centerX(), box.centerY(), 10, 0);
+        assertEquals(start + 10 / side(activity), last(activity).getRelX(), 0.002f);
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.ixlevia.avatars.R;
@@ -37,9 +38,11 @@ import java.util.Vector;
 
 /**
  * The sticker editor: the photo with its stickers, the installed packs' stickers to add, undo,
- * redo and save. The saved photo comes back as the result, in the same extras the screen takes.
+ * redo, save, and the selected sticker's opacity and colours, adjusted from its scale handle.
+ * The saved photo comes back as the result, in the same extras the screen takes.
  */
-public class EditActivity extends Activity implements View.OnClickListener, StickerController.StickerListener {
+public class EditActivity extends Activity implements View.OnClickListener, StickerController.StickerListener,
+        SeekBar.OnSeekBarChangeListener {
 
     /** The photo: a file path, and where known its content Uri. */
     public static final String EXTRA_PHOTO_PATH = MediaSessionManager.EXTRA_PHOTO_PATH;
@@ -77,6 +80,11 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
         findViewById(R.id.undo).setOnClickListener(this);
         findViewById(R.id.redo).setOnClickListener(this);
         findViewById(R.id.save).setOnClickListener(this);
+        findViewById(R.id.adjust_ok).setOnClickListener(this);
+        findViewById(R.id.adjust_cancel).setOnClickListener(this);
+        for (int id : new int[] {R.id.adjust_opacity, R.id.adjust_red, R.id.adjust_green, R.id.adjust_blue}) {
+            ((SeekBar) findViewById(id)).setOnSeekBarChangeListener(this);
+        }
         listPreviews((ViewGroup) findViewById(R.id.previews));
 
         // Stickers are laid out on the shown photo, so they are added once the view has its size.
@@ -139,6 +147,13 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
             historyManager.redo();
         } else if (v.getId() == R.id.save) {
             save();
+        } else if (v.getId() == R.id.adjust_ok || v.getId() == R.id.adjust_cancel) {
+            if (v.getId() == R.id.adjust_ok) {
+                photoView.getStickerController().reset();
+            } else {
+                photoView.getStickerController().applyAll();
+            }
+            findViewById(R.id.adjust).setVisibility(View.GONE);
         } else {
             photoView.getStickerController().addStickerGroup((StickerPreview) v.getTag(), System.currentTimeMillis());
         }
@@ -177,8 +192,44 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
     public void onRemoved(int layerIndex) {
     }
 
+    /**
+     * The scale handle (32769) shows the adjust controls with the sticker's values and locks the
+     * stickers; while they show they follow the active sticker (32771); no selection (32770) hides them.
+     */
     @Override
     public void onStateChanged(int action, SparseIntArray params) {
+        View panel = findViewById(R.id.adjust);
+        if (action == 32770) {
+            panel.setVisibility(View.GONE);
+        } else if (action == 32769 || panel.getVisibility() == View.VISIBLE) {
+            // The colour shifts run -50 to 50 on sliders of 0 to 100.
+            ((SeekBar) findViewById(R.id.adjust_opacity)).setProgress(params.get(1));
+            ((SeekBar) findViewById(R.id.adjust_red)).setProgress(params.get(2) + 50);
+            ((SeekBar) findViewById(R.id.adjust_green)).setProgress(params.get(3) + 50);
+            ((SeekBar) findViewById(R.id.adjust_blue)).setProgress(params.get(4) + 50);
+            panel.setVisibility(View.VISIBLE);
+            photoView.getStickerController().setLocked(true);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser) {
+            photoView.getStickerController().updateAdjustments(progress(R.id.adjust_red) - 50,
+                    progress(R.id.adjust_green) - 50, progress(R.id.adjust_blue) - 50, progress(R.id.adjust_opacity));
+        }
+    }
+
+    private int progress(int id) {
+        return ((SeekBar) findViewById(id)).getProgress();
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
