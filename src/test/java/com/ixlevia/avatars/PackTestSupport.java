@@ -45,8 +45,12 @@ public final class PackTestSupport {
         return FileUtils.getStorageRoot(AvatarsApplication.getInstance()) + File.separator;
     }
 
-    /** Starts a download, waits for it to end and gives the broadcasts it sent, in order. */
     public static List<Intent> download(int packId) throws Exception {
+        return download(packId, 1);
+    }
+
+    /** Asks for the pack as many times, waits for the download to end and gives the broadcasts sent, in order. */
+    public static List<Intent> download(int packId, int requests) throws Exception {
         final List<Intent> events = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -56,7 +60,9 @@ public final class PackTestSupport {
         };
         Context app = AvatarsApplication.getInstance();
         app.registerReceiver(receiver, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
-        DownloadManager.getInstance().startDownload(packId);
+        for (int i = 0; i < requests; i++) {
+            DownloadManager.getInstance().startDownload(packId);
+        }
         long end = System.currentTimeMillis() + 30000;
         while (DownloadManager.getInstance().isDownloading(packId) && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -62,8 +62,7 @@ public class AvatarPhoto {
 	
 	public static Bitmap decodeBitmap(String path, String uri, ContentResolver resolver, BitmapFactory.Options options) {
 		if (!TextUtils.isEmpty(uri)) {
-			try {
-				InputStream stream = resolver.openInputStream(Uri.parse(uri));
+			try (InputStream stream = resolver.openInputStream(Uri.parse(uri))) {
 				return BitmapFactory.decodeStream(stream, null, options);
 			} catch (Exception e) {				
 			}
@@ -74,8 +73,9 @@ public class AvatarPhoto {
 				int start = path.indexOf("file:///android_asset/");
 				String assetPath = path.substring(start + "file:///android_asset/".length());
 				AssetManager assets = AvatarsApplication.getInstance().getAssets();
-				InputStream in = assets.open(assetPath);
-				return BitmapFactory.decodeStream(in);
+				try (InputStream in = assets.open(assetPath)) {
+					return BitmapFactory.decodeStream(in, null, options);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -92,8 +92,7 @@ public class AvatarPhoto {
 		boolean result = true;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		try {
-			InputStream stream = contentResolver.openInputStream(uri);
+		try (InputStream stream = contentResolver.openInputStream(uri)) {
 			BitmapFactory.decodeStream(stream, null, options);
 			if (!(options.outWidth > 0 && options.outHeight > 0)) {
 				result = false;
@@ -118,10 +117,12 @@ public class AvatarPhoto {
 	}
 		
 	/**
-	 * Releases the held bitmap first, then replaces it with a fresh w×h decode of the source.
+	 * Releases the held bitmap first, then replaces it with a fresh w×h decode of the source. When
+	 * the decode throws, no bitmap is held.
 	 */
 	public Bitmap scaleTo(int w, int h) throws Exception {
 		BitmapRecycler.release(bitmap);
+		bitmap = null;
 		bitmap = decodeScaled(w, h);
 		BitmapRecycler.register(bitmap);
 		return bitmap;

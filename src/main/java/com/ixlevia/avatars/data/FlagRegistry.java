@@ -100,7 +100,7 @@ public class FlagRegistry {
 	
 	/**
 	 * Built as package path + "flags/" + flag name. Returns null when no package has the folder's
-	 * sku.
+	 * sku or the flag has no name.
 	 */
 	public String getFlagPath(int index) {
 		String folder = getFolderName(index);
@@ -111,6 +111,7 @@ public class FlagRegistry {
 				resname = info.getPackagePath();
 				resname = resname + folder + "/" + getFlagName(index);
 			} catch (Exception e) {
+				resname = null;
 			}
 		}
 		return resname;

@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class DownloadManager implements PackDownloader.DownloadListener {
 
-    private static DownloadManager instance;
+    private static volatile DownloadManager instance;
 
     private PackDownloader downloader;
 

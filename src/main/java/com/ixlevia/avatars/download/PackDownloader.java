@@ -9,9 +9,9 @@ import com.ixlevia.avatars.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,7 +34,7 @@ public class PackDownloader {
     private OkHttpClient client;
     private BlockingQueue<Runnable> queue;
     private ThreadPoolExecutor executor;
-    private HashMap<Integer, Future> futures;
+    private ConcurrentHashMap<Integer, Future> futures;
     private DownloadListener listener;
 
     public PackDownloader(final DownloadListener listener) {
@@ -49,7 +49,7 @@ public class PackDownloader {
                     }
                 }
             };
-            futures = new HashMap<>();
+            futures = new ConcurrentHashMap<>();
             client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -76,7 +76,7 @@ public class PackDownloader {
 
     public void download(int packId) {
         DownloadTask task = new DownloadTask(client, packId);
-        if (!queue.contains(task)) {
+        if (!isDownloading(packId)) {
             Future future = executor.submit(task);
             futures.put(packId, future);
         }
@@ -144,12 +144,12 @@ public class PackDownloader {
                     PackageInfo info = PackageRepository.getInstance().getPackage(packId);
                     new File(root).mkdirs();
                     ResponseBody body = response.body();
-                    inputStream = body.byteStream();
-                    ZipUnpacker unpacker = new ZipUnpacker(root, inputStream);
-                    int receivedBytes = unpacker.unpack();
                     if (PackageColors.getInstance().getColor(packId) != body.contentLength()) {
                         throw new Exception("Parse error in unpack files");
                     }
+                    inputStream = body.byteStream();
+                    ZipUnpacker unpacker = new ZipUnpacker(root, inputStream);
+                    int receivedBytes = unpacker.unpack();
                     info.setPackagePath(root);
                     info.setReceivedBytes(receivedBytes);
                     info.setInstalled(true);

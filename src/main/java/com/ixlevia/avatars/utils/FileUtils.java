@@ -197,15 +197,21 @@ public class FileUtils {
         try {
             String selection = null;
             String[] selectionArgs = null;
-            // Document Uris are resolved through the media store by their id.
+            // Media document Uris are resolved through the media store by their id, external storage
+            // document Uris by their volume and path.
             if (AvatarsApplication.supportsDocumentProvider() && DocumentsContract.isDocumentUri(AvatarsApplication.getInstance(), contentUri)) {
                 String wholeID = DocumentsContract.getDocumentId(contentUri);
                 if (isExternalStorageDocument(contentUri) || isMediaDocument(contentUri)) {
                     String[] split = wholeID.split(":");
 
-                    // Media document ids look like "image:42", so the id is "42". An id with no
-                    // colon throws here, and that exception is caught, giving null.
+                    // Media document ids look like "image:42", so the id is "42"; external storage
+                    // ones like "primary:DCIM/a.jpg", a volume and a path on it. An id with no colon
+                    // throws here, and that exception is caught, giving null.
                     String id = split[1];
+                    if (isExternalStorageDocument(contentUri)) {
+                        return ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath()
+                                : "/storage/" + split[0]) + "/" + id;
+                    }
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     selection = MediaStore.Images.Media._ID + "=?";
                     selectionArgs = new String[]{id};
@@ -342,7 +348,7 @@ public class FileUtils {
 
         try {
             // Returns null on failure, so callers must check.
-            return File.createTempFile("tmp", isPng ? "png" : "jpg",
+            return File.createTempFile("tmp", isPng ? ".png" : ".jpg",
                     AvatarsApplication.getInstance().getFilesDir());
         } catch (IOException e) {
             return null;

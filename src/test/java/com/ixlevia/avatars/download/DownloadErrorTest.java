@@ -64,5 +64,6 @@ public class DownloadErrorTest {
         assertEquals(4, lastEvent(events).getIntExtra("INTERNAL_CODE_KEY", 0));
         assertEquals(-1, lastEvent(events).getIntExtra("INTERNAL_CODE_DATA", 0));
         assertFalse(PackageRepository.getInstance().isInstalled(105));
+        assertFalse(new File(PackTestSupport.storageRoot() + "fantasy_animal").exists());
     }
 }

@@ -27,7 +27,8 @@ public class DownloadTest {
     @Test
     public void downloadUnpacksStoresAndLoadsThePack() throws Exception {
         CdnServer server = PackTestSupport.serve(PackTestSupport.archives());
-        List<Intent> events = PackTestSupport.download(104);
+        // the second request comes while the first download runs, and starts none
+        List<Intent> events = PackTestSupport.download(104, 2);
         server.stop();
 
         assertEquals(1, events.get(0).getIntExtra("INTERNAL_CODE_KEY", 0));

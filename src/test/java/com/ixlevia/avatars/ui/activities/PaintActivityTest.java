@@ -113,6 +113,26 @@ public class PaintActivityTest {
         assertEquals(GREY, photo.getPixel(10, 100));
     }
 
+    @Test
+    public void aPhotoFromTheAssetsIsPaintedAndSavedAtItsOwnSize() throws Exception {
+        Intent intent = new Intent(AvatarsApplication.getInstance(), PaintActivity.class)
+                .putExtra("photo_path", "file:///android_asset/backgrounds/christmas.png");
+        PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke((DrawView) activity.findViewById(R.id.draw_view));
+        activity.findViewById(R.id.apply_button).performClick();
+        PackTestSupport.await(() -> saved() != null);
+
+        Bitmap photo = BitmapFactory.decodeFile(saved().getPath());
+        assertEquals(240, photo.getWidth());
+        assertEquals(120, photo.getHeight());
+    }
+
+    private static File saved() {
+        File[] files = new File(AvatarsApplication.getInstance().getSettings().getValue("SAVE_FILE_PATH")).listFiles();
+        return files == null || files.length == 0 ? null : files[0];
+    }
+
     /** The screen opened on a grey 200 x 200 photo file. */
     private static ActivityController<PaintActivity> open() throws Exception {
         File file = new File(AvatarsApplication.getInstance().getCacheDir(), "picked.png");
