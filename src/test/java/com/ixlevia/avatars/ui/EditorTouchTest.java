@@ -48,4 +48,17 @@ public class EditorTouchTest {
         touch(activity, MotionEvent.ACTION_UP, corner[0], corner[1]);
         assertEquals(0, count(activity));
     }
+
+    @Test
+    public void theScaleHandleOfAStickerBelowBringsItToTheFront() throws Exception {
+        EditActivity activity = open(intent(100), null);
+        float[] corner = corners(activity);
+        int template = last(activity).getId();
+        activity.findViewById(102).performClick();
+        settle(activity);
+        touch(activity, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(activity, MotionEvent.ACTION_DOWN, corner[6], corner[7]);
+        touch(activity, MotionEvent.ACTION_UP, corner[6], corner[7]);
+        assertEquals(template, last(activity).getId());
+    }
 }

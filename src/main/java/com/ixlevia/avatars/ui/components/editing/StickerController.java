@@ -791,7 +791,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         }
                     }
 
-                    if (processed && sticker.isEnabled()) {
+                    if (processed && sticker2.isEnabled()) {
                         bringToFront(j);
                         break;
                     }
