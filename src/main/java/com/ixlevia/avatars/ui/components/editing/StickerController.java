@@ -133,8 +133,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
     private boolean sizeMeasured = false;
 
     /**
-     * Builds the sticker on the executor thread and delivers it to the callback on the UI thread
-     * through post. resources must be non-empty because its first rectangle is read. maxSide uses
+     * Builds the sticker on the executor thread, then adds it and delivers it to the callback on
+     * the UI thread through post. resources must be non-empty because its first rectangle is read. maxSide uses
      * integer halves of the view, e.g. 1080x1920 gives 540.
      */
     private void addStickerAsync(final long timestamp, final int id, final String path, final List<Resource> resources,
@@ -150,19 +150,20 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         StickerState.fromFaces(timestamp, id, path, resources, maxSide, r, displayRect,
                                 photoView.getFaces(), stickers) : StickerState.fromCookies(cookies, maxSide);
                 ensureViewSize(sticker);
-                // The sticker is selected before it is appended, so selectSticker does not
-                // reorder. The add right after makes it the last, active element.
-                selectSticker(sticker);
                 StickerUtils.loadBitmaps(context, sticker, maxSide, maxSide);
-                stickers.add(sticker);
-                if (callback != null) {
-                    photoView.post(new Runnable() {
-                        @Override
-                        public void run() {
+                // The list and the listener are the UI thread's, which draws and touches the
+                // stickers. The sticker is selected before it is appended, so selectSticker does
+                // not reorder. The add right after makes it the last, active element.
+                photoView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        selectSticker(sticker);
+                        stickers.add(sticker);
+                        if (callback != null) {
                             callback.onResult(sticker);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
@@ -561,7 +562,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 // This local list shadows the stickers field. The field is reached only through
                 // StickerController.this.stickers, and new group members are not in it until the
                 // loop below.
-                List<Pair<RectF, StickerState>> stickers = new ArrayList<>(groups.size());
+                final List<Pair<RectF, StickerState>> stickers = new ArrayList<>(groups.size());
                 for (int j = 0; j < groups.size(); j++) {
                     List<Resource> resources = groups.get(j).getResources();
                     RectF r = AvatarRenderer.parseRect(resources.get(0).getRect());
@@ -584,18 +585,23 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     }
                 });
 
-                // Now add them in order
-                for (int j = 0; j < stickers.size(); j++) {
-                    Pair<RectF, StickerState> pair = stickers.get(j);
-                    // Only the last, smallest part is selected. It is selected before it is added,
-                    // so selectSticker finds no index to move and the add puts it at the end
-                    // anyway.
-                    if (j == stickers.size() - 1) {
-                        selectSticker(pair.second);
+                // Now add them in order, on the UI thread, which draws and touches the stickers
+                photoView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int j = 0; j < stickers.size(); j++) {
+                            Pair<RectF, StickerState> pair = stickers.get(j);
+                            // Only the last, smallest part is selected. It is selected before it
+                            // is added, so selectSticker finds no index to move and the add puts
+                            // it at the end anyway.
+                            if (j == stickers.size() - 1) {
+                                selectSticker(pair.second);
+                            }
+                            StickerController.this.stickers.add(pair.second);
+                            onStickerAdded(pair.second);
+                        }
                     }
-                    StickerController.this.stickers.add(pair.second);
-                    onStickerAdded(pair.second);
-                }
+                });
             }
         });
     }
