@@ -374,8 +374,10 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         // this so its final invalidate runs after every queued add. reset and updateAdjustments
         // rely on it so that dropping the queued currentTask is meaningful.
         int maxThreads = (Integer) 1;
-        executor = new ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS,
+        executor = new ThreadPoolExecutor(maxThreads, maxThreads, 1L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        // The idle worker ends, so a closed edit screen leaves no thread behind.
+        executor.allowCoreThreadTimeOut(true);
         tmpBounds = new RotatableBounds();
         padding = 0;
         primaryPointerId = -1;
