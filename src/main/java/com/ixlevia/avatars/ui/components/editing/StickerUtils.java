@@ -157,13 +157,15 @@ public class StickerUtils {
                 e.printStackTrace();
             }
 
-            // The blend mode is taken from the resource file name
+            // The blend mode is taken from the resource file name; the longest name found wins,
+            // so "src_over" is not read as "src"
+            String found = "";
             for (PorterDuff.Mode mode : PorterDuff.Mode.values()) {
                 String name = mode.toString().toLowerCase();
 
-                if (path.contains(name)) {
+                if (path.contains(name) && name.length() > found.length()) {
+                    found = name;
                     modes[i] = new PorterDuffXfermode(mode);
-                    break;
                 }
             }
             ++i;
