@@ -868,7 +868,7 @@ public class CustomScrollBar extends View {
 
         int halfRange = range;
         float scaleFactor = (float) (getWidth() - (padding + rightMargin)) / halfRange;
-        center = (int) (scaleFactor * progress + rightMargin);
+        center = (int) (scaleFactor * (progress + maxValue) + padding);
     }
 
     public void setProgressLineMode(int mode) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -83,6 +84,17 @@ public class PaintActivityTest {
         assertEquals(BrushLibrary.getInstance().getBrush(0).getSize(), paths.get(0).getWidth() * draw.getWidth(), 0.01);
         // the right end is the largest of the brush sizes
         assertEquals(90f, paths.get(1).getWidth() * draw.getWidth(), 0.01);
+    }
+
+    @Test
+    public void aPendingValueOfAStartOperationPutsTheThumbOnThatValue() throws Exception {
+        CustomScrollBar bar = open().get().findViewById(R.id.brush_size);
+        bar.setOperation(25);
+        bar.setDrawProgress(true);
+        bar.setProgressValue(20);
+        bar.setCustomValue(true);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(20, bar.getProgress());
     }
 
     @Test
