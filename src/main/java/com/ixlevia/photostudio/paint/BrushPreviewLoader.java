@@ -99,13 +99,14 @@ public class BrushPreviewLoader implements Runnable {
 	@Override
 	public void run() {
 		while (!stopped) {
-			// Loops so a wake-up with an empty queue goes back to waiting.
-			while (pendingViews.size() == 0) {
-				try {
-					synchronized (this) {
+			// Loops so a wake-up with an empty queue goes back to waiting. The queue is checked
+			// under the monitor, so a notify between the check and the wait is not lost.
+			synchronized (this) {
+				while (pendingViews.size() == 0) {
+					try {
 						wait();
+					} catch (InterruptedException e) {
 					}
-				} catch (InterruptedException e) {
 				}
 			}
 			if (stopped)
