@@ -429,6 +429,11 @@ public class ViewCookies implements Parcelable {
         return id == cookies.id && idWeight == cookies.idWeight;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * id + idWeight;
+    }
+
     public float getTranslateY() {
         return translateY;
     }
