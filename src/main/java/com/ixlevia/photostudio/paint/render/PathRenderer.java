@@ -178,8 +178,9 @@ public class PathRenderer extends PixelAlgorithm {
     		bmp.getPixels(pixels, 0, width, 0, 0, width, height);
     		BitmapRecycler.recycle(bmp);
     	} catch (Throwable e) {
+    		// A failed render reaches the caller instead of passing the input pixels as the result.
+    		throw new RuntimeException(e);
     	}
-    	// The callback fires even if render() threw; pixels then keep their input values.
     	if (callback != null) {
     		callback.onComplete(pixels, width, height);
     	}
