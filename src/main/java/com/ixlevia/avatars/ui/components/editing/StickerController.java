@@ -134,8 +134,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
     /**
      * Builds the sticker on the executor thread, then adds it and delivers it to the callback on
-     * the UI thread through post. resources must be non-empty because its first rectangle is read. maxSide uses
-     * integer halves of the view, e.g. 1080x1920 gives 540.
+     * the UI thread through post. resources must be non-empty because its first rectangle is
+     * read. maxSide uses integer halves of the view, e.g. 1080x1920 gives 540.
      */
     private void addStickerAsync(final long timestamp, final int id, final String path, final List<Resource> resources,
                                  final ViewCookies cookies, final Callback<StickerState> callback) {
