@@ -219,8 +219,9 @@ public class DiskBitmapCache {
         }
 
         if (cacheFile != null) {
-            cacheFile.delete();
+            // The entry goes first, while its file still has the size to take off.
             remove(fileName);
+            cacheFile.delete();
         }
     }
 
@@ -252,24 +253,30 @@ public class DiskBitmapCache {
      * place
      */
     public boolean contains(String fileName) {
-        if (lruMap.containsKey(fileName)) {
-            return true;
-        } else {
-            final String filePath = buildCacheFilePath(cacheDir, fileName);
-            // A disk hit also registers the entry, so contains can change the LRU state.
-            if (new File(filePath).exists()) {
-                recordEntry(fileName, filePath);
+        synchronized (lruMap) {
+            if (lruMap.containsKey(fileName)) {
                 return true;
+            } else {
+                final String filePath = buildCacheFilePath(cacheDir, fileName);
+                // A disk hit also registers the entry, so contains can change the LRU state.
+                if (new File(filePath).exists()) {
+                    recordEntry(fileName, filePath);
+                    return true;
+                }
+                return false;
             }
-            return false;
         }
     }
 
     public void remove(String fileName) {
         synchronized (lruMap) {
             // The file stays on disk, so a later get or contains will find it and register it
-            // again.
-            lruMap.remove(fileName);
+            // again; its size is counted again then.
+            final String filePath = lruMap.remove(fileName);
+            if (filePath != null) {
+                entryCount = lruMap.size();
+                totalSize -= new File(filePath).length();
+            }
         }
     }
 }
