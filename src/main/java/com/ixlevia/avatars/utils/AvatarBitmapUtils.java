@@ -16,6 +16,7 @@ import com.ixlevia.photostudio.graphics.BitmapRecycler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -262,8 +263,8 @@ public class AvatarBitmapUtils {
             // For asset paths, the part after the asset prefix is opened through the AssetManager.
             if (path.contains("file:///android_asset/")) {
                 final String uri = path.substring(path.indexOf("file:///android_asset/") + "file:///android_asset/".length());
-                try {
-                    BitmapFactory.decodeStream(AvatarsApplication.getInstance().getResources().getAssets().open(uri), null, opts);
+                try (InputStream in = AvatarsApplication.getInstance().getResources().getAssets().open(uri)) {
+                    BitmapFactory.decodeStream(in, null, opts);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -284,8 +285,8 @@ public class AvatarBitmapUtils {
 
             if (path.contains("file:///android_asset/")) {
                 final String uri = path.substring(path.indexOf("file:///android_asset/") + "file:///android_asset/".length());
-                try {
-                    BitmapFactory.decodeStream(AvatarsApplication.getInstance().getResources().getAssets().open(uri), null, opts);
+                try (InputStream in = AvatarsApplication.getInstance().getResources().getAssets().open(uri)) {
+                    BitmapFactory.decodeStream(in, null, opts);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -325,7 +326,8 @@ public class AvatarBitmapUtils {
     public static boolean hasEnoughMemory(AvatarPhoto photo, int reqWidth, int reqHeight) {
         final int SAFE_SUBSAMPLING = 4;
         final int MEM_HEAP_FRACTION = 2;
-        int scale = photo.getOriginalWidth() / reqWidth;
+        // A request wider than the photo decodes it whole, at factor 1.
+        int scale = Math.max(1, photo.getOriginalWidth() / reqWidth);
         // Odd factors above 1 are lowered to even. For example, 3000 / 1000 = 3 becomes 2, giving
         // a width of 1500.
         if (scale != 1 && scale % 2 != 0) {
