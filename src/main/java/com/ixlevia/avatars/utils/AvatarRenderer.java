@@ -26,7 +26,9 @@ import com.ixlevia.avatars.data.ResourceGroup;
 import com.ixlevia.avatars.data.ResourceGroups;
 import com.ixlevia.avatars.data.StickerPreview;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +55,7 @@ public class AvatarRenderer {
     private int outputSize;
     private int thumbSize;
 
-    private Map<Integer, ImageView> viewsById;
+    private Map<Integer, WeakReference<ImageView>> viewsById;
     private Map<Integer, Bitmap> bitmapCache;
 
     private ExecutorService executor;
@@ -123,8 +125,9 @@ public class AvatarRenderer {
     private AvatarRenderer() {
         outputSize = AvatarsApplication.getAvatarSize();
         thumbSize = AvatarsApplication.getInstance().getResources().getDimensionPixelSize(2131099885);
-        viewsById = new HashMap<Integer, ImageView>();
-        bitmapCache = new HashMap<Integer, Bitmap>();
+        viewsById = new HashMap<Integer, WeakReference<ImageView>>();
+        // Renders fill the cache on the executor while showAvatar reads it on the main thread.
+        bitmapCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
         backgroundColor = AvatarsApplication.getInstance().getResources().getColor(2131034241);
@@ -169,13 +172,12 @@ public class AvatarRenderer {
             com.bumptech.glide.g.a_2<Bitmap> request = requestBuilder.a (packagePath + layerName).c (width, height);
 
             PorterDuff.Mode blendMode = null;
-            // The first mode whose lowercase name occurs in the file name wins, in enum
-            // declaration order. A name containing "src_over" therefore resolves to SRC, which is
-            // declared earlier. No match leaves null.
+            // The longest mode whose lowercase name occurs in the file name wins, so a name
+            // containing "src_over" resolves to SRC_OVER rather than SRC. No match leaves null.
             for (PorterDuff.Mode mode : PorterDuff.Mode.values()) {
-                if (layerName.contains(mode.toString().toLowerCase())) {
+                if (layerName.contains(mode.toString().toLowerCase())
+                        && (blendMode == null || mode.toString().length() > blendMode.toString().length())) {
                     blendMode = mode;
-                    break;
                 }
             }
 
@@ -344,8 +346,8 @@ public class AvatarRenderer {
 
             // The view is registered before the render is queued so the posted callback can find
             // it. A later call with the same id replaces it, and the result goes to the newer
-            // view.
-            viewsById.put(viewId, imageView);
+            // view. The registry holds it weakly, so a closed screen's views are not kept.
+            viewsById.put(viewId, new WeakReference<ImageView>(imageView));
 
             // A holder that already has a bitmap is shown at once without rendering.
             if (holder.isCached()) {
@@ -357,8 +359,8 @@ public class AvatarRenderer {
                 try {
 
                     if (currentTemplateId != template.getPackId()) {
+                        layerNames = PackageRepository.getInstance().getPackage(template.getPackId()).getPreviews();
                         currentTemplateId = template.getPackId();
-                        layerNames = PackageRepository.getInstance().getPackage(currentTemplateId).getPreviews();
                     }
 
                     final int index = AvatarPackRegistry.getInstance().indexInPack(backgroundId);
@@ -378,7 +380,7 @@ public class AvatarRenderer {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageView iv = viewsById.get(viewId);
+                                        ImageView iv = viewsById.get(viewId).get();
                                         if (iv != null) {
                                             iv.setImageBitmap(holder.getBitmap());
                                         }
@@ -398,7 +400,7 @@ public class AvatarRenderer {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageView iv = viewsById.get(viewId);
+                                        ImageView iv = viewsById.get(viewId).get();
                                         if (iv != null) {
                                             iv.setImageBitmap(holder.getBitmap());
                                         }

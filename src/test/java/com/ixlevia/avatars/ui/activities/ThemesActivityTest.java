@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,27 @@ public class ThemesActivityTest {
         assertEquals(photo.toString(), edit.getStringExtra(EditActivity.EXTRA_PHOTO_URI));
         assertEquals(200, edit.getIntExtra(EditActivity.EXTRA_THEME_ID, 0));
         assertEquals(101, edit.getIntExtra(EditActivity.EXTRA_TEMPLATE_ID, 0));
+    }
+
+    @Test
+    public void aClosedScreenIsNotKeptByItsPreviews() throws Exception {
+        PackTestSupport.install(104);
+        AvatarPackRegistry.getInstance().loadPack(104);
+        WeakReference<ThemesActivity> closed = showAndClose(200);
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
+    }
+
+    private static WeakReference<ThemesActivity> showAndClose(int themeId) throws Exception {
+        ActivityController<ThemesActivity> controller = open(themeId);
+        ViewGroup previews = row(controller.get()).findViewById(R.id.theme_previews);
+        PackTestSupport.await(() -> ((ImageView) previews.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        WeakReference<ThemesActivity> closed = new WeakReference<>(controller.pause().stop().destroy().get());
+        shadowOf(android.os.Looper.getMainLooper()).runToEndOfTasks();
+        return closed;
     }
 
     @Test
