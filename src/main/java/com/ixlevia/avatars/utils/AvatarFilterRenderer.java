@@ -10,8 +10,8 @@ import com.ixlevia.avatars.data.AvatarTemplate;
 import com.ixlevia.avatars.data.Operation;
 import com.ixlevia.photostudio.algorithm.OperationApplier;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +34,8 @@ public class AvatarFilterRenderer {
     private AvatarFilterRenderer() {
         mainHandler = new Handler(Looper.getMainLooper());
         imageSize = AvatarsApplication.getAvatarSize();
-        filteredCache = new HashMap<Integer, Bitmap>();
+        // The pool's threads fill the cache while the main thread reads and clears it.
+        filteredCache = new ConcurrentHashMap<Integer, Bitmap>();
         pixelProcessor = new OperationApplier();
         executor = Executors.newFixedThreadPool(5);
     }
@@ -50,6 +51,8 @@ public class AvatarFilterRenderer {
 
     public void showAvatar(final ImageView imageView, final AvatarTemplate template) {
         int templateId = template.getId();
+        // The view is marked with the template it shows now, for the posted result to check.
+        imageView.setTag(template);
         if (filteredCache.containsKey(templateId)) {
             imageView.setImageBitmap(filteredCache.get(templateId));
         }
@@ -83,11 +86,13 @@ public class AvatarFilterRenderer {
                     filteredCache.put(template.getId(), output);
 
                     // The update is posted to the main thread, and the captured view gets the
-                    // result even if it now shows another template.
+                    // result only if it still shows this template.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            imageView.setImageBitmap(output);
+                            if (imageView.getTag() == template) {
+                                imageView.setImageBitmap(output);
+                            }
                         }
                     });
 
