@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.a_2;
 import com.bumptech.glide.g_2;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.AvatarPackRegistry;
 import com.ixlevia.avatars.data.AvatarTemplate;
@@ -124,13 +125,13 @@ public class AvatarRenderer {
      */
     private AvatarRenderer() {
         outputSize = AvatarsApplication.getAvatarSize();
-        thumbSize = AvatarsApplication.getInstance().getResources().getDimensionPixelSize(2131099885);
+        thumbSize = AvatarsApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.preview_thumb_size);
         viewsById = new HashMap<Integer, WeakReference<ImageView>>();
         // Renders fill the cache on the executor while showAvatar reads it on the main thread.
         bitmapCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
-        backgroundColor = AvatarsApplication.getInstance().getResources().getColor(2131034241);
+        backgroundColor = AvatarsApplication.getInstance().getResources().getColor(R.color.preview_background);
         requestBuilder = g_2.b(AvatarsApplication.getInstance())
                 .g()
                 .l()

@@ -3,6 +3,7 @@ package com.ixlevia.avatars.utils;
 import android.content.res.Resources;
 import android.os.Environment;
 
+import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 
 import java.io.BufferedReader;
@@ -39,19 +40,19 @@ public class StorageUtils {
         public String getDescription(Resources res) {
             StringBuilder res1 = new StringBuilder();
             if (!removable) {
-                res1.append(res.getString(2131624050));
+                res1.append(res.getString(R.string.storage_internal));
             }
             else {
                 // The first removable storage shows no number, so a single card reads without "1".
                 if (number > 1) {
-                    res1.append(res.getString(2131624110) + " " + number);
+                    res1.append(res.getString(R.string.storage_sd_card) + " " + number);
                 }
                 else {
-                    res1.append(res.getString(2131624110));
+                    res1.append(res.getString(R.string.storage_sd_card));
                 }
             }
             if (readOnly) {
-                res1.append(" " + res.getString(2131624091));
+                res1.append(" " + res.getString(R.string.storage_read_only));
             }
             return res1.toString();
         }

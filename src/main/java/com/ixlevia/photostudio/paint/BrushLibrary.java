@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.paint;
 
+import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 
 import java.util.Collections;
@@ -41,7 +42,7 @@ public class BrushLibrary {
 		int startId = 0;
 
 		int defaultBrushColor = AvatarsApplication.getInstance().getResources()
-				.getColor(2131034146);
+				.getColor(R.color.brush_default);
 		// Seven blurred circles with ids 0..6 and diameters rising by 0.1*baseSize. With baseSize
 		// 100 the diameters are 10, 20, ..., 70.
 		float btnSize = Brush.baseSize * 0.7f / 7;

@@ -78,7 +78,7 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
         getResources().getDisplayMetrics().heightPixels};
 
     setStyle(STYLE_NO_TITLE, !AvatarsApplication.isTablet()
-                    ? 2131689652
+                    ? R.style.WhatsNewDialogTheme
                     : 0
     );
 
@@ -89,7 +89,7 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final RelativeLayout root = (RelativeLayout) inflater.inflate(2131361899, null);
+    final RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.dialog_whats_new, null);
 
     final ImageView view = (ImageView) root.findViewById(R.id.screen_image);
 
@@ -115,14 +115,14 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
 
     // Set title text
     TextView titleText = (TextView) root.findViewById(R.id.tv_title);
-    titleText.setText(getResources().getString(2131624132));
+    titleText.setText(getResources().getString(R.string.whats_new_title));
 
     // OK button
     root.findViewById(R.id.btn_ok).setOnClickListener(this);
 
     List<WhatsNewData> data = new ArrayList<>();
     data.add(WhatsNewData.createText("1.34"));
-    data.add(WhatsNewData.create(2131624142,
+    data.add(WhatsNewData.create(R.string.whats_new_hats,
                                  R.drawable.category_hats,
                                  "file:///android_asset/" + PackageRepository.getBackgroundPath(141),
                                  141));
