@@ -3,21 +3,21 @@ package com.larvalabs.svgandroid;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.larvalabs.svgandroid.a.h;
+import com.larvalabs.svgandroid.render.PictureRenderer;
 
 /**
  * Holds a rendered picture and renders it again through its renderer.
  */
-public class b {
+public class SvgPicture {
 	private Picture picture;
 	private RectF bounds;
 	private RectF clipBounds = null;
 
 	private final boolean cacheEnabled;
 
-	private final h renderer;
+	private final PictureRenderer renderer;
 
-	b(Picture picture, RectF bounds, h renderer, boolean cacheEnabled) {
+	SvgPicture(Picture picture, RectF bounds, PictureRenderer renderer, boolean cacheEnabled) {
 		this.picture = picture;
 		this.bounds = bounds;
 		this.renderer = renderer;
@@ -46,7 +46,7 @@ public class b {
 	 * Configures the renderer with size and flags, then replaces the held picture with a new one.
 	 */
 	public Picture render(int width, int height, boolean transparent, boolean onAllLayers) {
-		renderer.a(width, height, transparent, onAllLayers);
+		renderer.setup(width, height, transparent, onAllLayers);
 		return renderPicture();
 	}
 
@@ -55,13 +55,13 @@ public class b {
 	 * returns the picture rendered with their opacity, stroke width and stroke color.
 	 */
 	public Picture render(final ViewCookies cookies) {
-		renderer.a(cookies.getPivotX());
-		renderer.b(cookies.getPivotY());
-		renderer.c(cookies.getMaskIndex());
-		renderer.a(cookies.getMaskAlpha());
-		renderer.d(cookies.getFilterId());
+		renderer.setPivotX(cookies.getPivotX());
+		renderer.setPivotY(cookies.getPivotY());
+		renderer.setMaskIndex(cookies.getMaskIndex());
+		renderer.setMaskAlpha(cookies.getMaskAlpha());
+		renderer.setFilterId(cookies.getFilterId());
 
-		picture = renderer.a(cookies.getOpacity(), cookies.getStrokeWidth(), cookies.getStrokeColor());
+		picture = renderer.render(cookies.getOpacity(), cookies.getStrokeWidth(), cookies.getStrokeColor());
 		return picture;
 	}
 
@@ -71,7 +71,7 @@ public class b {
 
 	public Picture renderPicture() {
 		// Replaces the held picture, so getPicture returns the latest result.
-		picture = renderer.a();
+		picture = renderer.render();
 		return picture;
 	}
 }

@@ -1,44 +1,44 @@
-// Stand-in for the picture renderer called by its short name from com.larvalabs.svgandroid.b: it
+// Stand-in for the picture renderer that com.larvalabs.svgandroid.SvgPicture calls: it
 // records a Picture of the set size; with a stroke width the picture holds the outline in the
 // stroke colour at the given opacity.
-package com.larvalabs.svgandroid.a;
+package com.larvalabs.svgandroid.render;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
 
-public class h {
+public class PictureRenderer {
 
     private int width;
     private int height;
     private boolean transparent;
 
     /** Size and flags of the next pictures. */
-    public void a(int width, int height, boolean transparent, boolean onAllLayers) {
+    public void setup(int width, int height, boolean transparent, boolean onAllLayers) {
         this.width = width;
         this.height = height;
         this.transparent = transparent;
     }
 
     // Pivot, mask and filter: the stand-in draws no masks or filters, so these change nothing.
-    public void a(int pivotX) {
+    public void setPivotX(int pivotX) {
     }
 
-    public void b(int pivotY) {
+    public void setPivotY(int pivotY) {
     }
 
-    public void c(int maskIndex) {
+    public void setMaskIndex(int maskIndex) {
     }
 
-    public void a(float maskAlpha) {
+    public void setMaskAlpha(float maskAlpha) {
     }
 
-    public void d(int filterId) {
+    public void setFilterId(int filterId) {
     }
 
     /** A picture with the outline drawn with the opacity, stroke width and stroke colour. */
-    public Picture a(int opacity, int strokeWidth, int strokeColor) {
+    public Picture render(int opacity, int strokeWidth, int strokeColor) {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(width, height);
         if (!transparent) {
@@ -57,7 +57,7 @@ public class h {
     }
 
     /** A picture of the set size. */
-    public Picture a() {
-        return a(255, 0, 0);
+    public Picture render() {
+        return render(255, 0, 0);
     }
 }

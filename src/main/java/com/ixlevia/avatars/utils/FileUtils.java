@@ -11,8 +11,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
+import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.PhotoPath;
 
@@ -173,7 +175,7 @@ public class FileUtils {
         // Keeps only the text after the last colon.
         if (path.contains(":")) {
             String[] split = path.split(":");
-            path = context.getString(2131624110) + "/" + split[split.length - 1];
+            path = context.getString(R.string.storage_sd_card) + "/" + split[split.length - 1];
         }
         return path;
     }
@@ -374,8 +376,8 @@ public class FileUtils {
 
     private static boolean documentExists(String uri) {
         Uri treeUri = Uri.parse(uri);
-        android.support.v4.d.a documentFile = android.support.v4.d.a.a(AvatarsApplication.getInstance(), treeUri);
-        return documentFile.b();
+        DocumentFile documentFile = DocumentFile.fromTreeUri(AvatarsApplication.getInstance(), treeUri);
+        return documentFile.exists();
     }
 
     public static void clearCacheFiles() {

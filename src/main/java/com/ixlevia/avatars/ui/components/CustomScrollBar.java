@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Handler;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -168,7 +168,7 @@ public class CustomScrollBar extends View {
             offsetY = location[1];
             // Puts the bubble 1.4 bitmap heights above the anchor.
             bubbleY = offsetY - bubbleBitmap.getHeight() * 1.4f;
-            q.a(ProgressBubble.this, bubbleY);
+            ViewCompat.setTranslationY(ProgressBubble.this, bubbleY);
         }
 
         public void anchorInWindow(int[] location) {
@@ -178,7 +178,7 @@ public class CustomScrollBar extends View {
             offsetY = location[1] + (int)(bubbleBitmap.getHeight() / 2.5f);
             final float offsetShift = 1.4f;
             bubbleY = offsetY - bubbleBitmap.getHeight() * offsetShift;
-            q.a(ProgressBubble.this, bubbleY);
+            ViewCompat.setTranslationY(ProgressBubble.this, bubbleY);
         }
 
 
