@@ -52,8 +52,10 @@ public class AppHost {
         Intent intent = new Intent(AvatarsApplication.getInstance(), type)
                 .putExtra(MediaSessionManager.EXTRA_PHOTO_PATH, System.getProperty("photo"));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
         View window = activity.getWindow().getDecorView();
         print(window);

@@ -13,9 +13,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.a_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.ixlevia.avatars.R;
 import com.ixlevia.avatars.core.AvatarsApplication;
 import com.ixlevia.avatars.data.AvatarPackRegistry;
@@ -65,7 +66,9 @@ public class AvatarRenderer {
 
     private Handler mainHandler;
 
-    private a_2<String, Bitmap> requestBuilder;
+    // Shared options. Glide starts a request on the main thread with the builder's model at that
+    // time, so each load is made on a clone.
+    private BitmapRequestBuilder<String, Bitmap> requestBuilder;
 
     private List<String> layerNames;
 
@@ -132,11 +135,11 @@ public class AvatarRenderer {
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
         backgroundColor = AvatarsApplication.getInstance().getResources().getColor(R.color.preview_background);
-        requestBuilder = g_2.b(AvatarsApplication.getInstance())
-                .g()
-                .l()
-                .a(true)
-                .a(DiskCacheStrategy.NONE);
+        requestBuilder = Glide.with(AvatarsApplication.getInstance())
+                .fromString()
+                .asBitmap()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
     }
 
     public static AvatarRenderer getInstance() {
@@ -170,7 +173,7 @@ public class AvatarRenderer {
             int height = (int) ((float)options.outHeight / ratio);
 
 
-            com.bumptech.glide.g.a_2<Bitmap> request = requestBuilder.a (packagePath + layerName).c (width, height);
+            FutureTarget<Bitmap> request = requestBuilder.clone().load(packagePath + layerName).into(width, height);
 
             PorterDuff.Mode blendMode = null;
             // The longest mode whose lowercase name occurs in the file name wins, so a name
@@ -228,7 +231,7 @@ public class AvatarRenderer {
 
                 canvas.drawBitmap(bmp, null, rect, paint);
 
-                g_2.a(layer.bitmapRequest);
+                Glide.clear(layer.bitmapRequest);
             }
             catch (Exception e) {
                 // A failing layer is skipped and the rest are still drawn. The output is cached
@@ -257,7 +260,7 @@ public class AvatarRenderer {
         int height = (int) ((float)options.outHeight / ratio);
 
 
-        com.bumptech.glide.g.a_2<Bitmap> request = requestBuilder.a (packagePath + layerName).c (width, height);
+        FutureTarget<Bitmap> request = requestBuilder.clone().load(packagePath + layerName).into(width, height);
 
 
         Matrix matrix = new Matrix();
@@ -285,7 +288,7 @@ public class AvatarRenderer {
 
             canvas.drawBitmap(bmp, null, rect, paint);
 
-            g_2.a(request);
+            Glide.clear(request);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -300,10 +303,10 @@ public class AvatarRenderer {
      */
     private class ImageLayer {
         String resourceName;
-        com.bumptech.glide.g.a_2<Bitmap> bitmapRequest;
+        FutureTarget<Bitmap> bitmapRequest;
         PorterDuff.Mode blendMode;
 
-        ImageLayer(String resourceName, com.bumptech.glide.g.a_2<Bitmap> bitmapRequest, PorterDuff.Mode blendMode) {
+        ImageLayer(String resourceName, FutureTarget<Bitmap> bitmapRequest, PorterDuff.Mode blendMode) {
             this.resourceName = resourceName;
             this.bitmapRequest = bitmapRequest;
             this.blendMode = blendMode;

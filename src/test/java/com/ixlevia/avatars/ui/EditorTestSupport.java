@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Future;
 
 /** Opens the sticker editor the way the app does, on an installed pack and a photo file. */
 public final class EditorTestSupport {
@@ -74,11 +74,13 @@ public final class EditorTestSupport {
         ExecutorService worker = (ExecutorService) field.get(controller(activity));
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            worker.submit(new Runnable() {
+            // the worker's image loads finish on the main looper, so it runs while the worker ends
+            Future<?> done = worker.submit(new Runnable() {
                 @Override
                 public void run() {
                 }
-            }).get(10, TimeUnit.SECONDS);
+            });
+            PackTestSupport.await(done::isDone);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

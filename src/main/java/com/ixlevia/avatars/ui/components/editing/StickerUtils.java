@@ -6,10 +6,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.SparseIntArray;
 
-import com.bumptech.glide.g.a_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
 import com.ixlevia.avatars.data.AvatarPackRegistry;
 import com.ixlevia.avatars.data.PackageRepository;
 import com.ixlevia.avatars.data.Resource;
@@ -144,12 +144,12 @@ public class StickerUtils {
 
         for (Resource res : resources) {
             String path = res.getFileName();
-            a_2<Bitmap> target = g_2.b(context)
-                    .a(ss.getPath() + path)
-                    .l()
-                    .a(DiskCacheStrategy.NONE)
-                    .a(DecodeFormat.PREFER_ARGB_8888)
-                    .c(width, height);
+            FutureTarget<Bitmap> target = Glide.with(context)
+                    .load(ss.getPath() + path)
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .format(DecodeFormat.PREFER_ARGB_8888)
+                    .into(width, height);
 
             try {
                 bitmaps[i] = target.get();
