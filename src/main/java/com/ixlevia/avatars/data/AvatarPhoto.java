@@ -84,7 +84,7 @@ public class AvatarPhoto {
 		return BitmapFactory.decodeFile(path, options);
 	}
 	
-	public static AvatarPhoto open2(String path, String uri, ContentResolver contentResolver) {		
+	public static AvatarPhoto open(String path, String uri, ContentResolver contentResolver) {		
 		return new AvatarPhoto(path, uri, contentResolver);
 	}
 	

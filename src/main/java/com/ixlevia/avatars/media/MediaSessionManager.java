@@ -68,7 +68,7 @@ public class MediaSessionManager {
             @Override
             public void run() {
                 try {
-                    photo = AvatarPhoto.open2(path, uri, context.getContentResolver());
+                    photo = AvatarPhoto.open(path, uri, context.getContentResolver());
                     photo.readOrientation();
                     photo.scaleTo(photo.getOriginalWidth(), photo.getOriginalHeight());
                     photo.applyOrientation();

@@ -29,7 +29,7 @@ public class OperationApplier {
                 break;
             case Operation.PHOTO:
                 PhotoPath photo = (PhotoPath) operation.getValue();
-                Bitmap bitmap = AvatarPhoto.open2(photo.getPath(), photo.getUri(),
+                Bitmap bitmap = AvatarPhoto.open(photo.getPath(), photo.getUri(),
                         AvatarsApplication.getInstance().getContentResolver()).decodeScaled(width, height);
                 drawOver(bitmap, operation.getOpacity(), pixels, width, height);
                 break;

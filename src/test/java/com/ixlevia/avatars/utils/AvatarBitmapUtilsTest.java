@@ -30,7 +30,7 @@ public class AvatarBitmapUtilsTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AvatarPhoto photo = AvatarPhoto.open2(image.getPath(), null, AvatarsApplication.getInstance().getContentResolver());
+        AvatarPhoto photo = AvatarPhoto.open(image.getPath(), null, AvatarsApplication.getInstance().getContentResolver());
         photo.scaleTo(32, 24);
         Bitmap fitted = AvatarBitmapUtils.decodeToFit(photo, 128, 96);
         assertEquals("128x96", fitted.getWidth() + "x" + fitted.getHeight());
