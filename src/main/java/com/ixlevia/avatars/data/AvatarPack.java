@@ -12,21 +12,20 @@ public class AvatarPack {
 	private Map<Integer, AvatarTemplate> templates;
 	private boolean isNew;
 	
-	public AvatarPack(int id, int sortOrder, Map<Integer, AvatarTemplate> templateList) {
-		this(id, sortOrder, templateList, false);
+	public AvatarPack(int id, int sortOrder, Map<Integer, AvatarTemplate> templates) {
+		this(id, sortOrder, templates, false);
 	}
 	
 	/**
 	 * isNew becomes true only when requested and the setting "IS_NEW_<id>" is still true; the
 	 * setting defaults to "1".
 	 */
-	public AvatarPack(int id, int sortOrder, Map<Integer, AvatarTemplate> templateList, boolean isNew) {
+	public AvatarPack(int id, int sortOrder, Map<Integer, AvatarTemplate> templates, boolean isNew) {
 		this.id = id;
 		this.sortOrder = sortOrder;
-		this.templates = templateList;
+		this.templates = templates;
 		if (isNew) {
-			boolean val = AvatarsApplication.getInstance().getSettings().getBoolean("IS_NEW_" + id, "1"); 
-			if (val) {
+			if (AvatarsApplication.getInstance().getSettings().getBoolean("IS_NEW_" + id, "1")) {
 				this.isNew = isNew;
 			}
 		}
