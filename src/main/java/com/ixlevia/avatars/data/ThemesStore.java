@@ -163,9 +163,8 @@ public class ThemesStore {
         int itemIndex;
         for (itemIndex = 0; itemIndex < fileCount; itemIndex++) {
             AvatarTemplate template = null;
-            final int value = 2;
             // Only the third item of pack 140 gets the extra shader.
-            if (packId == 140 && itemIndex == value) {
+            if (packId == 140 && itemIndex == 2) {
                 template = new AvatarTemplate.Builder().setShader(520, 0).
                        addOperation(new Operation(25, contentIndex++)).
                            setPackId(packId).setThemeId(themeId).build();
@@ -222,9 +221,9 @@ public class ThemesStore {
         Map<Integer, AvatarTemplate> templates = new HashMap<Integer, AvatarTemplate>();
     
         PackageInfo packageInfo = PackageRepository.getInstance().getPackage(101);
-        String fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
+        String folder = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {        
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
+            PhotoPath ph = new PhotoPath(folder + files.getGroup(0).getResourceName(0), null);
             AvatarTemplate template = new AvatarTemplate.Builder().setShader(90, 0).
                     addPhoto(ph, 2, 0, 50).
                     setThemeId(2400).setPackId(101).build();
@@ -234,9 +233,9 @@ public class ThemesStore {
         }
         
         packageInfo = PackageRepository.getInstance().getPackage(102);
-        fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
+        folder = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
+            PhotoPath ph = new PhotoPath(folder + files.getGroup(0).getResourceName(0), null);
             // Every 2400 template records pack 101, even when its file comes from 102 or 103.
             AvatarTemplate template = new AvatarTemplate.Builder().setShader(90, 0).
                     addPhoto(ph, 7, 1, 50, true).
@@ -247,9 +246,9 @@ public class ThemesStore {
         }
 
         packageInfo = PackageRepository.getInstance().getPackage(103);
-        fileName = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
+        folder = packageInfo.getPackagePath() + packageInfo.getSku() + "/";
         for (ResourceGroups files : packageInfo.getFileGroups()) {
-            PhotoPath ph = new PhotoPath(fileName + files.getGroup(0).getResourceName(0), null);
+            PhotoPath ph = new PhotoPath(folder + files.getGroup(0).getResourceName(0), null);
             AvatarTemplate template = new AvatarTemplate.Builder().setSecondaryShader(1805, 0).
                     addPhoto(ph, 7, 1, 50, true).
                     setThemeId(2400).setPackId(101).build();
@@ -266,10 +265,10 @@ public class ThemesStore {
      * Takes a theme id and pairs it with a fixed pack id. Returns null for any id not listed here.
      */
     @SuppressWarnings("ConstantConditions")
-    private AvatarPack createTheme(int sortOrder) {
+    private AvatarPack createTheme(int themeId) {
         Map<Integer, AvatarTemplate> templates;
         
-        switch (sortOrder) {
+        switch (themeId) {
         // The theme with id 100 has no templates and uses pack -1.
         case 100:
         	templates = Collections.emptyMap();
@@ -416,7 +415,7 @@ public class ThemesStore {
                     break;
                 }
                 case NEW: {
-                    if (!isNewTheme(categoryId)) {
+                    if (!isThemeInstalled(categoryId)) {
                         themes.add(new ThemeWrapper(theme));
                     }
                     break;
@@ -652,7 +651,7 @@ public class ThemesStore {
      * True when the theme's package is installed. An id not in the store throws
      * NullPointerException.
      */
-    public boolean isNewTheme(int id) {
+    public boolean isThemeInstalled(int id) {
         AvatarPack theme = getTheme(id);
         PackageInfo pack = PackageRepository.getInstance().getPackage(theme.getSortOrder());
         return pack.isInstalled();
