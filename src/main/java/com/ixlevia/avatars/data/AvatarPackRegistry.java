@@ -150,11 +150,11 @@ public class AvatarPackRegistry {
 	/**
 	 * Returns -1 when no range holds the id.
 	 */
-	public int findPackForItem(int flagIndex) {
+	public int findPackForItem(int stickerId) {
 		for (Map.Entry<Integer, int[]> entry : packRanges.entrySet()) {
 			int[] range = entry.getValue();
 			for (int i = range[0]; i <= range [1]; i++) {
-				if (flagIndex == i) {
+				if (stickerId == i) {
 					return entry.getKey();
 				}
 			}
