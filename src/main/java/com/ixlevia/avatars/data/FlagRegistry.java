@@ -104,17 +104,17 @@ public class FlagRegistry {
 	 */
 	public String getFlagPath(int index) {
 		String folder = getFolderName(index);
-		String resname = null;
+		String path = null;
 		PackageInfo info = PackageRepository.getInstance().findBySku(folder);
 		if (info != null) {
 			try {
-				resname = info.getPackagePath();
-				resname = resname + folder + "/" + getFlagName(index);
+				path = info.getPackagePath();
+				path = path + folder + "/" + getFlagName(index);
 			} catch (Exception e) {
-				resname = null;
+				path = null;
 			}
 		}
-		return resname;
+		return path;
 	}
 
 	/**
