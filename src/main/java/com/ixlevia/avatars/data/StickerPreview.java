@@ -24,8 +24,8 @@ public class StickerPreview {
 	 */
 	private static DiskBitmapCache cache;
 	
-	public static Bitmap getCachedBitmap(String path) {
-		return cache != null ? cache.get(path) : null;
+	public static Bitmap getCachedBitmap(String key) {
+		return cache != null ? cache.get(key) : null;
 	}
 	
 	public static void evictPreview(int id) {
@@ -52,9 +52,9 @@ public class StickerPreview {
 	/**
 	 * An existing entry under the same key is never overwritten.
 	 */
-	public static void cachePreview(String path, Bitmap src) {
-		if (cache != null && !cache.contains(path)) {
-			cache.put(path, src);
+	public static void cachePreview(String key, Bitmap src) {
+		if (cache != null && !cache.contains(key)) {
+			cache.put(key, src);
 		}
 	}
 	
