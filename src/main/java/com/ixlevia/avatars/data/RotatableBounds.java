@@ -59,8 +59,8 @@ public class RotatableBounds {
 	 * setPoints must come first. The points are overwritten, so rotations add up: rotate(30) twice
 	 * gives 60 degrees.
 	 */
-	public void rotate(float n) {
-		matrix.setRotate(n, pivotX, pivotY);
+	public void rotate(float degrees) {
+		matrix.setRotate(degrees, pivotX, pivotY);
 		matrix.mapPoints(points);
 		computeBounds();
 	}
@@ -73,13 +73,12 @@ public class RotatableBounds {
 	 * Corners run clockwise from top-left. The bounds are not updated until rotate runs.
 	 */
 	public void setPoints(RectF boxRect) {
-		float[] tmp = new float[] {
+		this.points = new float[] {
 			boxRect.left, boxRect.top,
 			boxRect.right, boxRect.top,
 			boxRect.right, boxRect.bottom,
 			boxRect.left, boxRect.bottom,
 		};
-		this.points = tmp;
 	}
 	public float[] getPoints() {
 		return points;
