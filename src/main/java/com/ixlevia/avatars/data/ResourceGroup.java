@@ -27,9 +27,9 @@ public class ResourceGroup {
 	/**
 	 * Names must match exactly, including case.
 	 */
-	public boolean containsResource(String string) {
+	public boolean containsResource(String name) {
 		for (Resource res : resources) {
-			if (res.getName().equals(string)) {
+			if (res.getName().equals(name)) {
 				return true;
 			}
 		}

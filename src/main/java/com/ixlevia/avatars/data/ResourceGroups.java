@@ -24,9 +24,9 @@ public class ResourceGroups {
 	/**
 	 * True as soon as any group holds the name.
 	 */
-	public boolean containsResource(String string) {
+	public boolean containsResource(String name) {
 		for (ResourceGroup g : groups) {
-            if (g.containsResource(string)) return true;
+            if (g.containsResource(name)) return true;
         }
 		return false;
 	}
