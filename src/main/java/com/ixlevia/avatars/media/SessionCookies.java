@@ -31,7 +31,7 @@ public class SessionCookies implements Parcelable {
      * Null when the state holds none.
      */
     public static SessionCookies restore(Bundle state) {
-        return state == null ? null : (SessionCookies) state.getParcelable(KEY);
+        return state == null ? null : state.getParcelable(KEY);
     }
 
     public static void save(Bundle state, SessionCookies cookies) {
