@@ -55,7 +55,7 @@ public class ViewCookieHistoryItem extends HistoryManager.HistoryItem {
         return viewCookies.isSameState(cookies);
     }
 
-    public int getCookieCount() {
+    public int getCookieId() {
         return viewCookies.getId();
     }
 

@@ -198,7 +198,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         history.forEachItem(ViewCookieHistoryItem.class, new Callback<ViewCookieHistoryItem>() {
             @Override
             public void onResult(ViewCookieHistoryItem obj) {
-                int id = obj.getCookieCount();
+                int id = obj.getCookieId();
                 if (StickerUtils.isUnavailable(id) && !ids.contains(id)) {
                     ids.add(id);
                 }
