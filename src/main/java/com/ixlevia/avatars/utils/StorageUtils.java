@@ -38,23 +38,23 @@ public class StorageUtils {
         }
 
         public String getDescription(Resources res) {
-            StringBuilder res1 = new StringBuilder();
+            StringBuilder description = new StringBuilder();
             if (!removable) {
-                res1.append(res.getString(R.string.storage_internal));
+                description.append(res.getString(R.string.storage_internal));
             }
             else {
                 // The first removable storage shows no number, so a single card reads without "1".
                 if (number > 1) {
-                    res1.append(res.getString(R.string.storage_sd_card) + " " + number);
+                    description.append(res.getString(R.string.storage_sd_card) + " " + number);
                 }
                 else {
-                    res1.append(res.getString(R.string.storage_sd_card));
+                    description.append(res.getString(R.string.storage_sd_card));
                 }
             }
             if (readOnly) {
-                res1.append(" " + res.getString(R.string.storage_read_only));
+                description.append(" " + res.getString(R.string.storage_read_only));
             }
-            return res1.toString();
+            return description.toString();
         }
 
         @Override
@@ -81,7 +81,7 @@ public class StorageUtils {
 
         // Removable storages are numbered from 1 in detection order, with one counter shared by
         // the primary storage and the mounts found below.
-        int x = 1;
+        int nextNumber = 1;
         HashSet<String> alreadyDetected = new HashSet<String>();
         if (storage0Mounted) {
             alreadyDetected.add(pathStorage0);
@@ -90,7 +90,7 @@ public class StorageUtils {
                             pathStorage0,
                             storage0RO,
                             storage0IsRemovable,
-                            storage0IsRemovable ? x++ : -1)
+                            storage0IsRemovable ? nextNumber++ : -1)
             );
         }
 
@@ -107,13 +107,13 @@ public class StorageUtils {
                         // options, so each accepted line needs at least four space-separated
                         // fields.
                         StringTokenizer tokens = new StringTokenizer(line, " ");
-                        String unused = tokens.nextToken(); //device
+                        String device = tokens.nextToken(); //device
                         String mount = tokens.nextToken(); //mount point
                         // This skips the primary storage and any mount point already listed.
                         if (alreadyDetected.contains(mount)) {
                             continue;
                         }
-                        String unused2 = tokens.nextToken(); //file system
+                        String fileSystem = tokens.nextToken(); //file system
                         List<String> flags = Arrays.asList(tokens.nextToken().split(",")); //flags
                         boolean readonly = flags.contains("ro");
 
@@ -129,7 +129,7 @@ public class StorageUtils {
                                 // it exists.
                                 if (AvatarsApplication.skipStorageCheck() || new File(mount).exists()) {
                                     alreadyDetected.add(mount);
-                                    storageList.add(new StorageInfo(mount, readonly, true, x++));
+                                    storageList.add(new StorageInfo(mount, readonly, true, nextNumber++));
                                 }
                             }
                         }
@@ -175,9 +175,9 @@ public class StorageUtils {
                 while ((line = br.readLine()) != null) {
                     if ((line.contains("vfat") || line.contains("/mnt"))) {
                         StringTokenizer tokens = new StringTokenizer(line, " ");
-                        String unused = tokens.nextToken(); //device
+                        String device = tokens.nextToken(); //device
                         String mount = tokens.nextToken(); //mount point
-                        String unused2 = tokens.nextToken(); //file system
+                        String fileSystem = tokens.nextToken(); //file system
                         List<String> flags = Arrays.asList(tokens.nextToken().split(",")); //flags
                         boolean readonly = flags.contains("ro");
 
