@@ -10,11 +10,11 @@ public class UserIdProvider {
      */
     public static String getUserId(Context context) {
         AppSettings settings = new AppSettings(context);
-        String string = settings.getValue("UID");
-        if (string == null || string.equals("")) {
-            string = String.valueOf(System.currentTimeMillis());
-            settings.setString("UID", string);
+        String userId = settings.getValue("UID");
+        if (userId == null || userId.equals("")) {
+            userId = String.valueOf(System.currentTimeMillis());
+            settings.setString("UID", userId);
         }
-        return string;
+        return userId;
     }
 }
