@@ -11,30 +11,30 @@ public class CdnUrls {
             return new String[]{base, base, base};
         }
 
-        int enumdId = AvatarsApplication.getInstance().getSettings().getInt("ALTERNATIVE_CDN_URLS_2");
+        int mirrorSet = AvatarsApplication.getInstance().getSettings().getInt("ALTERNATIVE_CDN_URLS_2");
 
-        if (enumdId == 4 ){
+        if (mirrorSet == 4 ){
             return new String[]{
                     "http://mirror-a.example/packs/",
                     "http://mirror-a.example/packs/",
                     "http://mirror-a.example/packs/",
             };
         } else
-        if (enumdId == 3 ) {
+        if (mirrorSet == 3 ) {
             return new String[]{
                     "http://mirror-b.example/packs/",
                     "http://mirror-b.example/packs/",
                     "http://mirror-b.example/packs/",
             };
         } else
-        if (enumdId == 2) {
+        if (mirrorSet == 2) {
             return new String[]{
                     "http://mirror-c.example/",
                     "http://mirror-b.example/packs/",
                     "http://mirror-b.example/packs/"
             };
         } else
-        if (enumdId == 1) {
+        if (mirrorSet == 1) {
             return new String[]{
                     "http://mirror-c.example/",
                     "http://mirror-c.example/",
