@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
@@ -25,10 +26,10 @@ public class BitmapCache {
         return loadBitmapWithCache(resources, id, false);
     }
 
-    public static Bitmap loadBitmapWithCache(Resources resources, int id, boolean recycle) {
-        // Despite the flag's name, true means cache and share the decoded bitmap, and false means
-        // decode a new copy every time.
-        if (!recycle) {
+    public static Bitmap loadBitmapWithCache(Resources resources, int id, boolean useCache) {
+        // With useCache the decoded bitmap is cached and shared; without it a new copy is decoded
+        // every time.
+        if (!useCache) {
             return BitmapFactory.decodeResource(resources, id);
         } else {
             String key = "b" + id;
@@ -88,11 +89,11 @@ public class BitmapCache {
         Bitmap cornerBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cornerBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         // The radius is half the side length, so a 24 px size draws a radius 12 circle filling the
         // square.
-        float r = size >> 1;
-        canvas.drawCircle(r, r, r, paint);
+        float radius = size >> 1;
+        canvas.drawCircle(radius, radius, radius, paint);
         bitmaps.put(key, cornerBitmap);
 
         return cornerBitmap;
