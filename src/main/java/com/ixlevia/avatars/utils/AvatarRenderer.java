@@ -52,7 +52,7 @@ public class AvatarRenderer {
      * Starting at -1 makes the first showAvatar call load layerNames. After that they reload only
      * when the pack id changes.
      */
-    private int currentTemplateId = -1;
+    private int currentPackId = -1;
     private int outputSize;
     private int thumbSize;
 
@@ -166,8 +166,8 @@ public class AvatarRenderer {
             float yRatio = ((float)options.outHeight / thumbSize);
             float ratio = Math.min(xRatio, yRatio);
 
-            int width = (int) ((float)options.outWidth / ratio);
-            int height = (int) ((float)options.outHeight / ratio);
+            int width = (int) (options.outWidth / ratio);
+            int height = (int) (options.outHeight / ratio);
 
 
             com.bumptech.glide.g.a_2<Bitmap> request = requestBuilder.a (packagePath + layerName).c (width, height);
@@ -253,8 +253,8 @@ public class AvatarRenderer {
         float yRatio = ((float)options.outHeight / thumbSize);
         float ratio = Math.min(xRatio, yRatio);
 
-        int width = (int) ((float)options.outWidth / ratio);
-        int height = (int) ((float)options.outHeight / ratio);
+        int width = (int) (options.outWidth / ratio);
+        int height = (int) (options.outHeight / ratio);
 
 
         com.bumptech.glide.g.a_2<Bitmap> request = requestBuilder.a (packagePath + layerName).c (width, height);
@@ -359,9 +359,9 @@ public class AvatarRenderer {
             else {
                 try {
 
-                    if (currentTemplateId != template.getPackId()) {
+                    if (currentPackId != template.getPackId()) {
                         layerNames = PackageRepository.getInstance().getPackage(template.getPackId()).getPreviews();
-                        currentTemplateId = template.getPackId();
+                        currentPackId = template.getPackId();
                     }
 
                     final int index = AvatarPackRegistry.getInstance().indexInPack(backgroundId);
@@ -371,7 +371,7 @@ public class AvatarRenderer {
                     if (layerNames != null && layerNames.size() > index) {
 
                         final String layerName = layerNames.get(index);
-                        Runnable thread = new Runnable() {
+                        Runnable renderTask = new Runnable() {
                             @Override
                             public void run() {
                                 renderSingleLayer(holder, layerName, viewId);
@@ -389,10 +389,10 @@ public class AvatarRenderer {
                                 });
                             }
                         };
-                        executor.execute(thread);
+                        executor.execute(renderTask);
                     }
                     else {
-                        Runnable thread = new Runnable() {
+                        Runnable renderTask = new Runnable() {
                             @Override
                             public void run() {
                                 ResourceGroups groups = holder.getGroup();
@@ -409,7 +409,7 @@ public class AvatarRenderer {
                                 });
                             }
                         };
-                        executor.execute(thread);
+                        executor.execute(renderTask);
                     }
                 }
                 catch (Exception e) {
