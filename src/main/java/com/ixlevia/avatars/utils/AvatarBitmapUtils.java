@@ -35,7 +35,7 @@ public class AvatarBitmapUtils {
         int sampleSize = 1;
 
         if (height > width || originWidth > width) {
-            sampleSize = Math.max(Math.round((float) height / (float) width), Math.round((float) originWidth / (float) width));
+            sampleSize = Math.max(Math.round((float) height / width), Math.round((float) originWidth / width));
         }
 
         return sampleSize;
@@ -78,7 +78,7 @@ public class AvatarBitmapUtils {
         int width = targetBmp.getWidth();
         // This works for both shrinking and enlarging. For example, 2000x1000 with max 500 gives
         // scale 4, so the result is 500x250.
-        float scale = (float) Math.max(width, height) / (float) max;
+        float scale = (float) Math.max(width, height) / max;
         int scaledWidth = (int) (width / scale);
         int scaledHeight = (int) (height / scale);
 
@@ -185,7 +185,7 @@ public class AvatarBitmapUtils {
                 BitmapRecycler.register(bitmap);
             }
 
-            final int originWidth = (int) bitmap.getWidth();
+            final int originWidth = bitmap.getWidth();
             final int originHeight = bitmap.getHeight();
             final float xScale = (float) originWidth / reqWidth;
             final float yScale = (float) originHeight / reqHeight;
