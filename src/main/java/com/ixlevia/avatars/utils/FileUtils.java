@@ -39,22 +39,22 @@ public class FileUtils {
     private static long writeExifData(String filePath, int rotation) {
         long timestamp = System.currentTimeMillis();
         try {
-            ExifInterface ei = new ExifInterface(filePath);
+            ExifInterface exif = new ExifInterface(filePath);
             // Uses the default locale's format, so the stored DateTime text depends on the device
             // locale.
             String dateTime = DateFormat.getDateTimeInstance(DateFormat.DEFAULT,
                     DateFormat.LONG).format(new Date(timestamp));
-            ei.setAttribute("DateTime", dateTime);
+            exif.setAttribute("DateTime", dateTime);
             // The mapping is 90 to ROTATE_90, 180 or -180 to ROTATE_180, and -90 or 270 to
             // ROTATE_270.
             if (rotation == 90) {
-                ei.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
             } else if (Math.abs(rotation) == 180) {
-                ei.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
             } else if (rotation == -90 || rotation == 270) {
-                ei.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
             }
-            ei.saveAttributes();
+            exif.saveAttributes();
         } catch (Exception e) {
             // ignore
         }
@@ -158,7 +158,7 @@ public class FileUtils {
         return dir;
     }
 
-    private static boolean isStoragePath(Context context, String photoPath) {
+    private static boolean isStoragePath(Context context, String uri) {
         AvatarsApplication.logUnsupported();
         return false;
     }
@@ -223,9 +223,9 @@ public class FileUtils {
                     null, selection, selectionArgs, null);
             // Returns null when there is no row, the "_data" value is null, or any step throws.
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex("_data");
-                if (!cursor.isNull(column_index)) {
-                    result = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndex("_data");
+                if (!cursor.isNull(columnIndex)) {
+                    result = cursor.getString(columnIndex);
                 }
             }
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class FileUtils {
         }
     }
 
-    private static File buildOutputFile(String timeStamp) {
+    private static File buildOutputFile(String fileName) {
         // Must run before SAVE_FILE_PATH is read: it resets the setting to the public Avatars
         // directory when the configured directory is gone.
         ensureSaveDirectory();
@@ -367,7 +367,7 @@ public class FileUtils {
         photoDirectory.mkdirs();
         final boolean isPng = AvatarsApplication.getInstance().getSettings().getInt(
                 "EDITOR_OUTPUT_FORMAT") != 0;
-        return new File(photoDirectory, timeStamp + "." + (isPng ? "png" : "jpg"));
+        return new File(photoDirectory, fileName + "." + (isPng ? "png" : "jpg"));
     }
 
     private static boolean isFileAvailable(String path) {
