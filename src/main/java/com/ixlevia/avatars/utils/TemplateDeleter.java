@@ -63,8 +63,8 @@ public class TemplateDeleter implements Runnable {
 
             // Only files directly in the package directory are deleted, and removing the directory
             // fails while subdirectories remain.
-            String outString = item.getPackagePath() + item.getSku() + File.separator;
-            File dir = new File(outString);
+            String dirPath = item.getPackagePath() + item.getSku() + File.separator;
+            File dir = new File(dirPath);
             File[] files = dir.listFiles();
             if (files != null) {
                 int i = 1;
