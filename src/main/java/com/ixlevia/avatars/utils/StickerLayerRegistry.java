@@ -10,7 +10,7 @@ public class StickerLayerRegistry {
 
     private static final StickerLayerRegistry INSTANCE = new StickerLayerRegistry();
 
-    private final Map<Integer, StickerLayerData> layersById = new HashMap<Integer, StickerLayerData>();
+    private final Map<Integer, StickerLayerData> layersByPackId = new HashMap<Integer, StickerLayerData>();
 
     private StickerLayerRegistry () {
         initLayers();
@@ -24,7 +24,7 @@ public class StickerLayerRegistry {
      * Keys are pack ids, and every sticker in a pack's range shares that pack's layer data.
      */
     private void initLayers() {
-        layersById.put(116, new StickerLayerData("#5e78c2", "multiply"));
+        layersByPackId.put(116, new StickerLayerData("#5e78c2", "multiply"));
     }
 
     /**
@@ -33,11 +33,11 @@ public class StickerLayerRegistry {
      */
     public StickerLayerData getLayerForId(int stickerId) {
 
-        for (int packId: layersById.keySet()) {
+        for (int packId: layersByPackId.keySet()) {
             int[] range = AvatarPackRegistry.getInstance().getRange(packId);
             for (int i = range[0]; i <= range[1]; i++) {
                 if (stickerId == i) {
-                    return layersById.get(packId);
+                    return layersByPackId.get(packId);
                 }
             }
         }
