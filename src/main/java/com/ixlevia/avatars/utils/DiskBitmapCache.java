@@ -126,7 +126,7 @@ public class DiskBitmapCache {
         int retries = 0;
         // The loop runs four passes whether or not anything is evicted, so one call removes at
         // most four entries. The static flag stops trimming for every instance.
-        while (true && !trimStopped) {
+        while (!trimStopped) {
             if (retries++ >= 4) {
                 return;
             }
