@@ -300,13 +300,13 @@ public class AvatarBitmapUtils {
         return opts;
     }
 
-    public static void recycleAll(final Bitmap[] bmp) {
-        if (bmp == null || bmp.length == 0) {
+    public static void recycleAll(final Bitmap[] bitmaps) {
+        if (bitmaps == null || bitmaps.length == 0) {
             return;
         }
-        for (final Bitmap b: bmp) {
-            if (b != null) {
-                b.recycle();
+        for (final Bitmap bitmap: bitmaps) {
+            if (bitmap != null) {
+                bitmap.recycle();
             }
         }
     }
