@@ -19,7 +19,7 @@ public class StickerGeometry {
      * gives infinity and clamps to 1.75. 0/0 gives NaN, which passes both checks unchanged.
      */
     protected static float computeScale(float diagonal, float diagonalScaled, float scale) {
-        float newScale = (float) Math.sqrt((float) diagonal / (float) diagonalScaled) * scale;
+        float newScale = (float) Math.sqrt(diagonal / diagonalScaled) * scale;
 
         if (newScale <= 0.55f) {
             newScale = 0.55f;
@@ -38,23 +38,23 @@ public class StickerGeometry {
      */
     protected static PointF rotatePoint(float pX, float pY, float rotationAngle, float centerX, float centerY) {
         //Set up an object for the rotated coordinates
-        PointF ptf = new PointF();
+        PointF rotated = new PointF();
 
         //Negated rotation angle in radians
-        float r = (float) Math.toRadians(rotationAngle * -1.0f);
+        float radians = (float) Math.toRadians(rotationAngle * -1.0f);
 
         //Rotate the point around the center
-        ptf.x = (float) (((pX - centerX) * Math.cos(r) + (pY - centerY) * Math.sin(r)) + centerX);
-        ptf.y = (float) (((pY - centerY) * Math.cos(r) - (pX - centerX) * Math.sin(r)) + centerY);
+        rotated.x = (float) (((pX - centerX) * Math.cos(radians) + (pY - centerY) * Math.sin(radians)) + centerX);
+        rotated.y = (float) (((pY - centerY) * Math.cos(radians) - (pX - centerX) * Math.sin(radians)) + centerY);
 
         //Return the rotated coordinates
-        return ptf;
+        return rotated;
     }
 
-    protected static RectF computeBounds(ViewCookies cookies, int imageWidth, int imageHeight, float scaleX, float scaleY) {
+    protected static RectF computeBounds(ViewCookies cookies, int imageWidth, int imageHeight, float relWidth, float relHeight) {
         RectF bounds = new RectF();
 
-        StickerGeometry.computeRect(cookies, scaleX, scaleY, cookies.getScaleX(), cookies.getScaleY(), imageWidth, imageHeight, bounds);
+        StickerGeometry.computeRect(cookies, relWidth, relHeight, cookies.getScaleX(), cookies.getScaleY(), imageWidth, imageHeight, bounds);
 
         return bounds;
     }
@@ -111,16 +111,16 @@ public class StickerGeometry {
         );
     }
 
-    protected static void computeRect(ViewCookies cookies, float scaleX, float scaleY, float relWidth, float relHeight, int imageWidth, int imageHeight, RectF rect) {
-        // When quarterTurn or quarterTurnMirrored is set, the scale factors swap roles and the box is turned a quarter
+    protected static void computeRect(ViewCookies cookies, float relWidth, float relHeight, float scaleX, float scaleY, int imageWidth, int imageHeight, RectF rect) {
+        // When quarterTurn or quarterTurnMirrored is set, the relative sizes swap roles and the box is turned a quarter
         // about its own center. Width and height then trade places: the width becomes spH - spY
         // and the height becomes spW - spX.
         if (cookies.quarterTurn || cookies.quarterTurnMirrored) {
-            float spW = relWidth * imageWidth * scaleY + (cookies.getRelX() * imageWidth);
-            float spH = relHeight * imageHeight * scaleX + (cookies.getRelY() * imageHeight);
+            float spW = scaleX * imageWidth * relHeight + (cookies.getRelX() * imageWidth);
+            float spH = scaleY * imageHeight * relWidth + (cookies.getRelY() * imageHeight);
 
-            float spX = (imageWidth * scaleY - spW) + (imageWidth * 2 * cookies.getRelX());
-            float spY = (imageHeight * scaleX - spH) + (imageHeight * 2 * cookies.getRelY());
+            float spX = (imageWidth * relHeight - spW) + (imageWidth * 2 * cookies.getRelX());
+            float spY = (imageHeight * relWidth - spH) + (imageHeight * 2 * cookies.getRelY());
 
             float left = ((spX + spW) - (spH - spY)) / 2f;
             float right = ((spX + spW) + (spH - spY)) / 2f;
@@ -136,11 +136,11 @@ public class StickerGeometry {
             rect.set(left, top, right, bottom);
         }
         else {
-            float spW = relWidth * imageWidth * scaleX + (cookies.getRelX() * imageWidth);
-            float spH = relHeight * imageHeight * scaleY + (cookies.getRelY() * imageHeight);
+            float spW = scaleX * imageWidth * relWidth + (cookies.getRelX() * imageWidth);
+            float spH = scaleY * imageHeight * relHeight + (cookies.getRelY() * imageHeight);
 
-            float spX = imageWidth * scaleX - spW + (imageWidth * 2 * cookies.getRelX());
-            float spY = imageHeight * scaleY - spH + (imageHeight * 2 * cookies.getRelY());
+            float spX = imageWidth * relWidth - spW + (imageWidth * 2 * cookies.getRelX());
+            float spY = imageHeight * relHeight - spH + (imageHeight * 2 * cookies.getRelY());
 
             rect.set(spX, spY, spW, spH);
         }
