@@ -264,8 +264,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
     public StickerController(EditPhotoView photoView) {
         this.photoView = photoView;
-        Context context = photoView.getContext();
-        initialize(context);
+        initialize(photoView.getContext());
     }
 
     private void updateMatrix(RectF r, StickerState sticker) {
@@ -373,7 +372,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         // A single worker thread runs tasks strictly in submission order. loadStickers relies on
         // this so its final invalidate runs after every queued add. reset and updateAdjustments
         // rely on it so that dropping the queued currentTask is meaningful.
-        int maxThreads = (Integer) 1;
+        int maxThreads = 1;
         executor = new ThreadPoolExecutor(maxThreads, maxThreads, 1L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
         // The idle worker ends, so a closed edit screen leaves no thread behind.
@@ -687,7 +686,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         }
     }
 
-    public boolean onTouchEvent(MotionEvent x) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (stickers.isEmpty()) {
             return false;
         }
@@ -699,7 +698,6 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             return false;
         }
 
-        final MotionEvent event = x;
         // A press that misses every sticker and handle clears the selection and is not consumed,
         // so the photo view gets the gesture.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !hitTest(event)) {
@@ -877,7 +875,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (primaryPointerId != -1 && secondaryPointerId != -1 && !scaleMode) { // zooming and rotating
-                    float fi1, fi2;
+                    float scaleX, scaleY;
                     float touchX2, touchY2, finX, finY;
                     // findPointerIndex returns -1 for an id no longer in the event, and getX/getY
                     // then throw IllegalArgumentException. In that case the event is dropped
@@ -913,21 +911,21 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             // saved on the first move, then each axis is clamped to [0.55, 1.75].
                             // Example: fingers spreading from 200 px to 800 px give sqrt(4) = 2,
                             // so a saved scale of 1.0 becomes 2.0 and is clamped to 1.75.
-                            fi1 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleX();
-                            fi2 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleY();
-                            if (fi1 <= 0.55f) {
-                                fi1 = 0.55f;
+                            scaleX = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleX();
+                            scaleY = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleY();
+                            if (scaleX <= 0.55f) {
+                                scaleX = 0.55f;
                             }
-                            if (fi1 >= 1.75f) {
-                                fi1 = 1.75f;
+                            if (scaleX >= 1.75f) {
+                                scaleX = 1.75f;
                             }
-                            if (fi2 <= 0.55f) {
-                                fi2 = 0.55f;
+                            if (scaleY <= 0.55f) {
+                                scaleY = 0.55f;
                             }
-                            if (fi2 >= 1.75f) {
-                                fi2 = 1.75f;
+                            if (scaleY >= 1.75f) {
+                                scaleY = 1.75f;
                             }
-                            clampScale(sticker, fi1, fi2);
+                            clampScale(sticker, scaleX, scaleY);
                         }
                         photoView.invalidate();
                         RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
@@ -990,16 +988,16 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             sticker.getPreviewCookies().setScaleX(sticker.getCookies().getScaleX());
                             sticker.getPreviewCookies().setScaleY(sticker.getCookies().getScaleY());
                         } else {
-                            float fi1 = sticker.getCookies().getScaleX();
-                            float fi2 = sticker.getCookies().getScaleY();
+                            float scaleX = sticker.getCookies().getScaleX();
+                            float scaleY = sticker.getCookies().getScaleY();
                             if (initialDistanceX != 0 && scaleXActive) {
-                                fi1 = StickerGeometry.computeScale(d, initialDistanceX, sticker.getPreviewCookies().getScaleX());
+                                scaleX = StickerGeometry.computeScale(d, initialDistanceX, sticker.getPreviewCookies().getScaleX());
                             }
                             if (initialDistanceY != 0 && scaleYActive) {
-                                fi2 = StickerGeometry.computeScale(d, initialDistanceY, sticker.getPreviewCookies().getScaleY());
+                                scaleY = StickerGeometry.computeScale(d, initialDistanceY, sticker.getPreviewCookies().getScaleY());
                             }
 
-                            clampScale(sticker, fi1, fi2);
+                            clampScale(sticker, scaleX, scaleY);
                         }
                         lastTouchX = touchX2;
                         lastTouchY = touchY2;
@@ -1021,15 +1019,13 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         } else {
                             recordHistory(sticker, "st.mvd");
                         }
-                        int id = event.findPointerIndex(primaryPointerId);
-                        float x1 = event.getX(id) - offsetX;
-                        float x2 = dragStartX;
-                        float y1 = event.getY(id) - offsetY;
-                        float y2 = dragStartY;
+                        int pointerIndex = event.findPointerIndex(primaryPointerId);
+                        float x = event.getX(pointerIndex) - offsetX;
+                        float y = event.getY(pointerIndex) - offsetY;
                         // Position is the start position plus the finger delta as a fraction of
                         // maxSide. Example: a 108 px drag with maxSide 1080 adds 0.1.
-                        sticker.getCookies().setRelX(sticker.getPreviewCookies().getRelX() + (x1 - x2) / maxSide);
-                        sticker.getCookies().setRelY(sticker.getPreviewCookies().getRelY() + (y1 - y2) / maxSide);
+                        sticker.getCookies().setRelX(sticker.getPreviewCookies().getRelX() + (x - dragStartX) / maxSide);
+                        sticker.getCookies().setRelY(sticker.getPreviewCookies().getRelY() + (y - dragStartY) / maxSide);
                     }
                     photoView.invalidate();
                 }
