@@ -42,7 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class StickerController implements HistoryManager.HistoryListener<ViewCookieHistoryItem> {
-    private static final String TAG = "d";
+    private static final String TAG = "StickerController";
 
     private float normalizeAngle(float angle) {
         return angle % 360.0f;
@@ -267,7 +267,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         initialize(photoView.getContext());
     }
 
-    private void updateMatrix(RectF r, StickerState sticker) {
+    private void updateEdgeHandles(RectF r, StickerState sticker) {
         StickerGeometry.computeHandles(r, sticker, transform, renderer.getEdgeSize(), renderer.getIconSize(),
                 leftEdgeHandle, rightEdgeHandle, topEdgeHandle, bottomEdgeHandle);
     }
@@ -334,7 +334,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             flipHandle.set(bounds.getPoints()[2] - minDimension, bounds.getPoints()[3] - minDimension, bounds.getPoints()[2] + minDimension, bounds.getPoints()[3] + minDimension);
             scaleHandle.set(bounds.getPoints()[6] - minDimension, bounds.getPoints()[7] - minDimension, bounds.getPoints()[6] + minDimension, bounds.getPoints()[7] + minDimension);
             rotateHandle.set(bounds.getPoints()[4] - minDimension, bounds.getPoints()[5] - minDimension, bounds.getPoints()[4] + minDimension, bounds.getPoints()[5] + minDimension);
-            updateMatrix(r, sticker);
+            updateEdgeHandles(r, sticker);
 
             if (closeHandle.contains(x, y) || flipHandle.contains(x, y) || scaleHandle.contains(x, y)
                     || rotateHandle.contains(x, y) || r.contains(x, y)
@@ -435,17 +435,17 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         return ret;
     }
 
-    public void applyToItems(int timestamp) {
-        StickerUtils.removeStickersOfPack(timestamp, stickers, history);
+    public void removeStickersOfPack(int packId) {
+        StickerUtils.removeStickersOfPack(packId, stickers, history);
         photoView.postInvalidate();
     }
 
     /**
      * Only the first measure with a non-zero width sets viewSize. Later size changes are ignored.
      */
-    public void onMeasure(int viewWidth, int viewHeight) {
-        int w = View.MeasureSpec.getSize(viewWidth);
-        int h = View.MeasureSpec.getSize(viewHeight);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = View.MeasureSpec.getSize(widthMeasureSpec);
+        int h = View.MeasureSpec.getSize(heightMeasureSpec);
         if (w > 0 && !sizeMeasured) {
             sizeMeasured = true;
             viewSize = new Point(w, h);
@@ -473,7 +473,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         onLayoutChanged();
     }
 
-    public void removeByCookie(int timestamp, long stickerId) {
+    public void removeByCookie(int id, long timestamp) {
         // Holds the Vector's own lock so no other Vector call interleaves. Matches are collected
         // first and removed afterwards, because removing while iterating would throw
         // ConcurrentModificationException. Both getId() and getTimestamp() must match.
@@ -483,19 +483,19 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             }
 
             Iterator<StickerState> i = stickers.iterator();
-            List<StickerState> ss = new ArrayList<>();
+            List<StickerState> matches = new ArrayList<>();
             StickerState sticker;
             ViewCookies c;
             while (i.hasNext()) {
                 sticker = i.next();
                 c = sticker.getCookies();
-                if (c.getId() == timestamp && c.getTimestamp() == stickerId) {
-                    ss.add(sticker);
+                if (c.getId() == id && c.getTimestamp() == timestamp) {
+                    matches.add(sticker);
                 }
             }
 
             // This time we create a REMOVE_STEP item, unlike when the user manually deletes a sticker from the canvas
-            for (StickerState s : ss) {
+            for (StickerState s : matches) {
                 removeSticker(s);
                 recordHistory(s, "st.rem.step");
             }
@@ -537,15 +537,15 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             history.suspend();
             addStickerAsync(cookies.getTimestamp(), cookies.getId(), cookies.getPath(), cookies.getResources(), cookies, new Callback<StickerState>() {
                 @Override
-                public void onResult(StickerState sticker1) {
+                public void onResult(StickerState restored) {
                     history.resume();
-                    selectSticker(sticker1);
+                    selectSticker(restored);
                     if (callback != null) {
-                        callback.onResult(sticker1);
+                        callback.onResult(restored);
                     } else {
                         photoView.postInvalidate();
                     }
-                    notifyAdded(sticker1);
+                    notifyAdded(restored);
                 }
             });
         }
@@ -722,22 +722,22 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 // wins. While locked, only stickers with isAllResourcesReady() are considered, and those with isRepeating()
                 // are always skipped.
                 for (int j = stickers.size() - 1; j >= 0; j--) {
-                    StickerState sticker2 = stickers.get(j);
-                    if (sticker2.isRepeating() || !sticker2.isAllResourcesReady() && locked) {
+                    StickerState candidate = stickers.get(j);
+                    if (candidate.isRepeating() || !candidate.isAllResourcesReady() && locked) {
                         continue;
                     }
 
-                    RectF r = StickerGeometry.computeBounds(sticker2.getCookies(), maxSide, maxSide, sticker2.getRelWidth(), sticker2.getRelHeight());
+                    RectF r = StickerGeometry.computeBounds(candidate.getCookies(), maxSide, maxSide, candidate.getRelWidth(), candidate.getRelHeight());
                     tmpBounds.setPoints(r);
                     tmpBounds.setPivot(r.centerX(), r.centerY());
-                    tmpBounds.rotate(sticker2.getCookies().getRotation());
+                    tmpBounds.rotate(candidate.getCookies().getRotation());
 
                     int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
                     closeHandle.set(tmpBounds.getPoints()[0] - minDimension, tmpBounds.getPoints()[1] - minDimension, tmpBounds.getPoints()[0] + minDimension, tmpBounds.getPoints()[1] + minDimension);
                     flipHandle.set(tmpBounds.getPoints()[2] - minDimension, tmpBounds.getPoints()[3] - minDimension, tmpBounds.getPoints()[2] + minDimension, tmpBounds.getPoints()[3] + minDimension);
                     scaleHandle.set(tmpBounds.getPoints()[6] - minDimension, tmpBounds.getPoints()[7] - minDimension, tmpBounds.getPoints()[6] + minDimension, tmpBounds.getPoints()[7] + minDimension);
                     rotateHandle.set(tmpBounds.getPoints()[4] - minDimension, tmpBounds.getPoints()[5] - minDimension, tmpBounds.getPoints()[4] + minDimension, tmpBounds.getPoints()[5] + minDimension);
-                    updateMatrix(r, sticker2);
+                    updateEdgeHandles(r, candidate);
 
                     // Handle priority is edge handles, close, rotate, flip or scale, then the
                     // body. Overlapping handles near a corner resolve in this order.
@@ -745,26 +745,26 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         if (leftEdgeHandle.contains(touchX, touchY) || rightEdgeHandle.contains(touchX, touchY)) {
                             scaleXActive = true;
                             scaleMode = true;
-                            selectSticker(sticker2);
+                            selectSticker(candidate);
                             processed = true;
                             break;
                         } else if (topEdgeHandle.contains(touchX, touchY) || bottomEdgeHandle.contains(touchX, touchY)) {
                             scaleYActive = true;
                             scaleMode = true;
-                            selectSticker(sticker2);
+                            selectSticker(candidate);
                             processed = true;
                             break;
                         } else if (closeHandle.contains(touchX, touchY)) {
                             // Removal is only armed here. It happens on ACTION_UP and only when
                             // the sticker had isEnabled() at press time.
-                            removeArmed = sticker2.isEnabled();
+                            removeArmed = candidate.isEnabled();
                             break;
                         } else if (rotateHandle.contains(touchX, touchY)) {
                             rotateMode = true;
                             processed = true;
                             photoView.invalidate();
                             break;
-                        } else if (flipHandle.contains(touchX, touchY) || (!sticker2.isAllResourcesReady() && scaleHandle.contains(touchX, touchY))) {
+                        } else if (flipHandle.contains(touchX, touchY) || (!candidate.isAllResourcesReady() && scaleHandle.contains(touchX, touchY))) {
                             scaleMode = true;
                             scaleXActive = true;
                             scaleYActive = true;
@@ -772,11 +772,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             photoView.invalidate();
                             break;
                         } else if (scaleHandle.contains(touchX, touchY)) {
-                            boolean enabled = sticker2.isEnabled();
-                            sticker2.setEnabled(true);
+                            boolean enabled = candidate.isEnabled();
+                            candidate.setEnabled(true);
                             photoView.postInvalidate();
                             if (enabled) {
-                                SparseIntArray ret = StickerUtils.buildCropMap(sticker2);
+                                SparseIntArray ret = StickerUtils.buildCropMap(candidate);
                                 listener.onStateChanged(32769, ret);
                             }
                             processed = true;
@@ -797,7 +797,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         }
                     }
 
-                    if (processed && sticker2.isEnabled()) {
+                    if (processed && candidate.isEnabled()) {
                         bringToFront(j);
                         break;
                     }
@@ -832,12 +832,12 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     }
                     recordHistory(sticker, "st.rem");
                 } else {
-                    ViewCookies viewCookies = sticker.getPreviewCookies();
+                    ViewCookies previewCookies = sticker.getPreviewCookies();
                     ViewCookies layerCookies = sticker.getCookies();
                     // Copies the final position into getPreviewCookies(), which is the baseline the next drag adds
                     // its finger delta to.
-                    viewCookies.setRelX(layerCookies.getRelX());
-                    viewCookies.setRelY(layerCookies.getRelY());
+                    previewCookies.setRelX(layerCookies.getRelX());
+                    previewCookies.setRelY(layerCookies.getRelY());
 
                     long currentTime = System.currentTimeMillis();
                     // Presses of 200 ms or less do not create an edit history entry, so plain taps
@@ -1004,7 +1004,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         touchX = centerX;
                         touchY = centerY;
                     } else { // Ok, just moving the item
-                        ViewCookies c = sticker.getCookies();
+                        ViewCookies cookies = sticker.getCookies();
                         sticker.getCookies().setTranslateX(dragStartX);
                         sticker.getCookies().setTranslateY(dragStartY);
                         // A move entry is recorded when the current history item is not a
@@ -1012,8 +1012,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         // sticker's. This check runs on every move event.
                         HistoryManager.HistoryItem item = history.getCurrentItem();
                         if (item instanceof ViewCookieHistoryItem) {
-                            ViewCookieHistoryItem vcit = (ViewCookieHistoryItem) item;
-                            if (sticker != null && vcit != null && vcit.getViewCookies().getId() != c.getId() && vcit.getViewCookies().getIdWeight() != c.getIdWeight()) {
+                            ViewCookieHistoryItem cookieItem = (ViewCookieHistoryItem) item;
+                            if (sticker != null && cookieItem != null && cookieItem.getViewCookies().getId() != cookies.getId() && cookieItem.getViewCookies().getIdWeight() != cookies.getIdWeight()) {
                                 recordHistory(sticker, "st.mvd");
                             }
                         } else {
