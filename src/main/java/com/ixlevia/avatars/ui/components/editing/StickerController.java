@@ -379,8 +379,8 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         executor.allowCoreThreadTimeOut(true);
         tmpBounds = new RotatableBounds();
         padding = 0;
-        primaryPointerId = -1;
-        secondaryPointerId = -1;
+        primaryPointerId = MotionEvent.INVALID_POINTER_ID;
+        secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
         dragStartX = -1;
         dragStartY = -1;
 
@@ -820,7 +820,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 break;
             }
             case MotionEvent.ACTION_UP:
-                primaryPointerId = -1;
+                primaryPointerId = MotionEvent.INVALID_POINTER_ID;
 
                 // After removal, a new top sticker with isRepeating() is removed too. The history entry is
                 // recorded for the originally removed sticker.
@@ -871,10 +871,10 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             // Same value as ACTION_POINTER_UP, so any non-primary finger lifting clears the pinch.
             // Dragging stays off because dragStartX/Y are still -1.
             case MotionEvent.ACTION_POINTER_1_UP:
-                secondaryPointerId = -1;
+                secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (primaryPointerId != -1 && secondaryPointerId != -1 && !scaleMode) { // zooming and rotating
+                if (primaryPointerId != MotionEvent.INVALID_POINTER_ID && secondaryPointerId != MotionEvent.INVALID_POINTER_ID && !scaleMode) { // zooming and rotating
                     float scaleX, scaleY;
                     float touchX2, touchY2, finX, finY;
                     // findPointerIndex returns -1 for an id no longer in the event, and getX/getY
