@@ -65,9 +65,9 @@ public class StickerUtils {
     }
 
     public static List<Integer> collectIds(Iterator<StickerState> it) {
-        List<Integer> missingIds = new ArrayList<Integer>();
-        collectIds(it, missingIds);
-        return missingIds;
+        List<Integer> ids = new ArrayList<Integer>();
+        collectIds(it, ids);
+        return ids;
     }
 
     /**
@@ -104,14 +104,14 @@ public class StickerUtils {
      * as well.
      */
     public static void removeStickersOfPack(int packId, Vector<StickerState> stickers, final HistoryManager manager) {
-        int[] stickersOfPack = AvatarPackRegistry.getInstance().getRange(packId);
+        int[] range = AvatarPackRegistry.getInstance().getRange(packId);
 
         Iterator<StickerState> it = stickers.iterator();
         while (it.hasNext()) {
             final StickerState ss = it.next();
             int id = ss.getLayerIndex();
 
-            if (id >= stickersOfPack[0] && id <= stickersOfPack[1]) {
+            if (id >= range[0] && id <= range[1]) {
                 it.remove();
 
                 manager.removeMatching(new HistoryManager.Filter() {
@@ -229,8 +229,8 @@ public class StickerUtils {
         return !isAvailable(id);
     }
 
-    public static boolean sameCrop(int left, int top, int bottom, int left_, int top_, int bottom_) {
-        return left == left_ && top == top_ && bottom == bottom_;
+    public static boolean sameCrop(int top, int right, int bottom, int otherTop, int otherRight, int otherBottom) {
+        return top == otherTop && right == otherRight && bottom == otherBottom;
     }
 
     public static boolean sameCrop(ViewCookies origin, ViewCookies copy) {
