@@ -120,9 +120,9 @@ public class StickerHistory {
         ViewCookieHistoryItem newItem = (ViewCookieHistoryItem) item;
 
         if (lastItem instanceof ViewCookieHistoryItem) {
-            ViewCookieHistoryItem vch = (ViewCookieHistoryItem) lastItem;
+            ViewCookieHistoryItem lastCookieItem = (ViewCookieHistoryItem) lastItem;
 
-            if (newItem.matchesCookies(cookies) && newItem.getCommand().equals(vch.getCommand()) && newItem.equalsCookies(vch)) {
+            if (newItem.matchesCookies(cookies) && newItem.getCommand().equals(lastCookieItem.getCommand()) && newItem.equalsCookies(lastCookieItem)) {
                 return true;
             }
 
@@ -131,10 +131,10 @@ public class StickerHistory {
             }
         }
 
-        HistoryManager.HistoryItem item2 = manager.getPrevious();
+        HistoryManager.HistoryItem previous = manager.getPrevious();
 
-        if (item2 != null && item2 instanceof ViewCookieHistoryItem) {
-            ViewCookieHistoryItem old = (ViewCookieHistoryItem) item2;
+        if (previous != null && previous instanceof ViewCookieHistoryItem) {
+            ViewCookieHistoryItem old = (ViewCookieHistoryItem) previous;
 
             if (old.getCommand().equals("st.edit") && newItem.getCommand().equals("st.mvd")) {
                 return true;
@@ -181,9 +181,7 @@ public class StickerHistory {
                 return;
             }
 
-            ViewCookies match = ss.getCookies();
-
-            if (isRedundant(next, manager, match)) {
+            if (isRedundant(next, manager, ss.getCookies())) {
                 manager.redo();
             }
             else {
