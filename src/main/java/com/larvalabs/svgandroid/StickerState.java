@@ -71,7 +71,7 @@ public class StickerState {
         public FaceGuides() {
             strokeWidth = 6.0f;
             paint = new Paint();
-            paint.setStrokeWidth(6.0f);
+            paint.setStrokeWidth(strokeWidth);
         }
     }
 
@@ -390,8 +390,8 @@ public class StickerState {
         if (path == null || resources == null)
             return;
 
-        String filter = path + resources.get(0).getFileName();
-        BitmapFactory.Options options = AvatarBitmapUtils.createSampleOptions(filter, maxImageSize);
+        String file = path + resources.get(0).getFileName();
+        BitmapFactory.Options options = AvatarBitmapUtils.createSampleOptions(file, maxImageSize);
         state.imageWidth = options.outWidth;
         state.imageHeight = options.outHeight;
         state.repeating = resources.get(0).isRepeating();
