@@ -329,11 +329,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             bounds.setPivot(r.centerX(), r.centerY());
             bounds.rotate(sticker.getCookies().getRotation());
 
-            int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
-            closeHandle.set(bounds.getPoints()[0] - minDimension, bounds.getPoints()[1] - minDimension, bounds.getPoints()[0] + minDimension, bounds.getPoints()[1] + minDimension);
-            flipHandle.set(bounds.getPoints()[2] - minDimension, bounds.getPoints()[3] - minDimension, bounds.getPoints()[2] + minDimension, bounds.getPoints()[3] + minDimension);
-            scaleHandle.set(bounds.getPoints()[6] - minDimension, bounds.getPoints()[7] - minDimension, bounds.getPoints()[6] + minDimension, bounds.getPoints()[7] + minDimension);
-            rotateHandle.set(bounds.getPoints()[4] - minDimension, bounds.getPoints()[5] - minDimension, bounds.getPoints()[4] + minDimension, bounds.getPoints()[5] + minDimension);
+            int halfSize = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+            closeHandle.set(bounds.getPoints()[0] - halfSize, bounds.getPoints()[1] - halfSize, bounds.getPoints()[0] + halfSize, bounds.getPoints()[1] + halfSize);
+            flipHandle.set(bounds.getPoints()[2] - halfSize, bounds.getPoints()[3] - halfSize, bounds.getPoints()[2] + halfSize, bounds.getPoints()[3] + halfSize);
+            scaleHandle.set(bounds.getPoints()[6] - halfSize, bounds.getPoints()[7] - halfSize, bounds.getPoints()[6] + halfSize, bounds.getPoints()[7] + halfSize);
+            rotateHandle.set(bounds.getPoints()[4] - halfSize, bounds.getPoints()[5] - halfSize, bounds.getPoints()[4] + halfSize, bounds.getPoints()[5] + halfSize);
             updateEdgeHandles(r, sticker);
 
             if (closeHandle.contains(x, y) || flipHandle.contains(x, y) || scaleHandle.contains(x, y)
@@ -732,11 +732,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     tmpBounds.setPivot(r.centerX(), r.centerY());
                     tmpBounds.rotate(candidate.getCookies().getRotation());
 
-                    int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
-                    closeHandle.set(tmpBounds.getPoints()[0] - minDimension, tmpBounds.getPoints()[1] - minDimension, tmpBounds.getPoints()[0] + minDimension, tmpBounds.getPoints()[1] + minDimension);
-                    flipHandle.set(tmpBounds.getPoints()[2] - minDimension, tmpBounds.getPoints()[3] - minDimension, tmpBounds.getPoints()[2] + minDimension, tmpBounds.getPoints()[3] + minDimension);
-                    scaleHandle.set(tmpBounds.getPoints()[6] - minDimension, tmpBounds.getPoints()[7] - minDimension, tmpBounds.getPoints()[6] + minDimension, tmpBounds.getPoints()[7] + minDimension);
-                    rotateHandle.set(tmpBounds.getPoints()[4] - minDimension, tmpBounds.getPoints()[5] - minDimension, tmpBounds.getPoints()[4] + minDimension, tmpBounds.getPoints()[5] + minDimension);
+                    int halfSize = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+                    closeHandle.set(tmpBounds.getPoints()[0] - halfSize, tmpBounds.getPoints()[1] - halfSize, tmpBounds.getPoints()[0] + halfSize, tmpBounds.getPoints()[1] + halfSize);
+                    flipHandle.set(tmpBounds.getPoints()[2] - halfSize, tmpBounds.getPoints()[3] - halfSize, tmpBounds.getPoints()[2] + halfSize, tmpBounds.getPoints()[3] + halfSize);
+                    scaleHandle.set(tmpBounds.getPoints()[6] - halfSize, tmpBounds.getPoints()[7] - halfSize, tmpBounds.getPoints()[6] + halfSize, tmpBounds.getPoints()[7] + halfSize);
+                    rotateHandle.set(tmpBounds.getPoints()[4] - halfSize, tmpBounds.getPoints()[5] - halfSize, tmpBounds.getPoints()[4] + halfSize, tmpBounds.getPoints()[5] + halfSize);
                     updateEdgeHandles(r, candidate);
 
                     // Handle priority is edge handles, close, rotate, flip or scale, then the
