@@ -42,7 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class StickerController implements HistoryManager.HistoryListener<ViewCookieHistoryItem> {
-    private static final String TAG = "d";
+    private static final String TAG = "StickerController";
 
     private float normalizeAngle(float angle) {
         return angle % 360.0f;
@@ -264,11 +264,10 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
 
     public StickerController(EditPhotoView photoView) {
         this.photoView = photoView;
-        Context context = photoView.getContext();
-        initialize(context);
+        initialize(photoView.getContext());
     }
 
-    private void updateMatrix(RectF r, StickerState sticker) {
+    private void updateEdgeHandles(RectF r, StickerState sticker) {
         StickerGeometry.computeHandles(r, sticker, transform, renderer.getEdgeSize(), renderer.getIconSize(),
                 leftEdgeHandle, rightEdgeHandle, topEdgeHandle, bottomEdgeHandle);
     }
@@ -330,12 +329,12 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             bounds.setPivot(r.centerX(), r.centerY());
             bounds.rotate(sticker.getCookies().getRotation());
 
-            int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
-            closeHandle.set(bounds.getPoints()[0] - minDimension, bounds.getPoints()[1] - minDimension, bounds.getPoints()[0] + minDimension, bounds.getPoints()[1] + minDimension);
-            flipHandle.set(bounds.getPoints()[2] - minDimension, bounds.getPoints()[3] - minDimension, bounds.getPoints()[2] + minDimension, bounds.getPoints()[3] + minDimension);
-            scaleHandle.set(bounds.getPoints()[6] - minDimension, bounds.getPoints()[7] - minDimension, bounds.getPoints()[6] + minDimension, bounds.getPoints()[7] + minDimension);
-            rotateHandle.set(bounds.getPoints()[4] - minDimension, bounds.getPoints()[5] - minDimension, bounds.getPoints()[4] + minDimension, bounds.getPoints()[5] + minDimension);
-            updateMatrix(r, sticker);
+            int halfSize = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+            closeHandle.set(bounds.getPoints()[0] - halfSize, bounds.getPoints()[1] - halfSize, bounds.getPoints()[0] + halfSize, bounds.getPoints()[1] + halfSize);
+            flipHandle.set(bounds.getPoints()[2] - halfSize, bounds.getPoints()[3] - halfSize, bounds.getPoints()[2] + halfSize, bounds.getPoints()[3] + halfSize);
+            scaleHandle.set(bounds.getPoints()[6] - halfSize, bounds.getPoints()[7] - halfSize, bounds.getPoints()[6] + halfSize, bounds.getPoints()[7] + halfSize);
+            rotateHandle.set(bounds.getPoints()[4] - halfSize, bounds.getPoints()[5] - halfSize, bounds.getPoints()[4] + halfSize, bounds.getPoints()[5] + halfSize);
+            updateEdgeHandles(r, sticker);
 
             if (closeHandle.contains(x, y) || flipHandle.contains(x, y) || scaleHandle.contains(x, y)
                     || rotateHandle.contains(x, y) || r.contains(x, y)
@@ -373,15 +372,15 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         // A single worker thread runs tasks strictly in submission order. loadStickers relies on
         // this so its final invalidate runs after every queued add. reset and updateAdjustments
         // rely on it so that dropping the queued currentTask is meaningful.
-        int maxThreads = (Integer) 1;
+        int maxThreads = 1;
         executor = new ThreadPoolExecutor(maxThreads, maxThreads, 1L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
         // The idle worker ends, so a closed edit screen leaves no thread behind.
         executor.allowCoreThreadTimeOut(true);
         tmpBounds = new RotatableBounds();
         padding = 0;
-        primaryPointerId = -1;
-        secondaryPointerId = -1;
+        primaryPointerId = MotionEvent.INVALID_POINTER_ID;
+        secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
         dragStartX = -1;
         dragStartY = -1;
 
@@ -436,17 +435,17 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         return ret;
     }
 
-    public void applyToItems(int timestamp) {
-        StickerUtils.removeStickersOfPack(timestamp, stickers, history);
+    public void removeStickersOfPack(int packId) {
+        StickerUtils.removeStickersOfPack(packId, stickers, history);
         photoView.postInvalidate();
     }
 
     /**
      * Only the first measure with a non-zero width sets viewSize. Later size changes are ignored.
      */
-    public void onMeasure(int viewWidth, int viewHeight) {
-        int w = View.MeasureSpec.getSize(viewWidth);
-        int h = View.MeasureSpec.getSize(viewHeight);
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = View.MeasureSpec.getSize(widthMeasureSpec);
+        int h = View.MeasureSpec.getSize(heightMeasureSpec);
         if (w > 0 && !sizeMeasured) {
             sizeMeasured = true;
             viewSize = new Point(w, h);
@@ -474,7 +473,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         onLayoutChanged();
     }
 
-    public void removeByCookie(int timestamp, long stickerId) {
+    public void removeByCookie(int id, long timestamp) {
         // Holds the Vector's own lock so no other Vector call interleaves. Matches are collected
         // first and removed afterwards, because removing while iterating would throw
         // ConcurrentModificationException. Both getId() and getTimestamp() must match.
@@ -484,19 +483,19 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             }
 
             Iterator<StickerState> i = stickers.iterator();
-            List<StickerState> ss = new ArrayList<>();
+            List<StickerState> matches = new ArrayList<>();
             StickerState sticker;
             ViewCookies c;
             while (i.hasNext()) {
                 sticker = i.next();
                 c = sticker.getCookies();
-                if (c.getId() == timestamp && c.getTimestamp() == stickerId) {
-                    ss.add(sticker);
+                if (c.getId() == id && c.getTimestamp() == timestamp) {
+                    matches.add(sticker);
                 }
             }
 
             // This time we create a REMOVE_STEP item, unlike when the user manually deletes a sticker from the canvas
-            for (StickerState s : ss) {
+            for (StickerState s : matches) {
                 removeSticker(s);
                 recordHistory(s, "st.rem.step");
             }
@@ -538,15 +537,15 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             history.suspend();
             addStickerAsync(cookies.getTimestamp(), cookies.getId(), cookies.getPath(), cookies.getResources(), cookies, new Callback<StickerState>() {
                 @Override
-                public void onResult(StickerState sticker1) {
+                public void onResult(StickerState restored) {
                     history.resume();
-                    selectSticker(sticker1);
+                    selectSticker(restored);
                     if (callback != null) {
-                        callback.onResult(sticker1);
+                        callback.onResult(restored);
                     } else {
                         photoView.postInvalidate();
                     }
-                    notifyAdded(sticker1);
+                    notifyAdded(restored);
                 }
             });
         }
@@ -687,7 +686,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
         }
     }
 
-    public boolean onTouchEvent(MotionEvent x) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (stickers.isEmpty()) {
             return false;
         }
@@ -699,7 +698,6 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             return false;
         }
 
-        final MotionEvent event = x;
         // A press that misses every sticker and handle clears the selection and is not consumed,
         // so the photo view gets the gesture.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !hitTest(event)) {
@@ -724,22 +722,22 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 // wins. While locked, only stickers with isAllResourcesReady() are considered, and those with isRepeating()
                 // are always skipped.
                 for (int j = stickers.size() - 1; j >= 0; j--) {
-                    StickerState sticker2 = stickers.get(j);
-                    if (sticker2.isRepeating() || !sticker2.isAllResourcesReady() && locked) {
+                    StickerState candidate = stickers.get(j);
+                    if (candidate.isRepeating() || !candidate.isAllResourcesReady() && locked) {
                         continue;
                     }
 
-                    RectF r = StickerGeometry.computeBounds(sticker2.getCookies(), maxSide, maxSide, sticker2.getRelWidth(), sticker2.getRelHeight());
+                    RectF r = StickerGeometry.computeBounds(candidate.getCookies(), maxSide, maxSide, candidate.getRelWidth(), candidate.getRelHeight());
                     tmpBounds.setPoints(r);
                     tmpBounds.setPivot(r.centerX(), r.centerY());
-                    tmpBounds.rotate(sticker2.getCookies().getRotation());
+                    tmpBounds.rotate(candidate.getCookies().getRotation());
 
-                    int minDimension = renderer.getTouchPadding() + renderer.getIconSize() / 3;
-                    closeHandle.set(tmpBounds.getPoints()[0] - minDimension, tmpBounds.getPoints()[1] - minDimension, tmpBounds.getPoints()[0] + minDimension, tmpBounds.getPoints()[1] + minDimension);
-                    flipHandle.set(tmpBounds.getPoints()[2] - minDimension, tmpBounds.getPoints()[3] - minDimension, tmpBounds.getPoints()[2] + minDimension, tmpBounds.getPoints()[3] + minDimension);
-                    scaleHandle.set(tmpBounds.getPoints()[6] - minDimension, tmpBounds.getPoints()[7] - minDimension, tmpBounds.getPoints()[6] + minDimension, tmpBounds.getPoints()[7] + minDimension);
-                    rotateHandle.set(tmpBounds.getPoints()[4] - minDimension, tmpBounds.getPoints()[5] - minDimension, tmpBounds.getPoints()[4] + minDimension, tmpBounds.getPoints()[5] + minDimension);
-                    updateMatrix(r, sticker2);
+                    int halfSize = renderer.getTouchPadding() + renderer.getIconSize() / 3;
+                    closeHandle.set(tmpBounds.getPoints()[0] - halfSize, tmpBounds.getPoints()[1] - halfSize, tmpBounds.getPoints()[0] + halfSize, tmpBounds.getPoints()[1] + halfSize);
+                    flipHandle.set(tmpBounds.getPoints()[2] - halfSize, tmpBounds.getPoints()[3] - halfSize, tmpBounds.getPoints()[2] + halfSize, tmpBounds.getPoints()[3] + halfSize);
+                    scaleHandle.set(tmpBounds.getPoints()[6] - halfSize, tmpBounds.getPoints()[7] - halfSize, tmpBounds.getPoints()[6] + halfSize, tmpBounds.getPoints()[7] + halfSize);
+                    rotateHandle.set(tmpBounds.getPoints()[4] - halfSize, tmpBounds.getPoints()[5] - halfSize, tmpBounds.getPoints()[4] + halfSize, tmpBounds.getPoints()[5] + halfSize);
+                    updateEdgeHandles(r, candidate);
 
                     // Handle priority is edge handles, close, rotate, flip or scale, then the
                     // body. Overlapping handles near a corner resolve in this order.
@@ -747,26 +745,26 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         if (leftEdgeHandle.contains(touchX, touchY) || rightEdgeHandle.contains(touchX, touchY)) {
                             scaleXActive = true;
                             scaleMode = true;
-                            selectSticker(sticker2);
+                            selectSticker(candidate);
                             processed = true;
                             break;
                         } else if (topEdgeHandle.contains(touchX, touchY) || bottomEdgeHandle.contains(touchX, touchY)) {
                             scaleYActive = true;
                             scaleMode = true;
-                            selectSticker(sticker2);
+                            selectSticker(candidate);
                             processed = true;
                             break;
                         } else if (closeHandle.contains(touchX, touchY)) {
                             // Removal is only armed here. It happens on ACTION_UP and only when
                             // the sticker had isEnabled() at press time.
-                            removeArmed = sticker2.isEnabled();
+                            removeArmed = candidate.isEnabled();
                             break;
                         } else if (rotateHandle.contains(touchX, touchY)) {
                             rotateMode = true;
                             processed = true;
                             photoView.invalidate();
                             break;
-                        } else if (flipHandle.contains(touchX, touchY) || (!sticker2.isAllResourcesReady() && scaleHandle.contains(touchX, touchY))) {
+                        } else if (flipHandle.contains(touchX, touchY) || (!candidate.isAllResourcesReady() && scaleHandle.contains(touchX, touchY))) {
                             scaleMode = true;
                             scaleXActive = true;
                             scaleYActive = true;
@@ -774,11 +772,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             photoView.invalidate();
                             break;
                         } else if (scaleHandle.contains(touchX, touchY)) {
-                            boolean enabled = sticker2.isEnabled();
-                            sticker2.setEnabled(true);
+                            boolean enabled = candidate.isEnabled();
+                            candidate.setEnabled(true);
                             photoView.postInvalidate();
                             if (enabled) {
-                                SparseIntArray ret = StickerUtils.buildCropMap(sticker2);
+                                SparseIntArray ret = StickerUtils.buildCropMap(candidate);
                                 listener.onStateChanged(32769, ret);
                             }
                             processed = true;
@@ -799,7 +797,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         }
                     }
 
-                    if (processed && sticker2.isEnabled()) {
+                    if (processed && candidate.isEnabled()) {
                         bringToFront(j);
                         break;
                     }
@@ -822,7 +820,7 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                 break;
             }
             case MotionEvent.ACTION_UP:
-                primaryPointerId = -1;
+                primaryPointerId = MotionEvent.INVALID_POINTER_ID;
 
                 // After removal, a new top sticker with isRepeating() is removed too. The history entry is
                 // recorded for the originally removed sticker.
@@ -834,12 +832,12 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                     }
                     recordHistory(sticker, "st.rem");
                 } else {
-                    ViewCookies viewCookies = sticker.getPreviewCookies();
+                    ViewCookies previewCookies = sticker.getPreviewCookies();
                     ViewCookies layerCookies = sticker.getCookies();
                     // Copies the final position into getPreviewCookies(), which is the baseline the next drag adds
                     // its finger delta to.
-                    viewCookies.setRelX(layerCookies.getRelX());
-                    viewCookies.setRelY(layerCookies.getRelY());
+                    previewCookies.setRelX(layerCookies.getRelX());
+                    previewCookies.setRelY(layerCookies.getRelY());
 
                     long currentTime = System.currentTimeMillis();
                     // Presses of 200 ms or less do not create an edit history entry, so plain taps
@@ -873,11 +871,11 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
             // Same value as ACTION_POINTER_UP, so any non-primary finger lifting clears the pinch.
             // Dragging stays off because dragStartX/Y are still -1.
             case MotionEvent.ACTION_POINTER_1_UP:
-                secondaryPointerId = -1;
+                secondaryPointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (primaryPointerId != -1 && secondaryPointerId != -1 && !scaleMode) { // zooming and rotating
-                    float fi1, fi2;
+                if (primaryPointerId != MotionEvent.INVALID_POINTER_ID && secondaryPointerId != MotionEvent.INVALID_POINTER_ID && !scaleMode) { // zooming and rotating
+                    float scaleX, scaleY;
                     float touchX2, touchY2, finX, finY;
                     // findPointerIndex returns -1 for an id no longer in the event, and getX/getY
                     // then throw IllegalArgumentException. In that case the event is dropped
@@ -913,21 +911,21 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             // saved on the first move, then each axis is clamped to [0.55, 1.75].
                             // Example: fingers spreading from 200 px to 800 px give sqrt(4) = 2,
                             // so a saved scale of 1.0 becomes 2.0 and is clamped to 1.75.
-                            fi1 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleX();
-                            fi2 = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleY();
-                            if (fi1 <= 0.55f) {
-                                fi1 = 0.55f;
+                            scaleX = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleX();
+                            scaleY = (float) Math.sqrt(d / initialPinchDistance) * sticker.getPreviewCookies().getScaleY();
+                            if (scaleX <= 0.55f) {
+                                scaleX = 0.55f;
                             }
-                            if (fi1 >= 1.75f) {
-                                fi1 = 1.75f;
+                            if (scaleX >= 1.75f) {
+                                scaleX = 1.75f;
                             }
-                            if (fi2 <= 0.55f) {
-                                fi2 = 0.55f;
+                            if (scaleY <= 0.55f) {
+                                scaleY = 0.55f;
                             }
-                            if (fi2 >= 1.75f) {
-                                fi2 = 1.75f;
+                            if (scaleY >= 1.75f) {
+                                scaleY = 1.75f;
                             }
-                            clampScale(sticker, fi1, fi2);
+                            clampScale(sticker, scaleX, scaleY);
                         }
                         photoView.invalidate();
                         RectF r = StickerGeometry.computeBounds(sticker.getCookies(), maxSide, maxSide, sticker.getRelWidth(), sticker.getRelHeight());
@@ -990,23 +988,23 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                             sticker.getPreviewCookies().setScaleX(sticker.getCookies().getScaleX());
                             sticker.getPreviewCookies().setScaleY(sticker.getCookies().getScaleY());
                         } else {
-                            float fi1 = sticker.getCookies().getScaleX();
-                            float fi2 = sticker.getCookies().getScaleY();
+                            float scaleX = sticker.getCookies().getScaleX();
+                            float scaleY = sticker.getCookies().getScaleY();
                             if (initialDistanceX != 0 && scaleXActive) {
-                                fi1 = StickerGeometry.computeScale(d, initialDistanceX, sticker.getPreviewCookies().getScaleX());
+                                scaleX = StickerGeometry.computeScale(d, initialDistanceX, sticker.getPreviewCookies().getScaleX());
                             }
                             if (initialDistanceY != 0 && scaleYActive) {
-                                fi2 = StickerGeometry.computeScale(d, initialDistanceY, sticker.getPreviewCookies().getScaleY());
+                                scaleY = StickerGeometry.computeScale(d, initialDistanceY, sticker.getPreviewCookies().getScaleY());
                             }
 
-                            clampScale(sticker, fi1, fi2);
+                            clampScale(sticker, scaleX, scaleY);
                         }
                         lastTouchX = touchX2;
                         lastTouchY = touchY2;
                         touchX = centerX;
                         touchY = centerY;
                     } else { // Ok, just moving the item
-                        ViewCookies c = sticker.getCookies();
+                        ViewCookies cookies = sticker.getCookies();
                         sticker.getCookies().setTranslateX(dragStartX);
                         sticker.getCookies().setTranslateY(dragStartY);
                         // A move entry is recorded when the current history item is not a
@@ -1014,22 +1012,20 @@ public class StickerController implements HistoryManager.HistoryListener<ViewCoo
                         // sticker's. This check runs on every move event.
                         HistoryManager.HistoryItem item = history.getCurrentItem();
                         if (item instanceof ViewCookieHistoryItem) {
-                            ViewCookieHistoryItem vcit = (ViewCookieHistoryItem) item;
-                            if (sticker != null && vcit != null && vcit.getViewCookies().getId() != c.getId() && vcit.getViewCookies().getIdWeight() != c.getIdWeight()) {
+                            ViewCookieHistoryItem cookieItem = (ViewCookieHistoryItem) item;
+                            if (sticker != null && cookieItem != null && cookieItem.getViewCookies().getId() != cookies.getId() && cookieItem.getViewCookies().getIdWeight() != cookies.getIdWeight()) {
                                 recordHistory(sticker, "st.mvd");
                             }
                         } else {
                             recordHistory(sticker, "st.mvd");
                         }
-                        int id = event.findPointerIndex(primaryPointerId);
-                        float x1 = event.getX(id) - offsetX;
-                        float x2 = dragStartX;
-                        float y1 = event.getY(id) - offsetY;
-                        float y2 = dragStartY;
+                        int pointerIndex = event.findPointerIndex(primaryPointerId);
+                        float x = event.getX(pointerIndex) - offsetX;
+                        float y = event.getY(pointerIndex) - offsetY;
                         // Position is the start position plus the finger delta as a fraction of
                         // maxSide. Example: a 108 px drag with maxSide 1080 adds 0.1.
-                        sticker.getCookies().setRelX(sticker.getPreviewCookies().getRelX() + (x1 - x2) / maxSide);
-                        sticker.getCookies().setRelY(sticker.getPreviewCookies().getRelY() + (y1 - y2) / maxSide);
+                        sticker.getCookies().setRelX(sticker.getPreviewCookies().getRelX() + (x - dragStartX) / maxSide);
+                        sticker.getCookies().setRelY(sticker.getPreviewCookies().getRelY() + (y - dragStartY) / maxSide);
                     }
                     photoView.invalidate();
                 }
