@@ -67,7 +67,7 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
             historyManager.restoreState(savedInstanceState);
         }
         setContentView(R.layout.activity_edit);
-        photoView = (EditPhotoView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
         final StickerController controller = photoView.getStickerController();
         controller.setListener(this);
 
@@ -85,7 +85,7 @@ public class EditActivity extends Activity implements View.OnClickListener, Stic
         for (int id : new int[] {R.id.adjust_opacity, R.id.adjust_red, R.id.adjust_green, R.id.adjust_blue}) {
             ((SeekBar) findViewById(id)).setOnSeekBarChangeListener(this);
         }
-        listPreviews((ViewGroup) findViewById(R.id.previews));
+        listPreviews(findViewById(R.id.previews));
 
         // Stickers are laid out on the shown photo, so they are added once the view has its size.
         if (savedInstanceState != null) {

@@ -41,16 +41,16 @@ public class PaintActivity extends PresenterActivity<PaintContract> implements P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paint);
-        photoView = (ImageView) findViewById(R.id.photo_view);
-        drawView = (DrawView) findViewById(R.id.draw_view);
-        brushList = (LinearLayout) findViewById(R.id.brush_list);
+        photoView = findViewById(R.id.photo_view);
+        drawView = findViewById(R.id.draw_view);
+        brushList = findViewById(R.id.brush_list);
         progress = findViewById(R.id.paint_progress);
 
         Bundle photo = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         showPhoto(new PhotoPath(photo.getString(MediaSessionManager.EXTRA_PHOTO_PATH),
                 photo.getString(MediaSessionManager.EXTRA_PHOTO_URI)));
 
-        CustomScrollBar sizeBar = (CustomScrollBar) findViewById(R.id.brush_size);
+        CustomScrollBar sizeBar = findViewById(R.id.brush_size);
         sizeBar.setOperation(BRUSH_SIZE_OPERATION);
         sizeBar.setCustomScrollBarListener(new CustomScrollBarListener() {
             @Override
