@@ -91,7 +91,7 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final RelativeLayout root = (RelativeLayout) inflater.inflate(R.layout.dialog_whats_new, null);
 
-    final ImageView view = (ImageView) root.findViewById(R.id.screen_image);
+    final ImageView view = root.findViewById(R.id.screen_image);
 
     final int bannerWidth = BitmapCache.loadBitmap(getResources(), R.drawable.about_banner).getWidth();
     final int bannerHeight = BitmapCache.loadBitmap(getResources(), R.drawable.about_banner).getHeight();
@@ -101,20 +101,20 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
     // The banner height is the screen width divided by the banner aspect ratio, capped at a fifth
     // of the screen height. E.g. a 1000x400 banner (2.5) on a 1080x1920 screen gives 432, which is
     // capped to 384.
-    final float aspectRatio = (float) bannerWidth / (float) bannerHeight;
-    final float finalAspectRatio = screenSize[0] / aspectRatio;
+    final float aspectRatio = (float) bannerWidth / bannerHeight;
+    final float fittedHeight = screenSize[0] / aspectRatio;
 
     final int maxHeight = screenSize[1] / 5;
-    final int finalHeight = (int) (finalAspectRatio > maxHeight ? maxHeight : finalAspectRatio);
+    final int finalHeight = (int) (fittedHeight > maxHeight ? maxHeight : fittedHeight);
 
     view.setLayoutParams(new RelativeLayout.LayoutParams(screenSize[0], finalHeight));
 
     // Set version text
-    TextView versionText = (TextView) root.findViewById(R.id.tv_version);
+    TextView versionText = root.findViewById(R.id.tv_version);
     versionText.setText("v.1.33");
 
     // Set title text
-    TextView titleText = (TextView) root.findViewById(R.id.tv_title);
+    TextView titleText = root.findViewById(R.id.tv_title);
     titleText.setText(getResources().getString(R.string.whats_new_title));
 
     // OK button
@@ -127,7 +127,7 @@ public class WhatsNewDialog extends DialogFragment implements View.OnClickListen
                                  "file:///android_asset/" + PackageRepository.getBackgroundPath(141),
                                  141));
 
-    final RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.gallery_view);
+    final RecyclerView recyclerView = root.findViewById(R.id.gallery_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     recyclerView.setAdapter(new WhatsNewAdapter(getContext(), data));
 
