@@ -134,7 +134,7 @@ public class CustomScrollBar extends View {
             }
 
             bubbleBitmap = Bitmap.createBitmap(bubbleWidth, bubbleHeight, Bitmap.Config.ARGB_4444);
-            Canvas c = new Canvas(bubbleBitmap);
+            Canvas canvas = new Canvas(bubbleBitmap);
 
             Path path = new Path();
 
@@ -147,7 +147,7 @@ public class CustomScrollBar extends View {
             path.close();
 
             textPaint.setColor(HIGHLIGHT_COLOR);
-            c.drawPath(path, textPaint);
+            canvas.drawPath(path, textPaint);
 
             textPaint.setColor(Color.WHITE);
         }
@@ -323,10 +323,8 @@ public class CustomScrollBar extends View {
             value = maxValue;
         }
 
-        // Holds the full range, so the scale is pixels per unit of value.
-        int halfRange = range;
-
-        float scaleFactor = (float)(getWidth() - (padding + rightMargin)) / halfRange;
+        // Divides by the full range, so the scale is pixels per unit of value.
+        float scaleFactor = (float)(getWidth() - (padding + rightMargin)) / range;
 
         // Maps value onto pixels. With width 1100, padding 50 and rightMargin 50 the scale is 10
         // px per unit, so value -50 gives 51, 0 gives 551 and 50 gives 1051.
@@ -350,7 +348,7 @@ public class CustomScrollBar extends View {
         else {
             getLocationOnScreen(location);
             location[1] -= getResources().getDimensionPixelSize(R.dimen.scroll_bubble_y_offset);
-            parent = (ViewGroup) ((Activity) getContext()).findViewById(android.R.id.content);
+            parent = ((Activity) getContext()).findViewById(android.R.id.content);
             bubble.anchorOnScreen(location);
         }
         // Must follow the anchor call, because setBubbleX adds the offsetX that the anchor sets.
@@ -371,9 +369,8 @@ public class CustomScrollBar extends View {
 
         // The search starts from step 0. The strict comparison keeps the lower index on a tie:
         // with stepWidth 100 and center 250, step 2 wins over 3.
-        int nearestIndex = 1 & 0;
-        int iteratorLimit = stepCount;
-        for (int i = 1; i <= iteratorLimit; i++) {
+        int nearestIndex = 0;
+        for (int i = 1; i <= stepCount; i++) {
             int currentDistance = Math.abs(center - stepWidth * i);
             int pivotDistance = Math.abs(center - stepWidth * nearestIndex);
 
@@ -491,13 +488,11 @@ public class CustomScrollBar extends View {
             return 0;
         }
 
-        int halfRange = range;
-
-        float progress = (float)(getWidth() - (padding + rightMargin)) / halfRange;
-        int value1 = center - padding;
+        float scaleFactor = (float)(getWidth() - (padding + rightMargin)) / range;
+        int offset = center - padding;
         // Inverse of updateThumbPosition. With the same numbers, center 551 gives round(50.1 - 50)
         // = 0. Only results above maxValue are clamped.
-        int valueResult = Math.round(value1 / progress - maxValue);
+        int valueResult = Math.round(offset / scaleFactor - maxValue);
 
         if (valueResult > maxValue) {
             valueResult = maxValue;
@@ -836,7 +831,7 @@ public class CustomScrollBar extends View {
 
     public void setOperation(int operation) {
         if (operation == 2) {
-            setRGBres(1);
+            setRgbMode(1);
             lineMode = 2;
         } else if (operation == 26) {
             applyLineModeTwo();
@@ -866,8 +861,7 @@ public class CustomScrollBar extends View {
             return;
         }
 
-        int halfRange = range;
-        float scaleFactor = (float) (getWidth() - (padding + rightMargin)) / halfRange;
+        float scaleFactor = (float) (getWidth() - (padding + rightMargin)) / range;
         center = (int) (scaleFactor * (progress + maxValue) + padding);
     }
 
@@ -879,7 +873,7 @@ public class CustomScrollBar extends View {
         progressValue = value;
     }
 
-    public void setRGBres(int mode) {
+    public void setRgbMode(int mode) {
         if (mode == 1) {
             rgbMode = 1;
             rgbPending = true;
@@ -904,8 +898,7 @@ public class CustomScrollBar extends View {
     public void setValue(int newValue) {
         value = newValue;
 
-        int viewWidth = getWidth();
-        if (viewWidth > 0) {
+        if (getWidth() > 0) {
             needsUpdate = true;
             updateThumbPosition();
         } else {
