@@ -51,13 +51,13 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
   };
 
   private void onDownloadEvent(int code, int category, int percentage) {
-    AvatarPack t = ThemesStore.getInstance().findThemeByCategory(category);
+    AvatarPack pack = ThemesStore.getInstance().findThemeByCategory(category);
     // Broadcasts for unknown pack ids are ignored.
-    if (t == null) {
+    if (pack == null) {
       return;
     }
 
-    ThemeWrapper theme = new ThemeWrapper(t);
+    ThemeWrapper theme = new ThemeWrapper(pack);
     // The default is in progress (state 1) at the broadcast percent. Codes 3 and 4 reset it to
     // state 0 with progress 0.
     theme.setState(1);
@@ -205,8 +205,7 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
   }
 
   public void loadThemes() {
-    ThemesStore t = ThemesStore.getInstance();
-    List<AvatarPack> themes = t.getRemoteThemes();
+    List<AvatarPack> themes = ThemesStore.getInstance().getRemoteThemes();
     themeView.showThemes(ThemeWrapper.fromPacks(themes));
   }
 

@@ -62,9 +62,9 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
       }
 
       @Override
-      public void onCarouselStateChanged(boolean flag) {
+      public void onCarouselStateChanged(boolean canShowCarousel) {
         if (view != null) {
-          view.setCarouselState(flag);
+          view.setCarouselState(canShowCarousel);
         }
       }
 
@@ -298,9 +298,9 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
   public void onThemeEvent(PackagePreview item) {
     int category = item.getPackId();
     // Pack ids with no matching theme are ignored.
-    AvatarPack t = ThemesStore.getInstance().findThemeByCategory(category);
-    if (t != null) {
-      ThemeWrapper theme = new ThemeWrapper(t);
+    AvatarPack pack = ThemesStore.getInstance().findThemeByCategory(category);
+    if (pack != null) {
+      ThemeWrapper theme = new ThemeWrapper(pack);
       view.showThemeDetails(theme);
     }
   }

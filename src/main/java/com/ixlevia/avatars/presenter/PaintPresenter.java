@@ -10,11 +10,8 @@ import com.ixlevia.avatars.data.PhotoPath;
 import com.ixlevia.avatars.media.MediaSessionManager;
 import com.ixlevia.avatars.mvp.paint.PaintContract;
 import com.ixlevia.avatars.mvp.paint.PaintView;
-import com.ixlevia.photostudio.paint.Brush;
 import com.ixlevia.photostudio.paint.BrushLibrary;
 import com.ixlevia.photostudio.paint.data.PaintCookies;
-
-import java.util.Vector;
 
 /**
  * Paint screen presenter. It drives a media session and forwards task progress to the view. Most
@@ -51,8 +48,7 @@ final class PaintPresenter implements PaintContract, MediaSessionManager.MediaCa
     // On recreation the session is rebuilt from saved state. Otherwise it comes from the launch
     // intent extras.
     mediaSession = new MediaSessionManager(context, this, state == null ? intent.getExtras() : state);
-    final Vector<Brush> brushes = BrushLibrary.getInstance().getSortedBrushes();
-    view.setBrushes(brushes);
+    view.setBrushes(BrushLibrary.getInstance().getSortedBrushes());
   }
 
   @Override
