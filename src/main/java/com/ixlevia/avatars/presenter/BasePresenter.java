@@ -150,7 +150,7 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
   }
 
   @Override
-  public void markThemeNew(ThemeWrapper theme) {
+  public void startThemeDownload(ThemeWrapper theme) {
     // The view is told the theme is in progress at 0 before the download starts.
     theme.setState(1);
     theme.setProgress(0);
@@ -164,7 +164,7 @@ class BasePresenter implements BillingManager.BillingListener, ThemeContract {
   }
 
   @Override
-  public void downloadTheme(final ThemeWrapper theme) {
+  public void removeTheme(final ThemeWrapper theme) {
     PackageRepository repository = PackageRepository.getInstance();
     PackageInfo pack = repository.getPackage(theme.getPack().getSortOrder());
     // Removal applies only to installed packages. Anything else is a no-op.

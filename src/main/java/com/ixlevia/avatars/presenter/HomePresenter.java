@@ -306,8 +306,8 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
   }
 
   @Override
-  public void notifyThemeChanged(ThemeWrapper theme) {
-    markThemeNew(theme);
+  public void onThemeDownloadClicked(ThemeWrapper theme) {
+    startThemeDownload(theme);
   }
 
   @Override
@@ -316,8 +316,8 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
   }
 
   @Override
-  public void onThemeDownload(ThemeWrapper theme) {
-    downloadTheme(theme);
+  public void onThemeRemoveClicked(ThemeWrapper theme) {
+    removeTheme(theme);
   }
 
   @Override

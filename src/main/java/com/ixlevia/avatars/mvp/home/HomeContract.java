@@ -7,7 +7,7 @@ import com.ixlevia.avatars.data.wrappers.ThemeWrapper;
 import com.ixlevia.avatars.mvp.theme.ThemeContract;
 
 /**
- * onThemeClicked buys a theme, notifyThemeChanged downloads it, onThemeDownload removes it;
+ * onThemeClicked buys a theme, onThemeDownloadClicked downloads it, onThemeRemoveClicked removes it;
  * onThemeEvent opens the theme of a package preview.
  */
 public interface HomeContract extends ThemeContract {
@@ -15,7 +15,7 @@ public interface HomeContract extends ThemeContract {
 
     void onThemeEvent(PackagePreview item);
 
-    void notifyThemeChanged(ThemeWrapper theme);
+    void onThemeDownloadClicked(ThemeWrapper theme);
 
-    void onThemeDownload(ThemeWrapper theme);
+    void onThemeRemoveClicked(ThemeWrapper theme);
 }

@@ -7,7 +7,7 @@ import com.ixlevia.avatars.media.SessionCookies;
 import com.ixlevia.avatars.mvp.BaseContract;
 
 /**
- * markThemeNew downloads the theme's pack, downloadTheme removes it, openTheme buys it.
+ * startThemeDownload downloads the theme's pack, removeTheme removes it, openTheme buys it.
  */
 public interface ThemeContract extends BaseContract {
     SessionCookies getSessionCookies();
@@ -18,9 +18,9 @@ public interface ThemeContract extends BaseContract {
 
     void openTheme(Activity context, ThemeWrapper theme);
 
-    void markThemeNew(ThemeWrapper theme);
+    void startThemeDownload(ThemeWrapper theme);
 
-    void downloadTheme(ThemeWrapper theme);
+    void removeTheme(ThemeWrapper theme);
 
     void onThemesLoaded();
 

@@ -136,12 +136,12 @@ public class HomeActivity extends PresenterActivity<HomeContract> implements Hom
 
     @Override
     public void download(ThemeWrapper theme) {
-        presenter.notifyThemeChanged(theme);
+        presenter.onThemeDownloadClicked(theme);
     }
 
     @Override
     public void remove(ThemeWrapper theme) {
-        presenter.onThemeDownload(theme);
+        presenter.onThemeRemoveClicked(theme);
     }
 
     @Override

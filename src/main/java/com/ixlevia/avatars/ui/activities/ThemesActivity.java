@@ -202,12 +202,12 @@ public class ThemesActivity extends PresenterActivity<ThemeContract> implements 
 
     @Override
     public void download(ThemeWrapper theme) {
-        presenter.markThemeNew(theme);
+        presenter.startThemeDownload(theme);
     }
 
     @Override
     public void remove(ThemeWrapper theme) {
-        presenter.downloadTheme(theme);
+        presenter.removeTheme(theme);
     }
 
     @Override
