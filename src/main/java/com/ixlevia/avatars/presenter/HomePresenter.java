@@ -62,9 +62,9 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
       }
 
       @Override
-      public void onCarouselStateChanged(boolean flag) {
+      public void onCarouselStateChanged(boolean canShowCarousel) {
         if (view != null) {
-          view.setCarouselState(flag);
+          view.setCarouselState(canShowCarousel);
         }
       }
 
@@ -298,16 +298,16 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
   public void onThemeEvent(PackagePreview item) {
     int category = item.getPackId();
     // Pack ids with no matching theme are ignored.
-    AvatarPack t = ThemesStore.getInstance().findThemeByCategory(category);
-    if (t != null) {
-      ThemeWrapper theme = new ThemeWrapper(t);
+    AvatarPack pack = ThemesStore.getInstance().findThemeByCategory(category);
+    if (pack != null) {
+      ThemeWrapper theme = new ThemeWrapper(pack);
       view.showThemeDetails(theme);
     }
   }
 
   @Override
-  public void notifyThemeChanged(ThemeWrapper theme) {
-    markThemeNew(theme);
+  public void onThemeDownloadClicked(ThemeWrapper theme) {
+    startThemeDownload(theme);
   }
 
   @Override
@@ -316,8 +316,8 @@ class HomePresenter extends BasePresenter implements HomeContract, HomeLifecycle
   }
 
   @Override
-  public void onThemeDownload(ThemeWrapper theme) {
-    downloadTheme(theme);
+  public void onThemeRemoveClicked(ThemeWrapper theme) {
+    removeTheme(theme);
   }
 
   @Override
