@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.paint;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.widget.ImageView;
@@ -37,8 +38,7 @@ public class BrushPreviewLoader implements Runnable {
 		float sz = brush.getSize();
 		
 		if (brush.getBitmap() != null) {
-			Bitmap bmp2 = brush.getBitmap();
-			bmp = Bitmap.createScaledBitmap(bmp2, (int) brush.getSize(),
+			bmp = Bitmap.createScaledBitmap(brush.getBitmap(), (int) brush.getSize(),
 					(int) sz, false);
 		} else {
 			if (brush.isBlurred()) {
@@ -54,7 +54,7 @@ public class BrushPreviewLoader implements Runnable {
 			bmp = Bitmap.createBitmap((int) Brush.baseSize, (int) Brush.baseSize,
 					Bitmap.Config.ARGB_8888);
 			if (!transparent) {
-				bmp.eraseColor(0xFFFFFFFF);
+				bmp.eraseColor(Color.WHITE);
 			}
 			Canvas cnv = new Canvas(bmp);
 			paint.setColor(brush.getColor());
@@ -75,20 +75,19 @@ public class BrushPreviewLoader implements Runnable {
 	 * rendering.
 	 */
 	public void loadPreview(ImageView view) {
-		ImageView iv = view;
-		if (bitmapCache.containsKey(iv.getId())) {
-			iv.setImageBitmap(bitmapCache.get(iv.getId()));
-		} else if (BrushLibrary.getInstance().getBrush(iv.getId()).isCached()) {
-			Bitmap cachedBmp = BrushLibrary.getInstance().getBrush(iv.getId())
+		if (bitmapCache.containsKey(view.getId())) {
+			view.setImageBitmap(bitmapCache.get(view.getId()));
+		} else if (BrushLibrary.getInstance().getBrush(view.getId()).isCached()) {
+			Bitmap cachedBmp = BrushLibrary.getInstance().getBrush(view.getId())
 					.getCachedBitmap();
 			if (cachedBmp != null) {
-				iv.setImageBitmap(cachedBmp);
-				bitmapCache.put(iv.getId(), cachedBmp);
+				view.setImageBitmap(cachedBmp);
+				bitmapCache.put(view.getId(), cachedBmp);
 				BitmapRecycler.register(cachedBmp);
 			}
 		} else {
-			iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			pendingViews.addElement(iv);
+			view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			pendingViews.addElement(view);
 			// notify needs this monitor; it wakes the wait in run.
 			synchronized (this) {
 				notify();
@@ -114,21 +113,19 @@ public class BrushPreviewLoader implements Runnable {
 
 			// The head stays queued while rendering and is removed only afterwards.
 			ImageView iv = pendingViews.elementAt(0);
-			int brId = iv.getId();
-			final Brush br = BrushLibrary.getInstance().getBrush(brId);
-			final Bitmap bmp = renderBrush(br, false);
-			br.cacheBitmap(bmp);
+			final Brush brush = BrushLibrary.getInstance().getBrush(iv.getId());
+			final Bitmap bmp = renderBrush(brush, false);
+			brush.cacheBitmap(bmp);
 			BitmapRecycler.register(bmp);
 			bitmapCache.put(iv.getId(), bmp);
 			if (!pendingViews.isEmpty()) {
 				pendingViews.remove(0);
-				final ImageView iv2 = iv;
 				// setImageBitmap must run on the UI thread, so it is posted to the view.
 				iv.post(new Runnable() {
 					@Override
 					public void run() {
-						iv2.setImageBitmap(bmp);
-						iv2.invalidate();
+						iv.setImageBitmap(bmp);
+						iv.invalidate();
 					}
 				});
 			}
