@@ -30,12 +30,12 @@ public class PathRenderer extends PixelAlgorithm {
     /**
      * Scales by width only, so spacing is stored relative to width.
      */
-    private float scaleToCanvas(float par) {
-    	return par * width;
+    private float scaleToCanvas(float fraction) {
+    	return fraction * width;
     }
 
     public Bitmap render() {
-    	Brush brush, bit;
+    	Brush brush;
     	ArrayList<Brush> brushes;
     	Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     	// Strokes are drawn over a copy of the input pixels.
@@ -65,8 +65,7 @@ public class PathRenderer extends PixelAlgorithm {
 
 			for (int i = 1; i < way.getXs().size(); i++) {
 			    for (int j = 0; j < brushes.size(); j++) {
-				bit = brushes.get(j);
-				bit.addSegment(way.getXs().get(i) * width, way.getYs().get(i) * height, way.getXs().get(i - 1) * width, way.getYs().get(i - 1) * height, j);
+				brushes.get(j).addSegment(way.getXs().get(i) * width, way.getYs().get(i) * height, way.getXs().get(i - 1) * width, way.getYs().get(i - 1) * height, j);
 			    }
 			}
 
@@ -90,7 +89,7 @@ public class PathRenderer extends PixelAlgorithm {
 			    canvas.drawBitmap(way_bmp, cur_x - way_bmp.getWidth() / 2, cur_y - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
 			    float estim_x = Math.abs(cur_x - prev_x);
 			    float estim_y = Math.abs(cur_y - prev_y);
-			    int iterator = 1;
+			    int step = 1;
 
 			    // stamp intermediate copies between the previous and the current point
 			    if (estim_x < 1 && estim_y < 1) continue;
@@ -104,11 +103,11 @@ public class PathRenderer extends PixelAlgorithm {
 				else if (way_bmp.getWidth() >= 10) estimate = (float) Math.floor(estim_x / (way_bmp.getWidth() / 4));
 				else estimate = (float) Math.floor(estim_x);
 
-				while (iterator < estimate) {
+				while (step < estimate) {
 				    // Simplifies to (i*prev + (e-i)*cur)/e, a point i/e of the way from cur toward
 				    // prev. With e=4 and i=1 it is 3/4 cur + 1/4 prev.
-				    canvas.drawBitmap(way_bmp, (float) ((iterator * prev_x) / ((estimate - iterator)) + cur_x) / (1 + (float) iterator / (estimate - iterator)) - way_bmp.getWidth() / 2, (float) ((iterator * prev_y) / (estimate - iterator) + cur_y) / (1 + (float) iterator / (estimate - iterator)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
-				    iterator++;
+				    canvas.drawBitmap(way_bmp, (float) ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + (float) step / (estimate - step)) - way_bmp.getWidth() / 2, (float) ((step * prev_y) / (estimate - step) + cur_y) / (1 + (float) step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
+				    step++;
 				}
 			    }
 			    if (estim_x < estim_y) {
@@ -117,9 +116,9 @@ public class PathRenderer extends PixelAlgorithm {
 				else if (way_bmp.getHeight() >= 10) estimate = (float) Math.floor(estim_y / (way_bmp.getHeight() / 4));
 				else estimate = (float) Math.floor(estim_y);
 
-				while (iterator < estimate) {
-				    canvas.drawBitmap(way_bmp, (float) ((iterator * prev_x) / ((estimate - iterator)) + cur_x) / (1 + (float) iterator / (estimate - iterator)) - way_bmp.getWidth() / 2, (float) ((iterator * prev_y) / (estimate - iterator) + cur_y) / (1 + (float) iterator / (estimate - iterator)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
-				    iterator++;
+				while (step < estimate) {
+				    canvas.drawBitmap(way_bmp, (float) ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + (float) step / (estimate - step)) - way_bmp.getWidth() / 2, (float) ((step * prev_y) / (estimate - step) + cur_y) / (1 + (float) step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
+				    step++;
 				}
 			    }
 
