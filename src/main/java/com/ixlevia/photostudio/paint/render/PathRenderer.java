@@ -106,7 +106,7 @@ public class PathRenderer extends PixelAlgorithm {
 				while (step < estimate) {
 				    // Simplifies to (i*prev + (e-i)*cur)/e, a point i/e of the way from cur toward
 				    // prev. With e=4 and i=1 it is 3/4 cur + 1/4 prev.
-				    canvas.drawBitmap(way_bmp, (float) ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + (float) step / (estimate - step)) - way_bmp.getWidth() / 2, (float) ((step * prev_y) / (estimate - step) + cur_y) / (1 + (float) step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
+				    canvas.drawBitmap(way_bmp, ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + step / (estimate - step)) - way_bmp.getWidth() / 2, ((step * prev_y) / (estimate - step) + cur_y) / (1 + step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
 				    step++;
 				}
 			    }
@@ -117,7 +117,7 @@ public class PathRenderer extends PixelAlgorithm {
 				else estimate = (float) Math.floor(estim_y);
 
 				while (step < estimate) {
-				    canvas.drawBitmap(way_bmp, (float) ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + (float) step / (estimate - step)) - way_bmp.getWidth() / 2, (float) ((step * prev_y) / (estimate - step) + cur_y) / (1 + (float) step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
+				    canvas.drawBitmap(way_bmp, ((step * prev_x) / ((estimate - step)) + cur_x) / (1 + step / (estimate - step)) - way_bmp.getWidth() / 2, ((step * prev_y) / (estimate - step) + cur_y) / (1 + step / (estimate - step)) - way_bmp.getHeight() / 2, brushes.get(0).getPaint());
 				    step++;
 				}
 			    }
@@ -131,8 +131,8 @@ public class PathRenderer extends PixelAlgorithm {
 
 			// scatter randomly rotated and scaled stamps once the point moved far enough
 			for (int i = 1; i < way.getXs().size(); i++) {
-			    float cur_x = way.getXs().get(i) * width;;
-			    float cur_y = way.getYs().get(i) * height;;
+			    float cur_x = way.getXs().get(i) * width;
+			    float cur_y = way.getYs().get(i) * height;
 			    float estim_x = Math.abs(old_x - cur_x);
 			    float estim_y = Math.abs(old_y - cur_y);
 			    // A stamp is drawn only after moving at least 1.5 stamp sizes on one axis. old_x
