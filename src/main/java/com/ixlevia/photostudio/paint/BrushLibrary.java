@@ -37,7 +37,7 @@ public class BrushLibrary {
 	}
 
 	private void populate() {
-		Brush br;
+		Brush brush;
 
 		int startId = 0;
 
@@ -45,12 +45,12 @@ public class BrushLibrary {
 				.getColor(R.color.brush_default);
 		// Seven blurred circles with ids 0..6 and diameters rising by 0.1*baseSize. With baseSize
 		// 100 the diameters are 10, 20, ..., 70.
-		float btnSize = Brush.baseSize * 0.7f / 7;
+		float sizeStep = Brush.baseSize * 0.7f / 7;
 
 		for (int i = 1; i <= 7; i++) {
-			br = new Brush(startId++, i * btnSize, null, 255,
+			brush = new Brush(startId++, i * sizeStep, null, 255,
 					defaultBrushColor, false, true);
-			addBrush(br);
+			addBrush(brush);
 		}
 	}
 
