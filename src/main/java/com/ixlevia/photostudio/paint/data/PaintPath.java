@@ -71,8 +71,8 @@ public class PaintPath implements Parcelable {
         return width;
     }
 
-    public void setWidth(float w) {
-        width = w;
+    public void setWidth(float width) {
+        this.width = width;
     }
 
     public void addPoint(float x, float y) {

@@ -2,6 +2,7 @@ package com.ixlevia.photostudio.paint.data;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -31,7 +32,7 @@ public class StrokeBrush implements Brush {
         alpha = 0xFE;
         // init must run before setColor, because setColor writes to the Paint that init creates.
         init();
-        setColor(0xFF00FF00);
+        setColor(Color.GREEN);
     }
 
     public StrokeBrush(float width, int color, int strokeAlpha, boolean blurEnabled) {
