@@ -30,7 +30,7 @@ public class EditorAdjustTest {
         touch(activity, MotionEvent.ACTION_UP, corner[6], corner[7]);
         settle(activity);
         // green to its end: +50 (+127)
-        SeekBar green = (SeekBar) activity.findViewById(R.id.adjust_green);
+        SeekBar green = activity.findViewById(R.id.adjust_green);
         MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, green.getWidth() - 1, green.getHeight() / 2, 0);
         green.dispatchTouchEvent(event);
         event.setAction(MotionEvent.ACTION_UP);

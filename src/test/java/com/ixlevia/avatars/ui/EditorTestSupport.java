@@ -60,7 +60,7 @@ public final class EditorTestSupport {
     }
 
     public static EditPhotoView view(EditActivity activity) {
-        return (EditPhotoView) activity.findViewById(R.id.photo_view);
+        return activity.findViewById(R.id.photo_view);
     }
 
     public static StickerController controller(EditActivity activity) {
@@ -93,11 +93,11 @@ public final class EditorTestSupport {
     public static RectF bounds(EditActivity activity) {
         RectF shown = view(activity).getDisplayRect();
         float side = side(activity);
-        ViewCookies c = last(activity);
-        float w = c.getRelWidth() * side * (2 * c.getScaleX() - 1);
-        float h = c.getRelHeight() * side * (2 * c.getScaleY() - 1);
-        float cx = shown.left + side * (c.getRelX() + c.getRelWidth() / 2);
-        float cy = shown.top + side * (c.getRelY() + c.getRelHeight() / 2);
+        ViewCookies sticker = last(activity);
+        float w = sticker.getRelWidth() * side * (2 * sticker.getScaleX() - 1);
+        float h = sticker.getRelHeight() * side * (2 * sticker.getScaleY() - 1);
+        float cx = shown.left + side * (sticker.getRelX() + sticker.getRelWidth() / 2);
+        float cy = shown.top + side * (sticker.getRelY() + sticker.getRelHeight() / 2);
         return new RectF(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2);
     }
 

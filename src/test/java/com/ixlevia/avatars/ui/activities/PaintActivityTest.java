@@ -131,7 +131,7 @@ public class PaintActivityTest {
                 .putExtra("photo_path", "file:///android_asset/backgrounds/christmas.png");
         PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        stroke((DrawView) activity.findViewById(R.id.draw_view));
+        stroke(activity.findViewById(R.id.draw_view));
         activity.findViewById(R.id.apply_button).performClick();
         PackTestSupport.await(() -> saved() != null);
 
