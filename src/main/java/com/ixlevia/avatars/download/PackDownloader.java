@@ -1,7 +1,7 @@
 package com.ixlevia.avatars.download;
 
 import com.ixlevia.avatars.core.AvatarsApplication;
-import com.ixlevia.avatars.data.PackageColors;
+import com.ixlevia.avatars.data.PackageSizes;
 import com.ixlevia.avatars.data.PackageInfo;
 import com.ixlevia.avatars.data.PackageRepository;
 import com.ixlevia.avatars.utils.FileUtils;
@@ -144,7 +144,7 @@ public class PackDownloader {
                     PackageInfo info = PackageRepository.getInstance().getPackage(packId);
                     new File(root).mkdirs();
                     ResponseBody body = response.body();
-                    if (PackageColors.getInstance().getColor(packId) != body.contentLength()) {
+                    if (PackageSizes.getInstance().getArchiveSize(packId) != body.contentLength()) {
                         throw new Exception("Parse error in unpack files");
                     }
                     inputStream = body.byteStream();

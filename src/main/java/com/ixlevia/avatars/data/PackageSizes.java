@@ -3,15 +3,15 @@ package com.ixlevia.avatars.data;
 /**
  * Answers the archive size the pack list expects for a pack.
  */
-public class PackageColors {
+public class PackageSizes {
 
-    private static final PackageColors instance = new PackageColors();
+    private static final PackageSizes instance = new PackageSizes();
 
-    public static PackageColors getInstance() {
+    public static PackageSizes getInstance() {
         return instance;
     }
 
-    public long getColor(int packId) {
+    public long getArchiveSize(int packId) {
         return PackageRepository.getInstance().getPackage(packId).getSize();
     }
 }
