@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  */
 public class AvatarSession {
 
-    private static final String TAG = "q";
+    private static final String TAG = "AvatarSession";
 
     private static final AvatarSession instance = new AvatarSession();
 
